@@ -1,0 +1,5 @@
+package app.resids.layouts;
+
+public final class LayoutIdOne {
+  public static final int layoutId = 0x7f0400e9;
+}

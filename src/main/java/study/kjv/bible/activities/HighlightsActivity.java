@@ -1,0 +1,715 @@
+package study.kjv.bible.activities;
+
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Typeface;
+import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.ContextMenu;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.AdapterView;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
+
+import app.adapters.VerseCursorAdapter;
+
+import base.ActionBarCompat;
+import base.ActivityRef;
+
+import com.facebook.share.model.ShareLinkContent;
+
+import dialogs.VerseNoteDialog;
+
+import study.kjv.bible.AppGlobals;
+import study.kjv.bible.BibleActivity;
+import study.kjv.bible.MainActivity;
+import study.kjv.bible.R;
+import study.kjv.bible.common.DataUris;
+import study.kjv.bible.common.SettingsActivity;
+
+public class HighlightsActivity extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
+
+    private final Uri highUri = DataUris.getInstance().highUri;
+    String[] fromColumns = new String[]{"texto", "numero", "capitulo"};
+    int[] toViewIds = new int[]{R.id.ver_text, R.id.ver_num, R.id.ver_chap};
+    private VerseCursorAdapter adapter;
+    private Cursor cursor;
+    private TextView titleView;
+    private int defaultColor;
+    private int startVerse;
+    private int fontSize;
+    private boolean noteAdded;
+    private VerseCursorAdapter.VerseHolder currentHolder;
+    private ActivityRef loaderOwner;
+    private ListView listView;
+    private ViewGroup rootView;
+    private RelativeLayout loadingContainer;
+
+    @Override
+    public void onLoaderReset(Loader<Cursor> loader) {
+        // The cursor being dropped is closed here, since the adapter only hands it back.
+        if (adapter != null) {
+            Cursor cursor = adapter.swapCursor(null);
+            if (cursor != null) cursor.close();
+        }
+    }
+
+    @Override
+    public void onLoadFinished(Loader<Cursor> loader, android.database.Cursor cursor) {
+        // The loading overlay is hidden even when no usable cursor came back.
+        loadingContainer.setVisibility(View.INVISIBLE);
+        // A closed or missing cursor is ignored so the adapter keeps its current rows.
+        if (cursor == null || cursor.isClosed()) return;
+        adapter.swapCursor(cursor);
+        // An empty result shows a long message instead of leaving a blank list.
+        if (cursor.getCount() == 0)
+            bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.empty_list_message)), "LONG", 0);
+    }
+
+    @Override
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        // A null projection asks the provider for all columns, which the adapter and row code read
+        // by name.
+        String projection[] = null;
+        return new CursorLoader(appContext, highUri, projection, null, null, null);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
+        int position = info.position;
+
+        // The list header takes position 0
+        cursor = adapter.getCursor();
+        // The list header shifts adapter positions by one, so row n of the cursor sits at list
+        // position n+1.
+        cursor.moveToPosition(position - 1);
+        // The cursor is dereferenced before its null check, so only getCount guards an empty
+        // result here.
+        if (cursor.getCount() != 0 && cursor != null) {
+            LinearLayout selected_view = (LinearLayout) info.targetView;
+            VerseCursorAdapter.VerseHolder holder = (VerseCursorAdapter.VerseHolder) selected_view.getTag();
+            TextView selected_verse_id = holder.verseNumber;
+            TextView verseText = holder.verseText;
+            TextView selected_comment = holder.commentText;
+            TextView selected_note = holder.noteText;
+            TextView selected_chapter = holder.chapterText;
+            TextView selected_book = holder.bookText;
+
+            String verseID = String.valueOf(info.id);
+            String verseIDvCard = String.valueOf(selected_verse_id.getText());
+            String chaperId = String.valueOf(selected_chapter.getText()).replace(":", "");
+            String verseT = String.valueOf(verseText.getText());
+            String bookid = String.valueOf(selected_book.getText());
+            String comment = String.valueOf(selected_comment.getText());
+            String notest = String.valueOf(selected_note.getText());
+
+            // Three share texts are built for every menu pick, whichever item is chosen; only the
+            // one the case needs is used.
+            String txtToShareFB = bibleHelper.buildShareText(
+                    appContext, "FB", bookid, chaperId, verseIDvCard, verseT);
+            String txtToShareWhatsapp = bibleHelper.buildShareText(
+                    appContext, "Other", bookid, chaperId, verseIDvCard, verseT);
+            String txtToShare = bibleHelper.buildShareText(
+                    appContext, "WA", bookid, chaperId, verseIDvCard, verseT);
+
+            switch (item.getItemId()) {
+                case R.id.fav:
+                    if (session.toggleFavorite(verseID))
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.favorite_removed)), "SHORT", 1);
+                    else
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.favorite_added)), "SHORT", 1);
+
+                    // Restarting loader 112 re-queries the highlights so a changed favorite shows
+                    // without leaving the screen.
+                    LoaderManager.getInstance(loaderOwner).e(112, null, this);
+                    return true;
+                case R.id.note:
+                    // The note dialog holds resources; the flag lets onDestroy release them only
+                    // when the dialog was opened.
+                    VerseNoteDialog.INSTANCE.showVerseNoteDialog(appContext, Integer.parseInt(verseID), 3);
+                    noteAdded = true;
+                    return true;
+                case R.id.share:
+
+                    Intent msg = new Intent();
+                    msg.setAction(Intent.ACTION_SEND);
+                    msg.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
+                    msg.putExtra(Intent.EXTRA_TEXT, txtToShareWhatsapp);
+                    msg.setType("text/plain");
+                    startActivity(Intent.createChooser(msg, getResources().getString(R.string.share_chooser_title)));
+
+                    return true;
+                case R.id.copy:
+                    ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard != null) {
+                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), txtToShareWhatsapp);
+                        clipboard.setPrimaryClip(clip);
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                    }
+                    return true;
+                case R.id.copycom:
+                    if (!comment.equals("")) {
+                        ClipboardManager clipboard_comment = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                        if (clipboard_comment != null) {
+                            ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), comment);
+                            clipboard_comment.setPrimaryClip(clip);
+                            bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                        }
+                    }
+                    return true;
+                // Item 7777 has no menu resource id; it exists only when onCreateContextMenu found
+                // a real note on the row.
+                case 7777:
+                    // Copy-note item added in onCreateContextMenu
+                    ClipboardManager clipboard_note = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
+                    if (clipboard_note != null) {
+                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notest);
+                        clipboard_note.setPrimaryClip(clip);
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                    }
+                    return true;
+                case R.id.mark:
+                    session.setMark(verseID, 0);
+                    bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.mark_removed)), "SHORT", 0);
+                    // Notifying the highlights URI lets observers refresh, and the restart below
+                    // reloads this list so an unmarked verse drops out.
+                    appContext.getContentResolver().notifyChange(highUri, null);
+                    LoaderManager.getInstance(loaderOwner).e(112, null, this);
+                    return true;
+                case R.id.face:
+                    if (analytics != null)
+                        analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
+
+                    ShareLinkContent linkContent = new ShareLinkContent.Builder()
+                            .s(txtToShareFB)
+                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                            .build();
+
+                    p2.a_2 shareDialog = new p2.a_2(this);
+                    shareDialog.g(linkContent);
+
+                    return true;
+                case R.id.whats:
+                    if (bibleHelper.isWhatsAppInstalled(appContext)) {
+                        try {
+                            if (analytics != null)
+                                analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
+
+                            Intent whatsAppIntent = new Intent();
+                            whatsAppIntent.setAction(Intent.ACTION_SEND);
+                            whatsAppIntent.setPackage("com.whatsapp");
+                            whatsAppIntent.putExtra(Intent.EXTRA_TEXT, txtToShare);
+                            whatsAppIntent.setType("text/plain");
+                            startActivity(whatsAppIntent);
+                        } catch (android.content.ActivityNotFoundException ex) {
+
+                        }
+                    }
+                    return true;
+                case R.id.share_as_img:
+
+                    if (analytics != null)
+                        analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
+
+                    // The cursor was moved to position minus one above, so this reads the book id
+                    // of the pressed row.
+                    int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                    Intent jShare = new Intent(appContext, ShareImageActivity.class);
+                    jShare.putExtra("ChapQuant", session.getChapterCount(bookIDS));
+                    jShare.putExtra("v_text", verseT);
+                    jShare.putExtra("b_name", bookid);
+                    // Verse and chapter labels must hold plain integers; the chapter label had its
+                    // trailing colon stripped for this.
+                    jShare.putExtra("v_number", Integer.parseInt(verseIDvCard));
+                    jShare.putExtra("c_number", Integer.parseInt(chaperId));
+                    jShare.putExtra("b_id", bookIDS);
+
+                    jShare.putExtra("imgBg", bibleHelper.getShareImageBackground(appContext));
+
+                    jShare.putExtra("ref", "Verses");
+                    jShare.putExtra("from", "verse");
+                    // A unique action per launch keeps the system from treating two image shares
+                    // as the same intent.
+                    jShare.setAction(Long.toString(System.currentTimeMillis()));
+                    startActivity(jShare);
+
+                    return true;
+            }
+        }
+        return super.onContextItemSelected(item);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_highlights);
+
+        // Loader calls in listeners run where "this" is an inner class, so the activity is kept in
+        // a field for them.
+        loaderOwner = this;
+
+        bibleHelper.applyWindowStyle(appContext, getWindow());
+
+        ActionBarCompat ab = getSupportActionBar();
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
+            View v = LayoutInflater.from(this).inflate(R.layout.action_bar_custom, null);
+            titleView = v.findViewById(R.id.action_bar_title);
+            ab.setCustomView(v);
+            ab.setDisplayShowCustomEnabled(true);
+        }
+        // Opening this screen resets the shared ad delay to zero seconds.
+        AppGlobals.adDelaySeconds = 0;
+        if (analytics != null)
+            analytics.logScreen(this, "Highlighted");
+
+        // The title view exists only if an action bar was present, so this line needs the action
+        // bar to exist.
+        titleView.setText(getResources().getString(R.string.highlights_title));
+
+        fontSize = prefs.getInt("fontSize", 0);
+
+        AppGlobals.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
+
+        // Loader 112 is started before the adapter exists; its results arrive later through
+        // onLoadFinished, which needs the adapter by then.
+        LoaderManager.getInstance(this).c(112, null, this).h();
+
+        defaultColor = getResources().getColor(R.color.list_background);
+
+        rootView = (ViewGroup) findViewById(android.R.id.content);
+
+        Bundle extras = getIntent().getExtras();
+        // With no extras startVerse stays 0, which means no scroll.
+        if (extras != null) {
+            startVerse = extras.getInt("Ver");
+        }
+
+        listView = findViewById(R.id.list_highlights);
+        listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
+
+        loadingContainer = new RelativeLayout(this);
+        loadingContainer.setBackgroundColor(getResources().getColor(R.color.list_background));
+
+        ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
+        progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        progressBar.setIndeterminate(true);
+        // The spinner doubles as the list's empty view, so it shows while no rows are loaded.
+        listView.setEmptyView(progressBar);
+
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(100, 100);
+        params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        loadingContainer.addView(progressBar, params);
+
+        // The loading overlay covers the content until onLoadFinished hides it.
+        rootView.addView(loadingContainer);
+
+        TextView textView = new TextView(this);
+        textView.setText(getResources().getString(R.string.highlights_title));
+        textView.setTextSize(34);
+        textView.setTextColor(getResources().getColor(R.color.primary_text));
+        textView.setPadding(bibleHelper.dpToPx(appContext, 15), bibleHelper.dpToPx(appContext, 15), 0, bibleHelper.dpToPx(appContext, 15));
+        textView.setGravity(Gravity.START);
+
+        AbsListView.LayoutParams lp = (AbsListView.LayoutParams) textView.getLayoutParams();
+        if (lp != null) {
+            lp.width = AbsListView.LayoutParams.MATCH_PARENT;
+            lp.height = AbsListView.LayoutParams.WRAP_CONTENT;
+        } else {
+            lp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
+        }
+        textView.setLayoutParams(lp);
+
+        // Not selectable, so taps on the title never reach the item listener; it still takes
+        // position 0.
+        listView.addHeaderView(textView, null, false);
+
+        adapter = new VerseCursorAdapter(this, R.layout.row_verse, null, fromColumns, toViewIds, 2, 1) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
+
+                // The last built row's holder is kept in a field and cleared in onDestroy.
+                currentHolder = (VerseCursorAdapter.VerseHolder) view.getTag();
+                cursor = getCursor();
+                TextView verseTextView = currentHolder.verseText;
+                TextView ver_num = currentHolder.verseNumber;
+                TextView ver_chap = currentHolder.chapterText;
+                TextView ver_book = currentHolder.bookText;
+                TextView comment = currentHolder.commentText;
+                TextView ver_note = currentHolder.noteText;
+                ImageView sh = currentHolder.leftIcon;
+                ImageView sfb = currentHolder.rightIcon;
+
+                String chapterNumber = ver_chap.getText().toString();
+                String vnum = ver_num.getText().toString();
+                String vers = bibleHelper.formatVerseText(verseTextView.getText().toString(), AppGlobals.installSource);
+                // A mark of "0" means no highlight; any other value selects a mark color.
+                String marca = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
+
+                String bis = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
+
+                // Chapter and verse labels are parsed before the chapter label gets its colon, so
+                // they must still be bare numbers here.
+                int c_number = Integer.parseInt(chapterNumber);
+                int v_number = Integer.parseInt(vnum);
+
+                int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+
+                int ii = session.getBookNumber(bookIDS);
+                String bok = session.getBookName(bookIDS);
+
+                // Stored verse text may carry HTML markup, so it is rendered rather than shown
+                // raw.
+                verseTextView.setText(Html.fromHtml(vers));
+                ver_book.setText(bok);
+                // The colon added here is stripped again when the context menu reads this label.
+                ver_chap.setText(String.format("%s:", chapterNumber));
+
+                //Marcador
+                if (!marca.equals("0")) {
+                    int cl = bibleHelper.markColorRes(Integer.parseInt(marca));
+                    int marcadorColor = bibleHelper.resolveColor(appContext, cl);
+                    view.setBackgroundColor(marcadorColor);
+
+                    // Mode 2 tints icons and labels for contrast on a marked row; other modes keep
+                    // the colors already set on a reused row.
+                    int currentMode = prefs.getInt("modType", 1);
+
+                    if (currentMode == 2) {
+                        sh.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
+                        sfb.setColorFilter(appContext.getResources().getColor(R.color.secondary_text));
+
+                        ver_chap.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                        ver_num.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                        ver_book.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                    }
+
+                } else {
+                    // Resetting every color is needed because rows are recycled and may still
+                    // carry a previous mark's colors.
+                    view.setBackgroundColor(defaultColor); //Return to original color
+                    sh.setColorFilter(appContext.getResources().getColor(R.color.primary_text));
+                    sfb.setColorFilter(appContext.getResources().getColor(R.color.share_icon_tint));
+
+                    ver_chap.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
+                    ver_num.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
+                    ver_book.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
+                }
+
+                // A bis value of "1" shows the verse in italics.
+                if (bis.equals("1"))
+                    verseTextView.setTypeface(null, Typeface.ITALIC);
+                else
+                    verseTextView.setTypeface(null, Typeface.NORMAL);
+
+                //Comentario
+                if (getResources().getString(R.string.commentary_enabled).equals("1")) {
+                    String comment_txt = session.getCommentary(ii, c_number, v_number);
+                    if (comment_txt != null) {
+                        comment.setVisibility(View.VISIBLE);
+                        comment.setText(Html.fromHtml(comment_txt));
+                    } else {
+                        comment.setVisibility(View.GONE);
+                        // Clearing the text matters because the context menu hides copy-comment
+                        // when this text is empty.
+                        comment.setText("");
+                    }
+                } else {
+                    comment.setVisibility(View.GONE);
+                    comment.setText("");
+                }
+
+                //Nota
+                if (getResources().getString(R.string.notes_enabled).equals("1")) {
+                    String noteTxt = session.getNote(ii, c_number, v_number);
+                    if (noteTxt != null) {
+                        ver_note.setVisibility(View.VISIBLE);
+                        // Only the part before the first "|" is shown; for "abc|xyz" the row shows
+                        // "abc".
+                        ver_note.setText(noteTxt.split("\\|")[0]);
+                    } else {
+                        ver_note.setVisibility(View.GONE);
+                    }
+                } else {
+                    ver_note.setVisibility(View.GONE);
+                }
+
+                view.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A tap on a row opens its chapter at this verse instead of selecting it.
+                        bibleHelper.openChapter(appContext, bok, c_number, bookIDS, v_number, session.getChapterCount(bookIDS), 0);
+                    }
+                });
+
+                sh.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // The left icon opens the same context menu as a long press.
+                        openContextMenu(v);
+                    }
+                });
+
+                sfb.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        String txtToShareFB = bibleHelper.buildShareText(appContext, "FB", bok, chapterNumber, vnum, vers);
+
+                        if (analytics != null)
+                            analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
+
+                        ShareLinkContent linkContent = new ShareLinkContent.Builder()
+                                .s(txtToShareFB)
+                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .build();
+
+                        p2.a_2 shareDialog = new p2.a_2(HighlightsActivity.this);
+                        shareDialog.g(linkContent);
+                    }
+                });
+
+                return view;
+            }
+        };
+
+        listView.setAdapter(adapter);
+        registerForContextMenu(listView);
+
+        listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
+                view.setSelected(true);
+                LoaderManager.getInstance(loaderOwner).e(112, null, HighlightsActivity.this);
+
+            }
+        });
+
+        // Posting waits until the list has laid out so the selection lands on a real row.
+        if (startVerse != 0) {
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    listView.setSelection(startVerse);
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
+        super.onCreateContextMenu(menu, v, menuInfo);
+
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.verse_context, menu);
+
+        MenuItem fav = menu.findItem(R.id.fav);
+        MenuItem mark = menu.findItem(R.id.mark);
+        MenuItem whats = menu.findItem(R.id.whats);
+        MenuItem addNote = menu.findItem(R.id.note);
+        MenuItem copycom = menu.findItem(R.id.copycom);
+        MenuItem playa = menu.findItem(R.id.listen);
+
+        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
+        LinearLayout lv = (LinearLayout) info.targetView;
+        VerseCursorAdapter.VerseHolder holder = (VerseCursorAdapter.VerseHolder) lv.getTag();
+        TextView comment = holder.commentText;
+        TextView ver_note = holder.noteText;
+        String verseID = String.valueOf(info.id);
+        String comentario = String.valueOf(comment.getText());
+        String note = String.valueOf(ver_note.getText());
+
+        // Listening is never offered on this screen.
+        playa.setVisible(false);
+
+        if (getResources().getString(R.string.commentary_enabled).equals("0")) {
+            copycom.setVisible(false);
+        }
+        // Copy-comment is hidden when the comment text is empty or equals the copied-to-clipboard
+        // string.
+        if (comentario.equals("") || comentario.contentEquals(appContext.getResources().getText(R.string.copied_to_clipboard))) {
+            copycom.setVisible(false);
+        }
+        if (getResources().getString(R.string.notes_enabled).equals("0")) {
+            addNote.setVisible(false);
+        } else {
+            // A note that is empty or equal to the placeholder text counts as no note, so the copy
+            // item is not added.
+            if (!note.equals("") && !note.contentEquals(appContext.getResources().getText(R.string.note_placeholder))) {
+                addNote.setTitle(getResources().getText(R.string.edit_note));
+
+                // Order 9 places the copy-note item in the menu; id 7777 is matched in
+                // onContextItemSelected.
+                menu.add(0, 7777, 9, appContext.getResources().getText(R.string.copy_note));
+            }
+        }
+
+        whats.setVisible(bibleHelper.isWhatsAppInstalled(appContext));
+
+        if (session.isFavorite(verseID)) {
+            fav.setTitle(getResources().getText(R.string.remove_favorite));
+        }
+
+        // Mark state is read from the row color: only the default background counts as unmarked.
+        ColorDrawable viewColor = (ColorDrawable) lv.getBackground();
+        if (viewColor.getColor() == defaultColor)
+            mark.setTitle(getResources().getText(R.string.mark_verse));
+        else
+            mark.setTitle(getResources().getText(R.string.unmark_verse));
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuCompat.setGroupDividerEnabled(menu, true);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.main_options, menu);
+
+        MenuItem high = menu.findItem(R.id.menu_high);
+        MenuItem store = menu.findItem(R.id.menu_store);
+        MenuItem video = menu.findItem(R.id.menu_video);
+
+        if (!bibleHelper.isFeatureEnabled(appContext, "str"))
+            store.setVisible(false);
+        if (!bibleHelper.isFeatureEnabled(appContext, "vid"))
+            video.setVisible(false);
+
+        // The highlights item is hidden since this screen already shows them.
+        high.setVisible(false);
+
+        return true;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Detaching the cursor before closing it keeps the adapter from reading a closed cursor.
+        if (adapter != null) adapter.swapCursor(null);
+        if (cursor != null) cursor.close();
+        if (listView != null) listView.setAdapter(null);
+        if (currentHolder != null) currentHolder = null;
+        if (noteAdded)
+            VerseNoteDialog.INSTANCE.releaseResources();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        Intent rIntent = null;
+        if (item.getItemId() == R.id.menu_fav) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Favorites");
+            rIntent = new Intent(this, FavoritesActivity.class);
+        } else if (item.getItemId() == R.id.menu_notes) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Notes");
+            rIntent = new Intent(this, NotesActivity.class);
+        } else if (item.getItemId() == R.id.menu_feedback) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Feedback");
+
+            Intent feedback = new Intent(Intent.ACTION_SEND);
+            feedback.putExtra(Intent.EXTRA_EMAIL,
+                    new String[]{getResources().getString(R.string.feedback_email)});
+
+            feedback.putExtra(Intent.EXTRA_SUBJECT,
+                    getResources().getString(R.string.feedback_subject) + ": " + getPackageName());
+
+            feedback.setType("message/rfc822");
+
+            rIntent = Intent.createChooser(feedback,
+                    getResources().getString(R.string.feedback_chooser_title));
+        } else if (item.getItemId() == R.id.menu_settings) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Settings");
+            rIntent = new Intent(this, SettingsActivity.class);
+        } else if (item.getItemId() == R.id.menu_store) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Store");
+
+            bibleHelper.openFeature(appContext, "str");
+
+            return true;
+        } else if (item.getItemId() == R.id.menu_video) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Video");
+
+            bibleHelper.openFeature(appContext, "vid");
+
+            return true;
+        } else if (item.getItemId() == R.id.menu_ads) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Remove ads");
+
+            // Without a billing key and product id the remove-ads screen is not opened.
+            if (appContext.getResources().getString(R.string.billing_license_key).equals("")) return true;
+            if (appContext.getResources().getString(R.string.billing_product_id).equals("")) return true;
+
+            rIntent = new Intent(this, RemoveAdsActivity.class);
+        } else if (item.getItemId() == R.id.menu_home) {
+            if (analytics != null)
+                analytics.logEvent(appContext, "High menu", "Click", "Home");
+            rIntent = new Intent(this, MainActivity.class);
+        } else if (item.getItemId() == android.R.id.home) {
+
+            onBackPressed();
+
+            return super.onOptionsItemSelected(item);
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+        startActivity(rIntent);
+
+        return true;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The stored size becomes a decimal scale; a fontSize of 2 gives "1.2f", parsed to 1.2.
+        String s = "1." + fontSize + "f";
+        bibleHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(s));
+
+        // Clearing ExtraData on resume drops any leftover value written for another screen.
+        prefs.edit().putString("ExtraData", "").apply();
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+
+    }
+
+}

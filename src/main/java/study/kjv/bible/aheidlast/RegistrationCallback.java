@@ -1,0 +1,5 @@
+package study.kjv.bible.aheidlast;
+
+interface RegistrationCallback {
+    void onRegistered(String response);
+}

@@ -1,0 +1,1024 @@
+package study.kjv.bible.castethgladnes;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.webkit.CookieManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdOptionsView;
+import com.facebook.ads.MediaView;
+import com.facebook.ads.NativeAd;
+import com.facebook.ads.NativeAdLayout;
+import com.facebook.ads.NativeAdListener;
+import com.google.android.gms.ads.nativead.NativeAdView;
+
+import i3.d_2;
+import i3.f_2;
+import i3.h_2;
+import i3.k_2;
+import i3.r_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+import study.kjv.bible.ChewethAnothe;
+import study.kjv.bible.MannerAfrai;
+import study.kjv.bible.R;
+import study.kjv.bible.BibleActivity;
+import study.kjv.bible.mirtheating.NumberTheir;
+
+public class BeeroTreasu
+  extends BibleActivity
+  implements EasyPermissions.PermissionCallbacks
+{
+  private e.b_2 activity;
+  private int adLayoutRes;
+  // Bumped on each failed ad source; past 6 the web banner is used instead.
+  private int adStage = 1;
+  private LinearLayout adContainer;
+  private NativeAdView admobAdView;
+  private com.google.android.gms.ads.nativead.NativeAd admobNativeAd;
+  private String bookName;
+  private int bookId;
+  private int backgroundId;
+  private h_2 bannerAd;
+  private NumberTheir verseView;
+  private TextView referenceView;
+  private RelativeLayout rootLayout;
+  private String reference;
+  private int chapterNumber;
+  private int verseNumber;
+  private boolean fromCall;
+  private String verseText;
+  private String fromScreen;
+  private String sourceRef;
+  private NativeAd fbNativeAd;
+  private MediaView fbMediaView;
+  private MediaView fbMediaView2;
+  private LinearLayout fbAdView;
+  private NativeAdLayout fbAdLayout;
+  private NativeAdListener fbAdListener;
+  private WebView webView;
+  private boolean webError;
+  private int textSizeLevel;
+  private int chapterCount;
+  private String shareTag;
+  private ArrayList<String> verseParts;
+  private int fbAdLayoutRes;
+  private int fontSizePref;
+  private Runnable refreshTask;
+  private boolean legacySdk;
+  
+  /**
+   * Verse data comes from one of three sources, in this order: the launch extras, then saved
+   * state, then the session's current verse. Every source fills the same fields, and
+   * onSaveInstanceState writes them back under the same keys.
+   */
+  protected void onCreate(Bundle savedInstanceState)
+  {
+    super.onCreate(savedInstanceState);
+    requestWindowFeature(1);
+    this.activity = this;
+    // The two helper init calls run only while the shared static flags are still unset, so they
+    // happen at most once per process, not once per screen.
+    if (!ChewethAnothe.splashDismissed) {
+      this.bibleHelper.initSplashState(this.appContext.getApplicationContext());
+    }
+    if (!ChewethAnothe.isTablet) {
+      this.bibleHelper.initTabletState(this.appContext.getApplicationContext());
+    }
+    int contentLayoutId;
+    // API 21 and newer gets one layout. Older devices get a second layout and set legacySdk, which
+    // later picks the low-resolution badge image.
+    if (Build.VERSION.SDK_INT >= 21)
+    {
+      contentLayoutId = R.layout.gersh_answer;
+    }
+    else
+    {
+      contentLayoutId = R.layout.becau_shish;
+      this.legacySdk = true;
+    }
+    setContentView(contentLayoutId);
+    e.a_2 actionBar = P();
+    this.bibleHelper.styleWindow(this.appContext, getWindow());
+    
+    this.rootLayout = ((RelativeLayout)findViewById(R.id.rdroveArrayed));
+    this.adContainer = ((LinearLayout)findViewById(R.id.smaidseMourner));
+    this.verseView = ((NumberTheir)findViewById(R.id.onestsTenth));
+    this.referenceView = ((TextView)findViewById(R.id.mnebucTaken));
+    TextView imageCaptionView = (TextView)findViewById(R.id.cseventJonatha);
+    
+    
+    this.verseView.setText("");
+    this.referenceView.setText("");
+    imageCaptionView.setText("");
+    // The caption is cleared first and then shows the package name, so it never keeps the text
+    // from the layout.
+    imageCaptionView.setText(this.appContext.getPackageName());
+    
+    this.adLayoutRes = R.layout.temptat_mounta;
+    this.fbAdLayoutRes = R.layout.livin_mistres;
+    if (actionBar != null) {
+      actionBar.k();
+    }
+    if (this.analytics != null) {
+      this.analytics.logScreen(this, "After");
+    }
+    boolean isPurchased = this.prefs.getBoolean("isPurchased", false);
+    boolean noBanner = this.prefs.getBoolean("noBanner", false);
+    this.fontSizePref = this.prefs.getInt("fontSize", 0);
+    // Ad requests start only with a network connection and when neither the "noBanner" nor the
+    // "isPurchased" preference is set. Otherwise the container stays empty.
+    ChewethAnothe.adDelaySeconds = 0;
+    if ((this.bibleHelper.isNetworkAvailable(this.appContext)) && (!noBanner) && (!isPurchased)) {
+      // The provider value picks the first ad source. Each source's failure path hands off to the
+      // next one, so this choice only sets where the chain starts.
+      switch (this.bibleHelper.getAdProvider(this.appContext))
+      {
+      case 0: 
+        // Provider 0 also clears anything already inside the container before the Facebook
+        // request. Provider 1 makes the same request but does not clear first.
+        if (this.adContainer != null) {
+          this.adContainer.removeAllViews();
+        }
+        loadFacebookNative();
+        break;
+      case 1: 
+        loadFacebookNative();
+        break;
+      case 2: 
+        loadAdmobNative();
+        break;
+      case 3: 
+        loadWebBanner();
+        break;
+      case 4: 
+        loadAdmobBanner();
+      }
+    }
+    // verseParts is read by fixed index: 0 is the verse number, 1 the book id, 2 the chapter, 3
+    // the book name and 4 the verse text. Indices 0 to 2 must hold integer strings, or parseInt
+    // throws.
+    this.verseParts = this.session.getVerseParts();
+    Bundle extras = getIntent().getExtras();
+    if (extras != null)
+    {
+      this.fromScreen = extras.getString("from");
+      this.sourceRef = extras.getString("ref");
+      int imageId;
+      // A "call" launch takes the verse from the session list, not from the extras. If that list
+      // is empty, the verse fields keep their defaults. chapterCount is not set on this path.
+      if ((this.fromScreen != null) && (this.fromScreen.equals("call")))
+      {
+        this.fromCall = true;
+        if (this.verseParts.size() > 0)
+        {
+          this.verseText = ((String)this.verseParts.get(4));
+          this.bookName = ((String)this.verseParts.get(3));
+          this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
+          this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
+          this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          imageId = this.bibleHelper.getRandomBackground(this.appContext);
+          this.backgroundId = imageId;
+        }
+      }
+      else
+      {
+        ImageView badgeImage = (ImageView)findViewById(R.id.senemySamson);
+        TextView badgeLabel = (TextView)findViewById(R.id.xcoursesWords);
+        
+     
+        if (this.legacySdk) {
+          badgeImage.setImageResource(R.drawable.ic_low_image);
+        } else {
+          badgeImage.setImageResource(R.drawable.pharao_rejecte);
+        }
+        badgeLabel.setText(R.string.qremnanResur);
+        
+      
+        // For any other caller, the extras carry the whole verse. Missing int keys read as 0 and
+        // missing strings as null.
+        this.verseText = extras.getString("v_text");
+        this.bookName = extras.getString("b_name");
+        this.verseNumber = extras.getInt("v_number");
+        this.chapterNumber = extras.getInt("c_number");
+        this.bookId = extras.getInt("b_id");
+        this.chapterCount = extras.getInt("ChapQuant");
+        imageId = extras.getInt("imgBg");
+        this.backgroundId = imageId;
+      }
+    }
+    else if (savedInstanceState != null)
+    {
+      this.verseText = savedInstanceState.getString("v_text");
+      this.bookName = savedInstanceState.getString("b_name");
+      this.verseNumber = savedInstanceState.getInt("v_number");
+      this.chapterNumber = savedInstanceState.getInt("c_number");
+      this.bookId = savedInstanceState.getInt("b_id");
+      this.chapterCount = savedInstanceState.getInt("ChapQuant");
+      this.backgroundId = savedInstanceState.getInt("imgBg");
+      this.sourceRef = savedInstanceState.getString("ref");
+    }
+    else
+    {
+      this.fromCall = true;
+      // Reading the session a second time is the only retry. The get(4) below needs at least five
+      // entries, or it throws.
+      if (this.verseParts.size() == 0) {
+        this.verseParts = this.session.getVerseParts();
+      }
+      this.verseText = ((String)this.verseParts.get(4));
+      this.bookName = ((String)this.verseParts.get(3));
+      this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
+      this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
+      this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+      this.backgroundId = this.bibleHelper.getRandomBackground(this.appContext);
+      this.chapterCount = this.session.getChapterCount(this.bookId);
+    }
+    // The ids are joined with no separator. For example, book 1, chapter 12, verse 3 gives
+    // "<package>_1123".
+    this.shareTag = (getPackageName() + "_" + this.bookId + this.chapterNumber + this.verseNumber);
+    this.rootLayout.setBackground(this.bibleHelper.getBackgroundDrawable(this.appContext, this.backgroundId));
+    Animation myFadeInAnimation = AnimationUtils.loadAnimation(this.appContext, R.anim.water_baalim);
+    this.rootLayout.startAnimation(myFadeInAnimation);
+    // The quoted text is captured once here. The posted runnable displays it and also uses it to
+    // size the font.
+    final String showQuote = "\"" + this.verseText + "\"";
+    this.reference = (this.bookName + " " + this.chapterNumber + ":" + this.verseNumber);
+    this.textSizeLevel = 15;
+    // Posting waits until the container has been laid out, so getHeight() returns its real size.
+    // The runnable is kept in refreshTask so onPause and onDestroy can cancel it.
+    this.adContainer.post(this.refreshTask = new Runnable()
+    {
+      public void run()
+      {
+        // Pick ad layouts and verse text size from the container height in dp
+        int containerHeight = BeeroTreasu.this.bibleHelper.pxToDp(BeeroTreasu.this.appContext, BeeroTreasu.this.adContainer.getHeight());
+        // Each height band in dp picks a pair of ad layouts and a base text level. For example,
+        // 200 dp falls in the 190–250 band, which gives level 16. Anything above 550 dp gets level
+        // 26 with the largest layouts.
+        if (containerHeight <= 150)
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.clothe_whereby;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.altho_timnat;
+          BeeroTreasu.this.textSizeLevel = 10;
+        }
+        else if ((containerHeight > 150) && (containerHeight <= 190))
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.temptat_mounta;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.livin_mistres;
+          BeeroTreasu.this.textSizeLevel = 14;
+        }
+        else if ((containerHeight > 190) && (containerHeight <= 250))
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.angui_devis;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.priests_dividet;
+          BeeroTreasu.this.textSizeLevel = 16;
+        }
+        else if ((containerHeight > 250) && (containerHeight <= 350))
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.faith_grave;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.believe_reaso;
+          BeeroTreasu.this.textSizeLevel = 18;
+        }
+        else if ((containerHeight > 350) && (containerHeight <= 450))
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.chris_dwellin;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.lazaru_broken;
+          BeeroTreasu.this.textSizeLevel = 22;
+        }
+        else if ((containerHeight > 450) && (containerHeight <= 550))
+        {
+          BeeroTreasu.this.adLayoutRes = R.layout.chris_dwellin;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.lazaru_broken;
+          BeeroTreasu.this.textSizeLevel = 24;
+        }
+        else
+        {
+          BeeroTreasu.this.textSizeLevel = 26;
+          BeeroTreasu.this.adLayoutRes = R.layout.chris_dwellin;
+          BeeroTreasu.this.fbAdLayoutRes = R.layout.lazaru_broken;
+        }
+        // Unit 2 is scaled pixels. The helper adjusts the level using the quote text, so longer
+        // verses can come out at a different size.
+        BeeroTreasu.this.verseView.setTextSize(2, BeeroTreasu.this.bibleHelper.getVerseTextSize(BeeroTreasu.this.textSizeLevel, showQuote));
+        Animation myFadeInAnimation = AnimationUtils.loadAnimation(BeeroTreasu.this.appContext, R.anim.water_baalim);
+        BeeroTreasu.this.verseView.startAnimation(myFadeInAnimation);
+        BeeroTreasu.this.verseView.setText(showQuote);
+        BeeroTreasu.this.referenceView.setText(BeeroTreasu.this.reference);
+      }
+    });
+    this.verseView.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        // Tapping the verse or the reference opens the full chapter at this verse, using the same
+        // arguments for both.
+        BeeroTreasu.this.bibleHelper.openChapter(BeeroTreasu.this.activity, BeeroTreasu.this.bookName, BeeroTreasu.this.chapterNumber, BeeroTreasu.this.bookId, BeeroTreasu.this.verseNumber, BeeroTreasu.this.chapterCount, 1);
+      }
+    });
+    this.referenceView.setOnClickListener(new View.OnClickListener()
+    {
+      public void onClick(View v)
+      {
+        BeeroTreasu.this.bibleHelper.openChapter(BeeroTreasu.this.activity, BeeroTreasu.this.bookName, BeeroTreasu.this.chapterNumber, BeeroTreasu.this.bookId, BeeroTreasu.this.verseNumber, BeeroTreasu.this.chapterCount, 1);
+      }
+    });
+  }
+  
+  public void onBackPressed()
+  {
+    super.onBackPressed();
+    // A "call" launch clears the helper's from-call flag and closes the whole task with
+    // finishAffinity. A normal launch closes only this screen.
+    if ((this.fromScreen != null) && (this.fromScreen.equals("call")))
+    {
+      this.bibleHelper.setFromCall(getApplicationContext(), false);
+      finishAffinity();
+    }
+    else
+    {
+      finish();
+    }
+  }
+  
+  public void onStart()
+  {
+    super.onStart();
+  }
+  
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putInt("ChapQuant", this.chapterCount);
+    outState.putString("v_text", this.verseText);
+    outState.putString("b_name", this.bookName);
+    outState.putInt("v_number", this.verseNumber);
+    outState.putInt("c_number", this.chapterNumber);
+    outState.putInt("b_id", this.bookId);
+    outState.putInt("imgBg", this.backgroundId);
+    outState.putString("ref", this.sourceRef);
+  }
+  
+  /**
+   * This is one step in the ad fallback chain. Once adStage is past 6, every source goes straight
+   * to the web banner, which keeps the chain from cycling forever.
+   */
+  @SuppressLint({"InflateParams"})
+  private void loadAdmobNative()
+  {
+    if (this.adStage > 6) {
+      loadWebBanner();
+      return;
+    }
+    // When ads are not allowed or there is no container, the stage is counted as failed and the
+    // chain moves on to Facebook.
+    if ((!ChewethAnothe.adsAllowed) || (this.adContainer == null))
+    {
+      advanceAdStage();
+      loadFacebookNative();
+      return;
+    }
+    if (this.bibleHelper.getAdmobNativeMode(this.appContext) == 1)
+    {
+      d_2.a_2 nativeAdBuilder = new d_2.a_2(this.appContext, getString(R.string.zvinegarFrien));
+      nativeAdBuilder.c(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener()
+      {
+        public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd)
+        {
+          // Despite its name, `destroyed` is true while the activity is still alive. The ad is
+          // discarded if the activity is gone, finishing, or being recreated for a configuration
+          // change, because there is no view to hold it.
+          boolean destroyed = Build.VERSION.SDK_INT >= 17 ? !BeeroTreasu.this.isDestroyed() : true;
+          if ((!destroyed) || (BeeroTreasu.this.isFinishing()) || (BeeroTreasu.this.isChangingConfigurations()))
+          {
+            nativeAd.destroy();
+            return;
+          }
+          // The previous native ad is destroyed before it is replaced, so only one is held at a
+          // time.
+          if (BeeroTreasu.this.admobNativeAd != null) {
+            BeeroTreasu.this.admobNativeAd.destroy();
+          }
+          BeeroTreasu.this.admobNativeAd = nativeAd;
+          // The layout is inflated with the resource chosen by the height pass. A load that
+          // arrives before that pass runs uses the default layout.
+          BeeroTreasu.this.admobAdView = ((NativeAdView)BeeroTreasu.this.getLayoutInflater().inflate(BeeroTreasu.this.adLayoutRes, null));
+          BeeroTreasu.this.bibleHelper.populateNativeAdView(nativeAd, BeeroTreasu.this.admobAdView, true);
+          BeeroTreasu.this.adContainer.removeAllViews();
+          BeeroTreasu.this.adContainer.addView(BeeroTreasu.this.admobAdView);
+        }
+      });
+      r_2 videoOptions = new r_2.a_2()
+        .b(true)
+        .a();
+      nativeAdBuilder.g(new w3.b_2.a_2()
+        .g(videoOptions)
+        .a());
+      i3.e_2.a_2 adRequestBuilder =  new i3.e_2.a_2();
+      if (ChewethAnothe.lastLocation != null) {
+        adRequestBuilder.e(ChewethAnothe.lastLocation);
+      }
+      i3.b_2 adListener = new i3.b_2()
+      {
+        // A failed native load removes its view, counts the stage and moves on to the AdMob
+        // banner.
+        public void g(k_2 reason)
+        {
+          BeeroTreasu.this.adContainer.removeView(BeeroTreasu.this.admobAdView);
+          BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Error: " + reason);
+          BeeroTreasu.this.advanceAdStage();
+          BeeroTreasu.this.loadAdmobBanner();
+        }
+        
+        public void f() {
+          BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Closed");
+        }
+        
+        public void Q() {
+          BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Click");
+        }
+      };
+      // The same request builder adds the last known location only when one exists.
+      d_2 adLoader = nativeAdBuilder.e(adListener).a();
+      adLoader.a(adRequestBuilder.c());
+    }
+    else
+    {
+      // In any other native mode, the AdMob banner is requested instead.
+      loadAdmobBanner();
+    }
+  }
+  
+  @SuppressLint({"SetJavaScriptEnabled"})
+  private void loadWebBanner()
+  {
+    // Without a network the web banner is skipped, and the container stays as it is.
+    if (!this.bibleHelper.isNetworkAvailable(this.appContext))
+    {
+      return;
+    }
+    this.webView = ((WebView)findViewById(R.id.thardenEarthqu));
+    if (this.webView != null)
+    {
+      this.webView.setVisibility(0);
+      int sdk = Build.VERSION.SDK_INT;
+      // API 19 and up uses layer type 2, hardware. Older versions use type 1, software.
+      if (sdk >= 19) {
+        this.webView.setLayerType(2, null);
+      } else {
+        this.webView.setLayerType(1, null);
+      }
+      WebSettings webSettings = this.webView.getSettings();
+      if (sdk >= 21) {
+        CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
+      }
+      webSettings.setJavaScriptEnabled(true);
+      webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+      
+      webSettings.setLoadWithOverviewMode(true);
+      webSettings.setPluginState(WebSettings.PluginState.ON);
+      webSettings.setAppCacheEnabled(true);
+      webSettings.setDomStorageEnabled(true);
+      webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
+      webSettings.setSupportMultipleWindows(true);
+      
+      this.webView.setWebViewClient(new WebViewClient()
+      {
+        // The error flag is reset on every page start, so a later successful load shows the view
+        // again.
+        public void onPageStarted(WebView view, String url, Bitmap favicon)
+        {
+          BeeroTreasu.this.webError = false;
+        }
+        
+        public void onReceivedError(WebView view, int errorCode, String description, String failingUrl)
+        {
+          BeeroTreasu.this.webError = true;
+        }
+        
+        public void onPageFinished(WebView view, String url)
+        {
+          // A page that reported an error is hidden with visibility 4, invisible, so it keeps its
+          // space in the layout.
+          if (BeeroTreasu.this.webError) {
+            BeeroTreasu.this.webView.setVisibility(4);
+          }
+        }
+        
+        public boolean shouldOverrideUrlLoading(WebView view, String url)
+        {
+          // Schemes other than http, https and market, and null urls, stay inside the WebView.
+          if ((url == null) || ((!url.startsWith("http://")) && (!url.startsWith("https://")) && (!url.startsWith("market://")))) {
+            return false;
+          }
+          // The banner page itself loads in the WebView. Any other http, https or market link is
+          // handed to the helper to open outside the WebView.
+          if (url.endsWith(".banner.html"))
+          {
+            return false;
+          }
+          BeeroTreasu.this.bibleHelper.openUrl(BeeroTreasu.this.appContext, url);
+          return true;
+        }
+      }
+);
+      // The url is built from a base string resource, then "a/", then the package name, then
+      // ".banner.html". It must keep the ".banner.html" ending to pass the check above.
+      String bannerPath = getResources().getString(R.string.nchainsDarknes) + "a/" + getPackageName() + ".banner.html";
+      this.webView.loadUrl(bannerPath);
+    }
+  }
+  
+  private void loadFacebookNative()
+  {
+    if (this.adStage > 6) {
+      loadWebBanner();
+      return;
+    }
+    // The Facebook source is skipped, and its stage counted, unless Facebook is available,
+    // isDebugBuild is set and the container exists. It then falls through to AdMob native.
+    if ((!this.bibleHelper.isFacebookAvailable(this.appContext)) || (!ChewethAnothe.isDebugBuild) || (this.adContainer == null))
+    {
+      advanceAdStage();
+      loadAdmobNative();
+      return;
+    }
+    this.fbNativeAd = new NativeAd(this.appContext, getString(R.string.tseasoDoubted));
+    this.fbAdListener = new NativeAdListener()
+    {
+      public void onError(Ad ad, AdError adError)
+      {
+        BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Facebook", "Native", "Error: " + adError.getErrorMessage());
+        
+        BeeroTreasu.this.adContainer.removeView(BeeroTreasu.this.fbAdView);
+        BeeroTreasu.this.advanceAdStage();
+        BeeroTreasu.this.loadAdmobNative();
+      }
+      
+      public void onAdClicked(Ad ad)
+      {
+        BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Facebook", "Native", "Click");
+      }
+      
+      public void onLoggingImpression(Ad ad) {}
+      
+      public void onAdLoaded(Ad ad)
+      {
+        // Any views registered earlier are unregistered before the ad's views are bound again.
+        if (BeeroTreasu.this.fbNativeAd != null)
+        {
+          BeeroTreasu.this.fbNativeAd.unregisterView();
+          
+          BeeroTreasu.this.fbAdLayout = ((NativeAdLayout)BeeroTreasu.this.findViewById(R.id.jcostlMahal));
+          if (BeeroTreasu.this.fbAdLayout != null)
+          {
+            BeeroTreasu.this.fbAdLayout.setVisibility(0);
+            LayoutInflater inflater = LayoutInflater.from(BeeroTreasu.this);
+            BeeroTreasu.this.fbAdView = ((LinearLayout)inflater.inflate(BeeroTreasu.this.fbAdLayoutRes, BeeroTreasu.this.fbAdLayout, false));
+          }
+          // The ad views are bound only when both the layout and the inflated view exist. The
+          // title, body and button lookups below assume the inflated layout contains those ids.
+          if ((BeeroTreasu.this.fbAdView != null) && (BeeroTreasu.this.fbAdLayout != null))
+          {
+            BeeroTreasu.this.fbAdLayout.addView(BeeroTreasu.this.fbAdView);
+            
+            BeeroTreasu.this.fbMediaView = ((MediaView)BeeroTreasu.this.fbAdView.findViewById(R.id.brgzfpQmrod));
+            TextView nativeAdTitle = (TextView)BeeroTreasu.this.fbAdView.findViewById(R.id.tseekiUnclea);
+            TextView nativeAdBody = (TextView)BeeroTreasu.this.fbAdView.findViewById(R.id.gqrsbPrepare);
+            BeeroTreasu.this.fbMediaView2 = ((MediaView)BeeroTreasu.this.fbAdView.findViewById(R.id.native_ad_media));
+            Button nativeAdCallToAction = (Button)BeeroTreasu.this.fbAdView.findViewById(R.id.tmagnifiThird);
+            
+            nativeAdTitle.setText(BeeroTreasu.this.fbNativeAd.getAdvertiserName());
+            nativeAdBody.setText(BeeroTreasu.this.fbNativeAd.getAdBodyText());
+            nativeAdCallToAction.setText(BeeroTreasu.this.fbNativeAd.getAdCallToAction());
+            
+            LinearLayout adChoicesContainer = (LinearLayout)BeeroTreasu.this.findViewById(R.id.prepenProclai);
+            AdOptionsView adOptionsView = new AdOptionsView(BeeroTreasu.this, BeeroTreasu.this.fbNativeAd, BeeroTreasu.this.fbAdLayout);
+            adOptionsView.setIconColor(ContextCompat.getColor(BeeroTreasu.this.appContext, R.color.usamariVengea));
+            adOptionsView.setSingleIcon(true);
+            adOptionsView.setIconSizeDp(15);
+            adChoicesContainer.removeAllViews();
+            adChoicesContainer.addView(adOptionsView, 0);
+            
+            List<View> clickableViews = new ArrayList();
+            clickableViews.add(BeeroTreasu.this.fbMediaView);
+            clickableViews.add(nativeAdTitle);
+            clickableViews.add(nativeAdBody);
+            clickableViews.add(nativeAdCallToAction);
+            
+            // The media view, title, body and call-to-action button are the only clickable parts
+            // of the ad.
+            BeeroTreasu.this.fbNativeAd.registerViewForInteraction(BeeroTreasu.this.fbAdView, BeeroTreasu.this.fbMediaView2, BeeroTreasu.this.fbMediaView, clickableViews);
+          }
+        }
+        else
+        {
+          // This null path goes back to AdMob native without advancing the stage.
+          BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Facebook", "Native", "Error: null onAdLoaded");
+          BeeroTreasu.this.adContainer.removeView(BeeroTreasu.this.fbAdView);
+          BeeroTreasu.this.loadAdmobNative();
+        }
+      }
+      
+      public void onMediaDownloaded(Ad ad) {}
+    };
+    this.fbNativeAd.loadAd(this.fbNativeAd.buildLoadAdConfig().withAdListener(this.fbAdListener).build());
+  }
+  
+  /**
+   * packageName is one of "fb", "wp", "ig" or "all". Only the first three set a target package,
+   * and only when the helper reports that app as available. Any other value leaves the chooser
+   * open to all apps.
+   */
+  private void shareImage(View view, boolean excludePonynim, String packageName)
+  {
+    String shareBody = this.bibleHelper.buildShareText(this.appContext, "Other", this.bookName, String.valueOf(this.chapterNumber), String.valueOf(this.verseNumber), this.verseText);
+    
+    Intent sharingIntent = new Intent("android.intent.action.SEND");
+    sharingIntent.putExtra("android.intent.extra.SUBJECT", this.appContext.getResources().getString(R.string.app_name));
+    sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
+    sharingIntent.setType("image/jpeg");
+    String shareVia = this.appContext.getResources().getString(R.string.ocenturiGjuax);
+    // Target the chosen app directly when it is installed
+    switch (packageName)
+    {
+    case "fb": 
+      if (this.bibleHelper.isFacebookAvailable(this.appContext))
+      {
+        if (this.analytics != null) {
+          this.analytics.logEvent(this.appContext, "After", "Share image", "Facebook");
+        }
+        // The Facebook targets are tried in a fixed order, and the first installed one wins. If
+        // none is installed, the intent stays untargeted.
+        if (this.bibleHelper.isPackageInstalled(this.appContext, "com.facebook.katana")) {
+          sharingIntent.setPackage("com.facebook.katana");
+        } else if (this.bibleHelper.isPackageInstalled(this.appContext, "com.facebook.orca")) {
+          sharingIntent.setPackage("com.facebook.orca");
+        } else if (this.bibleHelper.isPackageInstalled(this.appContext, "com.facebook.android")) {
+          sharingIntent.setPackage("com.facebook.android");
+        } else if (this.bibleHelper.isPackageInstalled(this.appContext, "com.facebook.lite")) {
+          sharingIntent.setPackage("com.facebook.lite");
+        }
+      }
+      break;
+    case "wp": 
+      if (this.bibleHelper.isWhatsappAvailable(this.appContext))
+      {
+        if (this.analytics != null) {
+          this.analytics.logEvent(this.appContext, "After", "Share image", "Whatsapp");
+        }
+        sharingIntent.setPackage("com.whatsapp");
+      }
+      break;
+    case "ig": 
+      if (this.bibleHelper.isInstagramAvailable(this.appContext))
+      {
+        if (this.analytics != null) {
+          this.analytics.logEvent(this.appContext, "After", "Share image", "Instagram");
+        }
+        sharingIntent.setPackage("com.instagram.android");
+      }
+      break;
+    }
+    PackageManager pm = getPackageManager();
+    
+    // The view is captured as a JPEG only when some activity accepts the intent. If none does, the
+    // share falls back to plain text.
+    List<ResolveInfo> appList = pm.queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
+    if (appList.size() > 0)
+    {
+      Uri uri = captureShareUri(view, excludePonynim);
+      // If saving the image fails, the intent keeps its text extra and goes out with no stream.
+      if (uri != null)
+      {
+        sharingIntent.setType("image/jpeg");
+        sharingIntent.putExtra("android.intent.extra.STREAM", uri);
+      }
+    }
+    else
+    {
+      sharingIntent.setType("text/plain");
+    }
+    try
+    {
+      startActivity(Intent.createChooser(sharingIntent, shareVia));
+    }
+    catch (ActivityNotFoundException ex) {}
+  }
+  
+  private void advanceAdStage()
+  {
+    this.adStage += 1;
+  }
+  
+  private Uri captureShareUri(View view, boolean excludePonynim)
+  {
+    Bitmap bitmap = this.bibleHelper.captureView(view);
+    
+    return this.bibleHelper.saveShareImage(this.appContext, bitmap, excludePonynim, this.reference, this.verseText, this.shareTag, "", true);
+  }
+  
+  private void loadAdmobBanner()
+  {
+    // Like the other sources, this hands off to the web banner once adStage is past 6. The
+    // not-allowed branch below goes to Facebook without advancing the stage.
+    if (this.adStage > 6) {
+      loadWebBanner();
+      return;
+    }
+    if ((!ChewethAnothe.adsAllowed) || (this.adContainer == null))
+    {
+      loadFacebookNative();
+      return;
+    }
+    this.adContainer.post(this.refreshTask = new Runnable()
+    {
+      public void run()
+      {
+        int orientation = BeeroTreasu.this.getResources().getConfiguration().orientation;
+        int containerHeight = BeeroTreasu.this.bibleHelper.pxToDp(BeeroTreasu.this.appContext, BeeroTreasu.this.adContainer.getHeight());
+        int adWidth = BeeroTreasu.this.bibleHelper.pxToDp(BeeroTreasu.this.appContext, BeeroTreasu.this.adContainer.getWidth());
+        int appPadding = BeeroTreasu.this.bibleHelper.pxToDp(BeeroTreasu.this.appContext, BeeroTreasu.this.bibleHelper.getAppPadding(BeeroTreasu.this.appContext));
+        // Sizes are in dp. In portrait, a 300×400 dp container with 16 dp of padding gives a
+        // banner of 330 × 274 (300−16−10). In landscape, the height is the container height minus
+        // 70, and the width loses the padding plus 30.
+        int adHeight = containerHeight - appPadding;
+        if (orientation == 2)
+        {
+          adHeight = containerHeight - 70;
+          adWidth -= appPadding + 30;
+        }
+        else if (orientation == 1)
+        {
+          adHeight -= 10;
+          adWidth -= 70;
+        }
+        f_2 adSize = null;
+        // If the margins leave a side at zero or below, the (-1, -2) size is used instead.
+        if ((adWidth > 0) && (adHeight > 0)) {
+          adSize = new f_2(adWidth, adHeight);
+        } else {
+          adSize = new f_2(-1, -2);
+        }
+        BeeroTreasu.this.bannerAd = new h_2(BeeroTreasu.this.appContext);
+        BeeroTreasu.this.bannerAd.setAdSize(adSize);
+        BeeroTreasu.this.bannerAd.setAdUnitId(BeeroTreasu.this.appContext.getString(R.string.cterribTckhs));
+        
+        // Gravity 17 centers the banner in the container.
+        BeeroTreasu.this.adContainer.setGravity(17);
+        i3.e_2.a_2 adRequestBuilder =  new i3.e_2.a_2();
+        if (ChewethAnothe.lastLocation != null) {
+          adRequestBuilder.e(ChewethAnothe.lastLocation);
+        }
+        // The view is attached before the load starts. The listener is set afterwards, on the same
+        // thread.
+        BeeroTreasu.this.adContainer.addView(BeeroTreasu.this.bannerAd);
+        BeeroTreasu.this.bannerAd.b(adRequestBuilder.c());
+        BeeroTreasu.this.bannerAd.setAdListener(new i3.b_2()
+        {
+          public void g(k_2 reason)
+          {
+            // A failed banner removes its view, counts the stage and sends the chain back to
+            // Facebook native.
+            BeeroTreasu.this.adContainer.removeView(BeeroTreasu.this.bannerAd);
+            BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Banner", "Error: " + reason);
+            BeeroTreasu.this.advanceAdStage();
+            BeeroTreasu.this.loadFacebookNative();
+          }
+          
+          public void p() {}
+          
+          public void q() {}
+          
+          public void f()
+          {
+            BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Banner", "Closed");
+          }
+          
+          public void Q()
+          {
+            BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Banner", "Click");
+          }
+        });
+      }
+    });
+  }
+  
+  /**
+   * Returns true after running the normal back handling, so both paths behave the same.
+   */
+  public boolean V()
+  {
+    onBackPressed();
+    return true;
+  }
+  
+  public void onPermissionsGranted(int requestCode, List<String> perms)
+  {
+    this.analytics.logEvent(this.appContext, "Permission", "Write external", "Granted");
+    // The share runs whether permission was granted or denied, so a denial still shares. Request
+    // codes map to targets: 12 is all apps, 13 Facebook, 14 WhatsApp and 15 Instagram.
+    switch (requestCode)
+    {
+    case 12: 
+      shareImage(this.rootLayout, false, "all");
+      break;
+    case 15: 
+      shareImage(this.rootLayout, false, "ig");
+      break;
+    case 14: 
+      shareImage(this.rootLayout, false, "wp");
+      break;
+    case 13: 
+      shareImage(this.rootLayout, false, "fb");
+    }
+  }
+  
+  public void onPermissionsDenied(int requestCode, List<String> perms)
+  {
+    this.analytics.logEvent(this.appContext, "Permission", "Write external", "Denied");
+    switch (requestCode)
+    {
+    case 12: 
+      shareImage(this.rootLayout, false, "all");
+      break;
+    case 15: 
+      shareImage(this.rootLayout, false, "ig");
+      break;
+    case 14: 
+      shareImage(this.rootLayout, false, "wp");
+      break;
+    case 13: 
+      shareImage(this.rootLayout, false, "fb");
+    }
+  }
+  
+  /**
+   * This is the click handler for the screen's buttons. Each action has two view ids that trigger
+   * it.
+   */
+  public void jgtzspDress(View v)
+  {
+    int vId = v.getId();
+    if ((vId == R.id.xcoursesWords) || (vId == R.id.senemySamson))
+    {
+      // A new random background is drawn. The verse is reloaded from the session only when the
+      // screen came from a call.
+      this.rootLayout.setBackground(this.bibleHelper.getBackgroundDrawable(this.appContext, this.bibleHelper.getRandomBackground(this.appContext)));
+      Animation myFadeInAnimation = AnimationUtils.loadAnimation(this.appContext, R.anim.water_baalim);
+      this.rootLayout.startAnimation(myFadeInAnimation);
+      if (this.fromCall)
+      {
+        this.verseParts = this.session.getVerseParts();
+        if (this.verseParts.size() > 0)
+        {
+          this.verseText = ((String)this.verseParts.get(4));
+          this.bookName = ((String)this.verseParts.get(3));
+          this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
+          this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
+          this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          this.reference = (this.bookName + " " + this.chapterNumber + ":" + this.verseNumber);
+          this.referenceView.setText(this.reference);
+          // This sets the raw verse text, without the quotes used at first display.
+          this.verseView.setText(this.verseText);
+        }
+      }
+    }
+    else if ((vId == R.id.nconceCruell) || (vId == R.id.tsunriUai))
+    {
+      Intent intent = new Intent(this, MannerAfrai.class);
+      startActivity(intent);
+    }
+    else if ((vId == R.id.hhearkeKeepe) || (vId == R.id.gfaultListen))
+    {
+      shareImage(this.rootLayout, true, "all");
+    }
+    else if ((vId == R.id.upluckCurseds) || (vId == R.id.qsgzvmCnx))
+    {
+      shareImage(this.rootLayout, true, "fb");
+    }
+    else if ((vId == R.id.ydoctriBesoug) || (vId == R.id.nmenahemDeaf))
+    {
+      shareImage(this.rootLayout, true, "wp");
+    }
+    else if ((vId == R.id.dprayinPosse) || (vId == R.id.aathaliaGibeah))
+    {
+      shareImage(this.rootLayout, true, "ig");
+    }
+  }
+  
+  public void onDestroy()
+  {
+    super.onDestroy();
+    // Destroys every ad object and cancels the pending layout runnable, so no callback touches
+    // views after teardown.
+    if (this.admobNativeAd != null) {
+      this.admobNativeAd.destroy();
+    }
+    if (this.bannerAd != null) {
+      this.bannerAd.a();
+    }
+    if (this.webView != null) {
+      this.webView.destroy();
+    }
+    if ((this.adContainer != null) && (this.refreshTask != null)) {
+      this.adContainer.removeCallbacks(this.refreshTask);
+    }
+    if (this.adContainer != null) {
+      this.adContainer.removeAllViews();
+    }
+    if (this.fbNativeAd != null)
+    {
+      this.fbNativeAd.destroy();
+      this.fbNativeAd.unregisterView();
+      this.fbNativeAd = null;
+    }
+    if (this.fbAdLayout != null)
+    {
+      this.fbAdLayout.removeAllViews();
+      this.fbAdLayout = null;
+    }
+    if (this.fbAdListener != null) {
+      this.fbAdListener = null;
+    }
+    if (this.fbMediaView != null) {
+      this.fbMediaView.destroy();
+    }
+    if (this.fbMediaView2 != null) {
+      this.fbMediaView2.destroy();
+    }
+  }
+  
+  public void onPause()
+  {
+    // The WebView is paused only while a network is present, which matches the check in onResume.
+    if (this.bibleHelper.isNetworkAvailable(this.appContext)) {
+      if (this.webView != null) {
+        this.webView.onPause();
+      }
+    }
+    if (this.bannerAd != null) {
+      this.bannerAd.c();
+    }
+    // This cancels a layout pass or banner setup that is still waiting to run.
+    if ((this.adContainer != null) && (this.refreshTask != null)) {
+      this.adContainer.removeCallbacks(this.refreshTask);
+    }
+    super.onPause();
+  }
+  
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
+  {
+    super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    
+    EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+  }
+  
+  public void onResume()
+  {
+    // The preference is read as the digit after "1.". For example, 2 gives "1.2f", and parseFloat
+    // turns that into 1.2.
+    String scale = "1." + this.fontSizePref + "f";
+    this.bibleHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scale));
+    if (this.bannerAd != null) {
+      this.bannerAd.d();
+    }
+    if (this.bibleHelper.isNetworkAvailable(this.appContext)) {
+      if (this.webView != null) {
+        this.webView.onResume();
+      }
+    }
+    super.onResume();
+  }
+  
+  public void onStop()
+  {
+    super.onStop();
+  }
+}

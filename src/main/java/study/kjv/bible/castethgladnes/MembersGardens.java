@@ -1,0 +1,503 @@
+package study.kjv.bible.castethgladnes;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.IntentSender;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.RemoteException;
+import android.provider.Settings;
+import android.view.Window;
+
+import com.android.installreferrer.api.InstallReferrerClient;
+import com.android.installreferrer.api.InstallReferrerStateListener;
+import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.play.core.install.InstallState;
+
+import java.io.UnsupportedEncodingException;
+import java.lang.ref.WeakReference;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.bible.data.VerseImageLoader;
+import study.kjv.bible.BibleActivity;
+import study.kjv.bible.ChewethAnothe;
+import study.kjv.bible.MannerAfrai;
+import study.kjv.bible.R;
+import study.kjv.bible.aheidlast.PrisoIntegri;
+
+import u1.e_2;
+import u1.n_2;
+import u1.o_2;
+import u1.p_2;
+import u1.u_2;
+
+public class MembersGardens extends BibleActivity implements InstallReferrerStateListener, d6.b_2 {
+
+    private InstallReferrerClient referrerClient;
+    private z5.b_2 updateManager;
+    private int splash;
+    private int find        = 0;
+    private int state       = 0;
+    private int timesPerm   = 0;
+    private int fontSize;
+    private boolean updateInProgress;
+    private boolean neverPermissions = false;
+    private boolean permLocation   = false;
+    private boolean permState      = false;
+    private boolean permOverlay    = false;
+    private boolean permChinese    = false;
+    private boolean isChinese      = false;
+    private boolean permXiaomi     = false;
+    private boolean isXiaomi       = false;
+    private boolean referrerRequested;
+    private final WeakHandler handler = new WeakHandler(this);
+    private Runnable pendingNavigation;
+
+    private static class WeakHandler extends Handler {
+        @SuppressWarnings("unused")
+        public WeakHandler(MembersGardens target) {
+            new WeakReference<>(target);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        setContentView(R.layout.assyr_female);
+        helper.applyWindowStyle(context, getWindow());
+
+        ChewethAnothe.screenWidth = 0;
+        ChewethAnothe.isNightMode = true;
+
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            prefs.edit().putBoolean("neverPermissions", true).apply();
+        }
+        ChewethAnothe.installSource = prefs.getString("dzedekUrwqz","DEFAULT");
+        int timesApp = prefs.getInt("timesApp", 0);
+        timesApp = timesApp + 1;
+        prefs.edit().putInt("timesApp", timesApp).apply();
+
+        timesPerm = prefs.getInt("timesPerm", 0);
+        neverPermissions = prefs.getBoolean("neverPermissions", false);
+        find = prefs.getInt("find", Integer.parseInt(getString(R.string.cgrowethOpwy)));
+        state = prefs.getInt("state", Integer.parseInt(getString(R.string.wvxgwaZytfg)));
+        fontSize = prefs.getInt("fontSize", 0);
+        splash = prefs.getInt("splash", Integer.parseInt(getString(R.string.aspoilsPalenes)));
+
+        // Get data from previous activity
+        Bundle bundle = getIntent().getExtras();
+        if (bundle != null) {
+            String extraData = bundle.getString("Action");
+            prefs.edit().putString("ExtraData", extraData).apply();
+        }
+
+        if (analytics != null) {
+            analytics.logScreen(this, "Splash");
+        }
+
+        for (Intent i : helper.chineseIntents) {
+            if (getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                isChinese = true;
+                prefs.edit().putBoolean("is_chinese", true).apply();
+                break;
+            }
+        }
+        if (helper.isXiaomiDevice()) {
+            isXiaomi = true;
+            prefs.edit().putBoolean("is_xiaomi", true).apply();
+        }
+        helper.init(ChewethAnothe.getAppContext());
+
+        if (helper.shouldInitialize(this)) {
+            if (analytics != null) {
+                analytics.initialize(getApplicationContext());
+                analytics.startSession(getApplicationContext());
+            }
+            if (!ChewethAnothe.splashDismissed) {
+                helper.preloadAds(context.getApplicationContext());
+            }
+
+            if (!ChewethAnothe.isTablet) {
+                helper.preloadNativeAds(context.getApplicationContext());
+            }
+            helper.initServices(getApplicationContext());
+
+            String url = getResources().getString(R.string.nchainsDarknes) + getPackageName() + ".json";
+            n_2<String> stringRequest = new v1.n_2(1, url, new p_2.b_2<String>() {
+                @Override
+                public void a(String response) {
+                    try {
+                        String result = URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"),"UTF-8");
+                        applyRemoteConfig(result);
+                    } catch (UnsupportedEncodingException e) {
+                        e.printStackTrace();
+                        if (analytics != null) {
+                            analytics.logEvent(context, "Message", "Error", String.valueOf(e));
+                        }
+                    }
+                }
+            }, new p_2.a_2() {
+                @Override
+                public void a(u_2 error) {
+                    if (analytics != null) {
+                        analytics.logEvent(context, "Json", "Read", "Error: " + error);
+                    }
+                }
+                }) {
+                @Override
+                protected Map<String, String> q() {
+                    Map<String, String> params = new HashMap<>();
+                    params.put("request", MembersGardens.this.helper.encodeRequest(MembersGardens.this.helper.buildRequestData(MembersGardens.this.context)));
+                    return params;
+                }
+            };
+            stringRequest.N(new e_2(12500, 0, 0f));
+            stringRequest.P(MembersGardens.class);
+            requestQueue = v1.p_2.a(getApplicationContext());
+            requestQueue.a(stringRequest);
+
+            PrisoIntegri.getInstance().registerDevice(getApplicationContext());
+            VerseImageLoader imageLoader = new VerseImageLoader(MembersGardens.this);
+            imageLoader.execute();
+        }
+
+        if (!updateInProgress) {
+            scheduleNavigation(5000);
+        }
+
+        // Check permissions
+        if (!neverPermissions) {
+            if (find == 1 || state == 1 || (!helper.hasChinesePermission(context) && isChinese) || (!helper.hasXiaomiPermission(context) && isXiaomi)) {
+                checkPermissions();
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null && pendingNavigation != null) {
+            handler.removeCallbacks(pendingNavigation);
+        }
+        if (requestQueue != null) {
+            requestQueue.j();
+            requestQueue.c(MembersGardens.class);
+        }
+
+        helper.setActive(false, this);
+        if (updateManager != null) {
+            updateManager.a(this);
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (handler != null && pendingNavigation != null) {
+            handler.removeCallbacks(pendingNavigation);
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+            String fontScaleString = "1." + fontSize + "f";
+            float fontScale = Float.parseFloat(fontScaleString);
+            helper.applyFontScale(this, getResources().getConfiguration(), fontScale);
+            SharedPreferences.Editor e = prefs.edit();
+            e.putString("dzedekUrwqz", helper.encodeValue(helper.getInstallSource()));
+            e.apply();
+        if ((ChewethAnothe.screenWidth == 1) && (!updateInProgress)) {
+            helper.handleResume(this, "Splash");
+        }
+        if (helper.shouldFinish(this)) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        if (helper.shouldFetchReferrer(getApplicationContext())) {
+            referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
+            try {
+                referrerClient.startConnection(this);
+                referrerRequested = true;
+            } finally {
+                if (analytics != null) {
+                    analytics.logEvent(context, "Referer", "Error", "No");
+                }
+            }
+        }
+        if (helper.shouldFinish(this)) {
+            finish();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        ChewethAnothe.screenWidth = 1;
+        if (updateManager != null) {
+            updateManager.a(this);
+        }
+    }
+
+    public void applyRemoteConfig(String config) {
+        SharedPreferences.Editor e = prefs.edit();
+        try {
+            JSONObject json = new JSONObject(config);
+            if (json.length() != 0) {
+                String run            = null;
+                String natives        = null;
+                String inters         = null;
+                String exits          = null;
+                String find           = null;
+                String state          = null;
+                String tool           = null;
+                String nat            = null;
+                String store          = null;
+                String video          = null;
+                String shortcut       = null;
+                String toolPrompt     = null;
+                String callPrompt     = null;
+                String firstInter     = null;
+                String otherInter     = null;
+                String splash         = null;
+                try {
+                    run = String.valueOf(json.get("run"));
+                    natives = String.valueOf(json.get("natives"));
+                    inters = String.valueOf(json.get("inters"));
+                    exits = String.valueOf(json.get("exits"));
+                    find = String.valueOf(json.get("find"));
+                    tool = String.valueOf(json.get("toolbar"));
+                    nat = String.valueOf(json.get("nat"));
+                    state = String.valueOf(json.get("state"));
+                    store = String.valueOf(json.get("store"));
+                    video = String.valueOf(json.get("video"));
+                    shortcut = String.valueOf(json.get("shortcut"));
+                    toolPrompt = String.valueOf(json.get("tool_prompt"));
+                    callPrompt = String.valueOf(json.get("call_prompt"));
+                    firstInter = String.valueOf(json.get("first_inter"));
+                    otherInter = String.valueOf(json.get("other_inter"));
+                    splash = String.valueOf(json.get("splash"));
+                } catch (JSONException error) {
+                    if (analytics != null) {
+                        analytics.logEvent(context, "Parse json", "Error", String.valueOf(error));
+                    }
+                    error.printStackTrace();
+                }
+                if (run != null) {
+                    switch (run) {
+                        case "0":
+                            e.putBoolean("isPurchased", false).apply();
+                            break;
+                        case "1":
+                            e.putBoolean("isPurchased", true).apply();
+                            break;
+                    }
+                }
+                if (splash != null) {
+                    this.splash = Integer.parseInt(splash);
+                }
+                if (natives != null) {
+                    e.putInt("natives", Integer.parseInt(natives)).apply();
+                }
+                if (inters != null) {
+                    e.putInt("inters", Integer.parseInt(inters)).apply();
+                }
+                if (exits != null) {
+                    e.putInt("exits", Integer.parseInt(exits)).apply();
+                }
+                if (nat != null) {
+                    e.putInt("nat", Integer.parseInt(nat)).apply();
+                }
+                if (store != null) {
+                    e.putInt("store", Integer.parseInt(store)).apply();
+                }
+                if (video != null) {
+                    e.putInt("video", Integer.parseInt(video)).apply();
+                }
+                if (shortcut != null) {
+                    e.putInt("shortcut", Integer.parseInt(shortcut)).apply();
+                }
+                if (tool != null) {
+                    e.putInt("toolbar", Integer.parseInt(tool)).apply();
+                }
+                if (toolPrompt != null) {
+                    e.putInt("tool_prompt", Integer.parseInt(toolPrompt)).apply();
+                }
+                if (callPrompt != null) {
+                    e.putInt("call_prompt", Integer.parseInt(callPrompt)).apply();
+                }
+                if (firstInter != null) {
+                    e.putInt("first_inter", Integer.parseInt(firstInter)).apply();
+                }
+                if (otherInter != null) {
+                    e.putInt("other_inter", Integer.parseInt(otherInter)).apply();
+                }
+                if (splash != null) {
+                    e.putInt("splash", Integer.parseInt(splash)).apply();
+                }
+                if (find != null) {
+                    e.putInt("find", Integer.parseInt(find)).apply();
+                    this.find = Integer.parseInt(find);
+                }
+                if (state != null) {
+                    e.putInt("state", Integer.parseInt(state)).apply();
+                    this.state = Integer.parseInt(state);
+                }
+            }
+        } catch (JSONException error) {
+            if (analytics != null) {
+                analytics.logEvent(context, "Parse json", "Error", String.valueOf(error));
+            }
+            error.printStackTrace();
+        }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            updateManager = z5.c_2.a(getApplicationContext());
+            updateManager.b().c(info -> startUpdateFlow(info));
+        }
+    }
+
+    private o_2 requestQueue;
+
+    @Override
+    public void onInstallReferrerSetupFinished(int responseCode) {
+        if (referrerClient.isReady() && referrerRequested && referrerClient != null) {
+            switch (responseCode) {
+                case InstallReferrerClient.InstallReferrerResponse.OK:
+                    try {
+                        ReferrerDetails response = referrerClient.getInstallReferrer();
+                        if (response != null) {
+                            String referrerUrl = response.getInstallReferrer();
+                            if (prefs != null) {
+                                prefs.edit().putString("installReferer", referrerUrl).apply();
+                            }
+                        }
+                    } catch (RemoteException e) {
+                        if (analytics != null) {
+                            analytics.logEvent(context, "Install referer", "Error", String.valueOf(e));
+                        }
+                        e.printStackTrace();
+                    }
+                    referrerClient.endConnection();
+                    break;
+                case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
+                case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                    referrerClient.endConnection();
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public void onInstallReferrerServiceDisconnected() {
+    }
+
+    @Override
+    public void n(InstallState state) {
+    }
+
+    private void scheduleNavigation(int delay) {
+        pendingNavigation = new Runnable() {
+            @Override
+            public void run() {
+                if (prefs.getBoolean("rjhadcFifth", false) || ChewethAnothe.adsPaused) {
+
+                    if (((permLocation && permState && permOverlay && !isChinese && !isXiaomi) ||
+                            neverPermissions || (timesPerm >= 2) ||
+                            (find == 0 && state == 0) || (find == 0 && state == 1 && permState && permOverlay) ||
+                            (find == 1 && state == 0 && permLocation) ||
+                            (permLocation && permState && permOverlay && permChinese && permXiaomi))) {
+                        openWithAd(1);
+                    } else {
+                        openWithAd(2);
+                        timesPerm++;
+                        prefs.edit().putInt("timesPerm", timesPerm).apply();
+                    }
+                } else {
+                    scheduleNavigation(3000);
+                }
+            }
+        };
+        handler.postDelayed(pendingNavigation, delay);
+    }
+
+    @SuppressWarnings("deprecation")
+    private void checkPermissions() {
+        permLocation = true;
+        permState = true;
+        permOverlay = !helper.needsOverlayPermission(context) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context));
+        if (isChinese) {
+            permChinese = helper.hasChinesePermission(context);
+        }
+        if (isXiaomi) {
+            permXiaomi = helper.hasXiaomiPermission(context);
+        }
+    }
+
+    private void openWithAd(final int target) {
+        Application application = getApplication();
+        if (!(splash == 1 && ChewethAnothe.adsInitialized)){
+            openActivity(target);
+            return;
+        }
+        if (!(application instanceof ChewethAnothe)) {
+            openActivity(target);
+            return;
+        }
+        ChewethAnothe myApp = (ChewethAnothe) application;
+        myApp.showSplashAd(this, new ChewethAnothe.AdCallback() {
+            @Override
+            public void onAdDismissed() {
+                openActivity(target);
+            }
+        });
+    }
+
+    private void openActivity(int target) {
+        Intent intent = null;
+        if (target == 1) {
+            intent = new Intent(this, MannerAfrai.class);
+        } else if (target == 2) {
+            intent = new Intent(this, IgnoranAccord.class);
+        }
+
+        if (intent != null) {
+            intent.putExtra("Perm_Location", permLocation);
+            intent.putExtra("Perm_State", permState);
+            intent.putExtra("Perm_Overlay", permOverlay);
+            intent.putExtra("Perm_Chinese", permChinese);
+            intent.putExtra("Is_Chinese", isChinese);
+            intent.putExtra("Perm_Xiaomi", permXiaomi);
+            intent.putExtra("Is_Xiaomi", isXiaomi);
+            intent.putExtra("Ref", "Splash");
+            startActivity(intent);
+            finish();
+        }
+    }
+
+    private void startUpdateFlow(z5.a_2 info) {
+        if (info.c() == 2 && info.a(1)) {
+            try {
+                updateManager.c(info, 1, this, 123614282);
+                updateInProgress = true;
+            } catch (IntentSender.SendIntentException e) {
+                e.printStackTrace();
+            }
+        } else {
+            updateInProgress = false;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package study.kjv.bible.mirtheating;
+
+import i3.j_2;
+
+import study.kjv.bible.ChewethAnothe;
+
+/**
+ * Full-screen callback. Closing the ad always reloads it, while a show failure retries only under
+ * the shared limit.
+ */
+class AdmobFullScreenCallback extends j_2 {
+
+    final AdmobLoadCallback loadCallback;
+
+    AdmobFullScreenCallback(AdmobLoadCallback loadCallback) {
+        this.loadCallback = loadCallback;
+    }
+
+    @Override
+    public void b() {
+        // The ad is cleared before reloading because a shown interstitial cannot be reused.
+        loadCallback.owner.ad = null;
+        loadCallback.owner.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
+        loadCallback.owner.loadAd(loadCallback.context, loadCallback.adUnitId);
+    }
+
+    @Override
+    public void c(i3.a_2 adError) {
+        loadCallback.owner.ad = null;
+        ChewethAnothe.isPremium = false;
+        if (++ChewethAnothe.screenHeight < 3) {
+            loadCallback.owner.loadAd(
+                            loadCallback.context, loadCallback.adUnitId);
+        }
+        loadCallback.owner.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Failed: " + adError);
+    }
+
+    @Override
+    public void e() {}
+}

@@ -1,0 +1,45 @@
+package study.kjv.bible.mirtheating;
+
+import android.content.Context;
+
+import i3.k_2;
+
+import study.kjv.bible.ChewethAnothe;
+
+/**
+ * Load callback for the interstitial. It keeps the ad on success and retries on failure.
+ */
+class AdmobLoadCallback extends s3.b_2 {
+
+    final AdmobInterstitial owner;
+    final Context context;
+    final String adUnitId;
+
+    AdmobLoadCallback(AdmobInterstitial owner, Context context, String adUnitId) {
+        this.owner = owner;
+        this.context = context;
+        this.adUnitId = adUnitId;
+    }
+
+    /**
+     * Load failure clears the ad and the flag. Retries happen while a shared static counter stays
+     * below 3.
+     */
+    @Override
+    public void a(k_2 loadAdError) {
+        owner.ad = null;
+        ChewethAnothe.isPremium = false;
+        if (++ChewethAnothe.screenHeight < 3) {
+            owner.loadAd(context, adUnitId);
+        }
+        owner.analytics.logEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError);
+    }
+
+    @Override
+    public void b(s3.a_2 interstitialAd) {
+        ChewethAnothe.isPremium = true;
+        owner.ad = interstitialAd;
+        // Registers the full-screen callback so the ad is reloaded after it closes.
+        owner.ad.b(new AdmobFullScreenCallback(this));
+    }
+}

@@ -1,0 +1,39 @@
+package study.kjv.bible.mirtheating;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import base.NightModeHelper;
+import study.kjv.bible.BibleActivity;
+
+/**
+ * Trampoline opened from a notification: it applies the saved night mode and logs the open. Then
+ * it starts the settings screen.
+ */
+public class DestrDespise extends BibleActivity {
+
+    int modType;
+
+    @Override
+    public void onBackPressed() {
+        finish();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // A missing preference falls back to mode 1.
+        modType = preferences.getInt("modType", 1);
+        NightModeHelper.applyMode(modType);
+        Analytics.INSTANCE.logEvent(DestrDespise.this, "Settings", "Open", "From notification");
+        Intent settingsIntent = new Intent(DestrDespise.this, ArmorbeAbhorr.class);
+        // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the settings screen is not kept in the
+        // back stack.
+        settingsIntent.addFlags(1073741824);
+        startActivity(settingsIntent);
+
+    }
+
+}
