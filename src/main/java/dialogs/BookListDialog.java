@@ -18,10 +18,10 @@ import android.widget.LinearLayout;
 
 import app.adapters.BibleCursorAdapter;
 import app.bible.data.BibleDatabase;
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
-import study.kjv.bible.castethgladnes.WickedIncrea;
+import study.kjv.bible.activities.ChapterListActivity;
 
 /**
  * Singleton holding the current dialog, its adapter and the books cursor; only one book list can
@@ -58,7 +58,7 @@ public enum BookListDialog {
 
     public void showBookListDialog(final Context context, int selectedBook) {
 
-        final Activity act = (ActivityRef) context;
+        final Activity act = (AppCompatActivity) context;
 
         BibleActivity bibleObj = BibleActivity.getInstance();
 
@@ -143,7 +143,7 @@ public enum BookListDialog {
 
                 view.setSelected(true);
 
-                Intent intentObj = new Intent(context, WickedIncrea.class);
+                Intent intentObj = new Intent(context, ChapterListActivity.class);
                 intentObj.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentObj.putExtra("Book",(int) id);
                 intentObj.putExtra("BookName",selBook);

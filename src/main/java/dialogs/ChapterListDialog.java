@@ -22,10 +22,10 @@ import androidx.core.content.ContextCompat;
 
 import app.adapters.ChapterCursorAdapter;
 import app.bible.data.BibleDatabase;
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
-import study.kjv.bible.castethgladnes.MinistCaptivi;
+import study.kjv.bible.activities.ChapterActivity;
 
 /**
  * Singleton for the chapter picker; each show replaces the stored dialog and cursor.
@@ -50,7 +50,7 @@ public enum ChapterListDialog {
 
     public void showChapterListDialog(final Context context, final int bookId, final int chapQuant, final String bookName) {
 
-        final Activity act = (ActivityRef) context;
+        final Activity act = (AppCompatActivity) context;
 
         final BibleActivity bibleObj = BibleActivity.getInstance();
 
@@ -140,7 +140,7 @@ public enum ChapterListDialog {
                 editor.putString("last" + bookName, String.valueOf(chapMap));
                 editor.apply();
 
-                Intent intentObj = new Intent(context, MinistCaptivi.class);
+                Intent intentObj = new Intent(context, ChapterActivity.class);
                 intentObj.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentObj.putExtra("Book",bookId);
                 intentObj.putExtra("Chap", chapMap);

@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import study.kjv.bible.R;
 import study.kjv.bible.mirtheating.AppHelper;
 
@@ -42,8 +42,8 @@ public enum FontSizeDialog {
         // Helper Classes
         final AppHelper helper  = AppHelper.INSTANCE;
 
-        // Throws ClassCastException unless the context is an ActivityRef.
-        final Activity act = (ActivityRef) context;
+        // Throws ClassCastException unless the context is an AppCompatActivity.
+        final Activity act = (AppCompatActivity) context;
 
         final SharedPreferences prefs   = helper.getPreferences(context);
         // One editor is shared by every slider change; nothing is saved until the confirm button

@@ -18,14 +18,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.bible.data.BibleDatabase;
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.R;
-import study.kjv.bible.castethgladnes.DeathQjewp;
-import study.kjv.bible.castethgladnes.MinistCaptivi;
-import study.kjv.bible.castethgladnes.TerroSinners;
-import study.kjv.bible.castethgladnes.ThrougSilver;
+import study.kjv.bible.activities.FavoritesActivity;
+import study.kjv.bible.activities.ChapterActivity;
+import study.kjv.bible.activities.HighlightsActivity;
+import study.kjv.bible.activities.NotesActivity;
 
 /**
  * Singleton for the note editor; selectedNote keeps the id of the last loaded note, and a verse
@@ -53,7 +53,7 @@ public enum VerseNoteDialog {
 
     public void showVerseNoteDialog(final Context context, int rowId, int destination) {
 
-        final Activity act = (ActivityRef) context;
+        final Activity act = (AppCompatActivity) context;
 
         final BibleActivity bibleObj = BibleActivity.getInstance();
 
@@ -97,7 +97,7 @@ public enum VerseNoteDialog {
         final String bookName = database.getBookNameById(bookId);
         final int bookNumber = database.getBookNumberById(bookId);
 
-        final String text = bibleObj.bibleHelper.transformText(
+        final String text = bibleObj.bibleHelper.decrypt(
                 cursor.getString(cursor.getColumnIndexOrThrow("texto")),
                 ChewethAnothe.installSource);
 
@@ -143,7 +143,7 @@ public enum VerseNoteDialog {
             String[] meta = note.split("\\|");
             noteText.setText(meta[0]);
             String noteDate = "(" + bibleObj.bibleHelper
-                    .transformLabel(meta[1]) + ")";
+                    .formatDate(meta[1]) + ")";
             selectedNote = Integer.parseInt(meta[2]);
             noteMeta.setText(noteDate);
         } else {
@@ -164,13 +164,13 @@ public enum VerseNoteDialog {
 
         // Destination 1 to 3 picks a screen; any other value opens the chapter reader.
         if (destination == 1) {
-            intent = new Intent(context, DeathQjewp.class);
+            intent = new Intent(context, FavoritesActivity.class);
         } else if (destination == 2) {
-            intent = new Intent(context, ThrougSilver.class);
+            intent = new Intent(context, NotesActivity.class);
         } else if(destination == 3) {
-            intent = new Intent(context, TerroSinners.class);
+            intent = new Intent(context, HighlightsActivity.class);
         } else {
-            intent = new Intent(context, MinistCaptivi.class);
+            intent = new Intent(context, ChapterActivity.class);
         }
 
         intent.putExtra("Book",bookId);

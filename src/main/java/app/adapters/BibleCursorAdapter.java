@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
-import study.kjv.bible.BibleApp;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.R;
 import study.kjv.bible.mirtheating.AppHelper;
 
@@ -40,7 +40,7 @@ public class BibleCursorAdapter extends SimpleCursorAdapter {
 	RowHolder holder = (RowHolder)row.getTag();
 	// Rows come from newView, which always sets a RowHolder tag, so the cast holds; the text is
 	// read back after super.bindView has filled it from the cursor.
-	holder.titleView.setText(AppHelper.INSTANCE.formatText(holder.titleView.getText().toString(), BibleApp.installSource));
+	holder.titleView.setText(AppHelper.INSTANCE.decrypt(holder.titleView.getText().toString(), ChewethAnothe.installSource));
     }
 
     @Override

@@ -2,7 +2,7 @@ package app.adapters;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
@@ -11,7 +11,7 @@ import app.permission.PermissionFragment;
 /**
  * Pager adapter with one page per entry in the chapters list.
  */
-public class ChapterPagerAdapter extends o_2 {
+public class ChapterPagerAdapter extends FragmentPagerAdapter {
 
     /**
      * Chapter numbers shown by the pager.
@@ -28,7 +28,7 @@ public class ChapterPagerAdapter extends o_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // The page count follows the list size, so a null list fails here and an empty one gives
         // no pages.
         return this.chapters.size();
@@ -38,9 +38,9 @@ public class ChapterPagerAdapter extends o_2 {
      * Return a new instance of the fragment representing the desired item.
      */
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         // Each page gets its chapter number and the total page count; position must be below the
         // list size.
-        return PermissionFragment.newInstance(this.chapters.get(position), this.c());
+        return PermissionFragment.newInstance(this.chapters.get(position), this.getCount());
     }
 }

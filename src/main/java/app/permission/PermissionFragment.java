@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
 import java.util.List;
 
 import pub.devrel.easypermissions.EasyPermissions;
-import study.kjv.bible.BibleApp;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.mirtheating.Analytics;
 import study.kjv.bible.mirtheating.AppHelper;
 
@@ -103,7 +103,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         // does nothing. Request code 35 must match the checks in the grant and deny callbacks.
         if (!EasyPermissions.hasPermissions(context, Manifest.permission.READ_PHONE_STATE)) {
             // Request one permission
-            EasyPermissions.e(permissionHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
+            EasyPermissions.requestPermissions(permissionHelper.buildPermissionRequest(context, this, 35, Manifest.permission.READ_PHONE_STATE));
         }
     }
 
@@ -116,7 +116,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         Bundle args = new Bundle();
         args.putInt("slider-position", sectionNumber);
         args.putInt("slider-quantity", total);
-        fragment.J1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -164,21 +164,21 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void A0(Bundle savedInstanceState) {
-        super.A0(savedInstanceState);
-        context = z();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = getContext();
         if (context != null) {
             preferences = permissionHelper.getPreferences(context);
             fontSize = preferences.getInt("fontSize", 0);
         }
         // appState comes from the application-wide value, so it carries the title id stored by the
         // previously visible slide into openPermissionSettings.
-        appState = ((BibleApp) z1().getApplication()).getActivityCount();
-        if (w() != null) {
+        appState = ((ChewethAnothe) requireActivity().getApplication()).getActivityCount();
+        if (getArguments() != null) {
             // slider-position is used directly as an array index, so it must be between 0 and 6.
             // slider-quantity is read but not kept.
-            sliderPosition = w().getInt("slider-position");
-            w().getInt("slider-quantity");
+            sliderPosition = getArguments().getInt("slider-position");
+            getArguments().getInt("slider-quantity");
         }
     }
 
@@ -190,20 +190,20 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void F0() {
-        super.F0();
+    public void onDestroy() {
+        super.onDestroy();
         if (pendingCallback != null) {
             handler.removeCallbacks(pendingCallback);
         }
         // The shared value is reset to 0, and 0 matches no title id, so the next visible slide
         // opens no settings screen from the stored state.
         appState = 0;
-        ((BibleApp) z1().getApplication()).setActivityCount(appState);
+        ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(appState);
     }
 
     @Override
-    public void N1(boolean isVisibleToUser) {
-        super.N1(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
             // The intro slide at position 0 never opens settings or records its title. The finish
             // slide records nothing because no branch below matches its title.
@@ -212,43 +212,43 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                 // previous slide's. The current slide's title is recorded only after this call.
                 openPermissionSettings(appState);
                 if (titleIds[sliderPosition] == study.kjv.bible.R.string.permissions_title) {
-                    ((BibleApp) z1().getApplication()).setActivityCount(study.kjv.bible.R.string.permissions_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.permissions_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.phone_state_title) {
-                    ((BibleApp) z1().getApplication()).setActivityCount(study.kjv.bible.R.string.phone_state_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.phone_state_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.overlay_title) {
-                    ((BibleApp) z1().getApplication()).setActivityCount(study.kjv.bible.R.string.overlay_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.overlay_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.autostart_title) {
-                    ((BibleApp) z1().getApplication()).setActivityCount(study.kjv.bible.R.string.autostart_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.autostart_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.start_in_background_title) {
-                    ((BibleApp) z1().getApplication()).setActivityCount(study.kjv.bible.R.string.start_in_background_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.start_in_background_title);
                 }
             }
         }
     }
 
     @Override
-    public void Q0() {
-        super.Q0();
+    public void onPause() {
+        super.onPause();
         if (pendingCallback != null) {
             handler.removeCallbacks(pendingCallback);
         }
     }
 
     @Override
-    public void U0() {
-        super.U0();
+    public void onResume() {
+        super.onResume();
         if (context != null) {
             // The saved fontSize is appended as decimal digits after "1.". For example, 0 gives
             // 1.0, 5 gives 1.5, and 12 gives 1.12, not 2.2. A negative value produces a string
             // such as "1.-3f" that does not parse.
             String fontScale = "1." + fontSize + "f";
-            permissionHelper.applyFontScale(context, U().getConfiguration(), Float.parseFloat(fontScale));
+            permissionHelper.applyFontScale(context, getResources().getConfiguration(), Float.parseFloat(fontScale));
         }
     }
 
     @Override
-    public void X0() {
-        super.X0();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
@@ -272,7 +272,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
             if (titleIds[sliderPosition] == study.kjv.bible.R.string.intro_title) {
                 n.setVisibility(View.GONE);
             } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.finish_title) {
-                n.setText(d0(study.kjv.bible.R.string.finish_button));
+                n.setText(getString(study.kjv.bible.R.string.finish_button));
             }
         }
 
@@ -284,10 +284,10 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                     // finish_button string, so both must come from the same resource.
                     if (n.getText().toString().equals(context.getText(study.kjv.bible.R.string.finish_button).toString())) {
                         new AlertDialog.Builder(context, study.kjv.bible.R.style.popupRationaleStyle)
-                                .n(context.getString(study.kjv.bible.R.string.never_permissions_title))
-                                .g(context.getString(study.kjv.bible.R.string.never_permissions_message))
-                                .d(false)
-                                .k(context.getString(study.kjv.bible.R.string.never_permissions_confirm), (dialog, whichButton) -> {
+                                .setTitle(context.getString(study.kjv.bible.R.string.never_permissions_title))
+                                .setMessage(context.getString(study.kjv.bible.R.string.never_permissions_message))
+                                .setCancelable(false)
+                                .setPositiveButton(context.getString(study.kjv.bible.R.string.never_permissions_confirm), (dialog, whichButton) -> {
                                     // neverPermissions is stored only when the confirm button is
                                     // pressed. Cancel just closes the dialog, and the dialog
                                     // cannot be dismissed any other way.
@@ -296,8 +296,8 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                                     }
                                     eventLogger.logEvent(context, "Intro", "Click", "Never permissions");
                                 })
-                                .i(context.getString(study.kjv.bible.R.string.never_permissions_cancel), null)
-                                .p();
+                                .setNegativeButton(context.getString(study.kjv.bible.R.string.never_permissions_cancel), null)
+                                .show();
                     } else {
                         handleItemAt(sliderPosition);
                     }
@@ -317,7 +317,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void k(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Code 35 is the phone state request made in this class. Code 25 is logged as location,
         // but no request with that code is made here.
         if (requestCode == 35) {
@@ -329,14 +329,14 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     @Override
-    public void i(int requestCode, List<String> perms) {
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
         if (requestCode == 35) {
             eventLogger.logEvent(context, "Permission", "State", "Denied");
         } else if (requestCode == 25) {
             eventLogger.logEvent(context, "Permission", "Location", "Denied");
         }
         // The denial toast is shown for every denied request code, not only 35 and 25.
-        Toast.makeText(context, String.valueOf(U().getText(study.kjv.bible.R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+        Toast.makeText(context, String.valueOf(getResources().getText(study.kjv.bible.R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
 
     }
 
@@ -355,7 +355,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         // request code. Before API 23 no check is made.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (!Settings.canDrawOverlays(context.getApplicationContext())) {
-                Toast.makeText(context, String.valueOf(U().getText(study.kjv.bible.R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, String.valueOf(getResources().getText(study.kjv.bible.R.string.permission_denied_message)), Toast.LENGTH_LONG).show();
             }
         }
     }

@@ -44,11 +44,11 @@ import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.Set;
 
-import base.NightModeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 import dialogs.FontSizeDialog;
 import pub.devrel.easypermissions.EasyPermissions;
-import study.kjv.bible.BibleApplication;
-import study.kjv.bible.MainActivity;
+import study.kjv.bible.ChewethAnothe;
+import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
 import study.kjv.bible.activities.FavoritesActivity;
 import study.kjv.bible.activities.SubscriptionActivity;
@@ -56,7 +56,7 @@ import study.kjv.bible.activities.HighlightsActivity;
 import study.kjv.bible.activities.NotesActivity;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
-import study.kjv.bible.helpers.ToolbarService;
+import study.kjv.bible.mirtheating.ReportGathere;
 
 public class SettingsFragment extends PreferenceFragmentCompat
 		implements SharedPreferences.OnSharedPreferenceChangeListener, TimePickerDialog.OnTimeSetListener, TextToSpeech.OnInitListener, EasyPermissions.PermissionCallbacks {
@@ -415,8 +415,8 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		MenuItem video = menu.findItem(R.id.menu_video);
 		// The store and video items are shown only when their targets are available. The settings
 		// item is always hidden because this screen is already settings.
-		boolean storeFound = this.store.isItemAvailable(this.context, "str");
-		boolean videoFound = this.store.isItemAvailable(this.context, "vid");
+		boolean storeFound = this.store.isFeatureEnabled(this.context, "str");
+		boolean videoFound = this.store.isFeatureEnabled(this.context, "vid");
 		if (!storeFound) {
 			store.setVisible(false);
 		}
@@ -490,11 +490,11 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			return true;
 		} else if (itemId == R.id.menu_store) {
 			this.tracker.logEvent(this.context, "Conf menu", "Click", "Store");
-			this.store.openItem(this.context, "str");
+			this.store.openFeature(this.context, "str");
 			return true;
 		} else if (itemId == R.id.menu_video) {
 			this.tracker.logEvent(this.context, "Conf menu", "Click", "Video");
-			this.store.openItem(this.context, "vid");
+			this.store.openFeature(this.context, "vid");
 			return true;
 		} else if (itemId == R.id.menu_ads) {
 			this.tracker.logEvent(this.context, "Conf menu", "Click", "Remove ads");
@@ -508,7 +508,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			intent = new Intent(activity, SubscriptionActivity.class);
 		} else if (itemId == R.id.menu_home) {
 			this.tracker.logEvent(this.context, "Conf menu", "Click", "Home");
-			intent = new Intent(activity, MainActivity.class);
+			intent = new Intent(activity, MannerAfrai.class);
 		} else if (itemId == android.R.id.home) {
 			// The home arrow acts as back, then falls through to the default handling.
 			activity.onBackPressed();
@@ -592,14 +592,14 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// onAttach normally sets the context. The application context is used as a fallback so the
 		// lookups below have a context.
 		if (this.context == null) {
-			this.context = BibleApplication.getAppContext();
+			this.context = ChewethAnothe.getAppContext();
 		}
 
 		if (getActivity() != null) {
-			store.applyWindowStyle(this.context, getActivity().getWindow());
+			store.styleWindow(this.context, getActivity().getWindow());
 		}
 
-		SharedPreferences prefsPriv = this.store.getPrivatePreferences(this.context);
+		SharedPreferences prefsPriv = this.store.getPreferences(this.context);
 		this.nightMode = prefsPriv.getInt("modType", 1);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		int fontSize = prefsPriv.getInt("fontSize", 0);
@@ -727,7 +727,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// The engine is bound through the application context, so it does not hold this fragment's
 		// activity. onInit fills the language and voice lists once the engine is ready, after this
 		// method has returned.
-		tts = new TextToSpeech(BibleApplication.getAppContext(), this, "com.google.android.tts");
+		tts = new TextToSpeech(ChewethAnothe.getAppContext(), this, "com.google.android.tts");
 
 		this.tracker.logScreen(this.activity, "Settings");
 		SharedPreferences sp = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this.context);
@@ -797,7 +797,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-		SharedPreferences preferences = this.store.getPrivatePreferences(BibleApplication.getAppContext());
+		SharedPreferences preferences = this.store.getPreferences(ChewethAnothe.getAppContext());
 		if (null != sharedPreferences) {
 			if (key.equals("pref_perm_location")) {
 				// The location permission is requested only when the switch is on and the
@@ -847,7 +847,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			if (key.equals("pref_toolbar")) {
 				boolean isToolBarEnabled = this.store.isToolbarEnabled(this.context);
 				if (!isToolBarEnabled) {
-					this.context.stopService(new Intent(this.context, ToolbarService.class));
+					this.context.stopService(new Intent(this.context, ReportGathere.class));
 					if (preferences != null) {
 						preferences.edit().putInt("toolbar_mode", 2).apply();
 					}
@@ -872,7 +872,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 
 			if (key.equals("pref_night_mode")) {
-				this.tracker.logEvent(BibleApplication.getAppContext(), "Preferences", "Action", "NightMode");
+				this.tracker.logEvent(ChewethAnothe.getAppContext(), "Preferences", "Action", "NightMode");
 				// Toggles between 1 and 2. Any other stored mode is treated as "off" and becomes
 				// 1.
 				if (nightMode == 2) {
@@ -880,19 +880,19 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					NightModeHelper.setNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 				} else if (nightMode == 1) {
 					nightMode = 2;
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					NightModeHelper.setNightMode(2);
+					AppCompatDelegate.setDefaultNightMode(2);
 				} else {
 					nightMode = 1;
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					NightModeHelper.setNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(1);
 				}
 			}
 

@@ -29,7 +29,7 @@ import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import study.kjv.bible.AppState;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.R;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
@@ -54,7 +54,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         upgraded = prefs.getBoolean("isUpgraded", false);
         // The key used to decrypt all text is loaded into shared state here. It must be set before
         // any decrypting getter runs.
-        AppState.cipherKey = prefs.getString("dzedekUrwqz", "DEFAULT");
+        ChewethAnothe.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
 
         File db = context.getDatabasePath("bible.db");
         if (db != null) {
@@ -85,7 +85,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // thread.
         if (hasDatabaseFile() && upgraded) {
             prefs.edit().putBoolean("rjhadcFifth", true).apply();
-            AppState.databaseReady = true;
+            ChewethAnothe.adsPaused = true;
         } else {
             // Call task to upgrade and/or copy db from assets
             // Asynchronous
@@ -123,7 +123,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             super.onPostExecute(result);
 
             prefs.edit().putBoolean("rjhadcFifth", true).apply();
-            AppState.databaseReady = true;
+            ChewethAnothe.adsPaused = true;
             // The book total is computed once and cached in preferences. A stored 0 means it was
             // never computed, so the count is run again next time.
             if (prefs.getInt("bookTotal", 0) == 0) {
@@ -517,7 +517,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public String getBookNameById(int bookId) {
 
-        // Names are cached after decryption. A cached name stays in use even if AppState.cipherKey
+        // Names are cached after decryption. A cached name stays in use even if ChewethAnothe.installSource
         // changes later.
         String bookName = prefs.getString("dstraitStretch_" + bookId, null);
 
@@ -531,7 +531,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 Cursor bookCursor = database
                         .rawQuery("SELECT nombre FROM libros WHERE _id = " + bookId, null);
                 if (bookCursor != null && bookCursor.moveToFirst()) {
-                    bookName = textCipher.decrypt(bookCursor.getString(0), AppState.cipherKey);
+                    bookName = textCipher.decrypt(bookCursor.getString(0), ChewethAnothe.installSource);
                     prefs.edit().putString("dstraitStretch_" + bookId, bookName).apply();
                 }
 
@@ -559,7 +559,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 Cursor nameCursor = database
                         .rawQuery("SELECT nombre FROM libros WHERE book_number = " + bookNumber, null);
                 if (nameCursor != null && nameCursor.moveToFirst()) {
-                    bookName = textCipher.decrypt(nameCursor.getString(0), AppState.cipherKey);
+                    bookName = textCipher.decrypt(nameCursor.getString(0), ChewethAnothe.installSource);
                     prefs.edit().putString("ybarjonWholly_" + bookNumber, bookName).apply();
                 }
 
@@ -650,10 +650,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
             while (!chapterCursor.isAfterLast()) {
                 // Verse text is stored encrypted and is decrypted here with the current
-                // AppState.cipherKey. The returned copy holds plain text.
+                // ChewethAnothe.installSource. The returned copy holds plain text.
                 String verseText = textCipher.decrypt(chapterCursor
                         .getString(chapterCursor
-                                .getColumnIndexOrThrow("texto")), AppState.cipherKey);
+                                .getColumnIndexOrThrow("texto")), ChewethAnothe.installSource);
                 int _id = chapterCursor
                         .getInt(chapterCursor.getColumnIndexOrThrow("_id"));
                 int verseNumber = chapterCursor
@@ -755,7 +755,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                             "" + "" + chapterNumber + " AND verse_number_from = " + verseNumber, null);
 
             if (commentaryCursor != null && commentaryCursor.moveToFirst()) {
-                commentary = textCipher.decrypt(commentaryCursor.getString(0), AppState.cipherKey);
+                commentary = textCipher.decrypt(commentaryCursor.getString(0), ChewethAnothe.installSource);
 
             }
 
@@ -783,7 +783,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                         "" + chapterNumber + " AND verse = " + verseNumber, null);
 
         if (subheadingCursor != null && subheadingCursor.moveToFirst()) {
-            subHeading = textCipher.decrypt(subheadingCursor.getString(0), AppState.cipherKey);
+            subHeading = textCipher.decrypt(subheadingCursor.getString(0), ChewethAnothe.installSource);
         }
 
         if (subheadingCursor != null) {
@@ -961,7 +961,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                             blessing.add(getBookNameById(Integer.parseInt(
                                     verseCursor.getString(verseCursor.getColumnIndexOrThrow("libro")))));
                             blessing.add(textCipher.decrypt(
-                                    verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), AppState.cipherKey));
+                                    verseCursor.getString(verseCursor.getColumnIndexOrThrow("texto")), ChewethAnothe.installSource));
 
                             ContentValues newValue = new ContentValues();
                             // Increments the sent count of the row just shown so that the ordering
@@ -999,9 +999,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
                 // Falls back to another call when no row was produced, e.g. when the picked bless
                 // row points at a verse that getVerse cannot find. The shared
-                // AppState.blessingAttempts counter caps this at ten tries in total, and it is
+                // ChewethAnothe.blessingAttempts counter caps this at ten tries in total, and it is
                 // never reset here, so once it reaches ten no later call retries.
-                if (blessing.isEmpty() && ++AppState.blessingAttempts < 10) {
+                if (blessing.isEmpty() && ++ChewethAnothe.blessingAttempts < 10) {
                     blessing = getBlessing();
                 }
 

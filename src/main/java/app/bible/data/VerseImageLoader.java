@@ -16,18 +16,20 @@ import java.util.Map;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import study.kjv.bible.BibleApp;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.R;
-import study.kjv.bible.ui.HomeScreen;
+import study.kjv.bible.castethgladnes.MembersGardens;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
 
-import u1.n_2;
-import u1.o_2;
-import u1.p_2;
-import u1.u_2;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import v1.k_2;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
 /**
  * Class for downloading and saving img from website
@@ -36,9 +38,9 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
     /**************
      * Constructor
      *************/
-    public VerseImageLoader(HomeScreen fragment) {
+    public VerseImageLoader(MembersGardens fragment) {
         //noinspection UnusedAssignment
-        WeakReference<HomeScreen> ref = new WeakReference<>(fragment);
+        WeakReference<MembersGardens> ref = new WeakReference<>(fragment);
     }
 
     private final AppHelper appSettings = AppHelper.INSTANCE;
@@ -78,10 +80,10 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
     private void fetchImageList(final Context context) {
         if (appSettings.isOnline(context)) {
             String urlStats = context.getResources().getString(R.string.nchainsDarknes) + "push/img/";
-            n_2<String> stringRequest = new v1.n_2(1, urlStats,
-                    new p_2.b_2<String>() {
+            Request<String> stringRequest = new StringRequest(1, urlStats,
+                    new Response.Listener<String>() {
                         @Override
-                        public void a(String response) {
+                        public void onResponse(String response) {
                             try {
                                 // The response is encoded as ISO-8859-1 and decoded as UTF-8 to
                                 // reinterpret its bytes as UTF-8 text.
@@ -94,13 +96,13 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
                                 exc.printStackTrace();
                             }
                         }
-                    }, new p_2.a_2() {
+                    }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                 }
             }) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     // Add params
                     Map<String, String> params = new HashMap<>();
                     // Both requests send the request key and package name as parameters.
@@ -110,14 +112,14 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
                 }
             };
             // Add the request to the queue
-            stringRequest.P(this);
-            v1.p_2.a(context).a(stringRequest);
+            stringRequest.setTag(this);
+            Volley.newRequestQueue(context).add(stringRequest);
         }
     }
 
     private void queueImageDownloads(final Context context, ArrayList<String> imageArray) {
         if (appSettings.isOnline(context)) {
-            o_2 mRequestQueue = v1.p_2.a(context);
+            RequestQueue mRequestQueue = Volley.newRequestQueue(context);
             // limit starts at 1 and the check is limit <= 2, so at most two images are queued per
             // list; the rest wait for a later run.
             int limit = 1;
@@ -125,10 +127,10 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
                 // Null or empty names are skipped and do not count toward the limit.
                 if (image != null && !image.equals("")) {
                     if (limit <= 2) {
-                        n_2 request = createImageRequest(context,
+                        Request request = createImageRequest(context,
                                 context.getResources().getString(R.string.nchainsDarknes) + "push/img/" + image + ".jpg");
-                        request.P(this);
-                        mRequestQueue.a(request);
+                        request.setTag(this);
+                        mRequestQueue.add(request);
                         limit++;
                     }
                 }
@@ -136,11 +138,11 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private k_2 createImageRequest(final Context context, final String imageName) {
-        return new k_2(imageName,
-                new p_2.b_2<Bitmap>() {
+    private ImageRequest createImageRequest(final Context context, final String imageName) {
+        return new ImageRequest(imageName,
+                new Response.Listener<Bitmap>() {
                     @Override
-                    public void a(Bitmap response) {
+                    public void onResponse(Bitmap response) {
                         String directory_name = context.getResources().getString(R.string.fvisioForehea);
                         // The local name is the last path part of the URL, such as "img_7.jpg".
                         String localName = imageName.substring(imageName.lastIndexOf('/') + 1);
@@ -148,13 +150,13 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
                     }
                 }, 1080, 1080, null,
                 Bitmap.Config.RGB_565,
-                new p_2.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(u_2 error) {
+                    public void onErrorResponse(VolleyError error) {
                     }
                 }) {
             @Override
-            protected Map<String, String> q() {
+            protected Map<String, String> getParams() {
                 // Add params
                 Map<String, String> params = new HashMap<>();
                 params.put("request", appSettings.getRequestKey());
@@ -167,7 +169,7 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
     @Override
     protected Void doInBackground(Void... voids) {
         // Download img
-        fetchImageList(BibleApp.getAppContext());
+        fetchImageList(ChewethAnothe.getAppContext());
     return null;
     }
 

@@ -12,8 +12,8 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import study.kjv.bible.BibleActivity;
-import study.kjv.bible.BibleApp;
-import study.kjv.bible.ui.ReaderActivity;
+import study.kjv.bible.ChewethAnothe;
+import study.kjv.bible.activities.ChapterActivity;
 
 public class VerseLinkMovementMethod extends LinkMovementMethod {
 
@@ -69,7 +69,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
 
                 // Verse links look like "B...:<book> <chapter>:<verse>[-<verse>]"
                 if (strURL.startsWith("B")) {
-                    Context context = BibleApp.getAppContext();
+                    Context context = ChewethAnothe.getAppContext();
                     BibleActivity helper = BibleActivity.getInstance();
                     BibleDatabase session = helper.session;
                     SharedPreferences settings = helper.getPreferences(context);
@@ -109,7 +109,7 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                     editor.putInt("lastBook", bookIndex);
                     editor.apply();
 
-                    Intent intent = new Intent(context, ReaderActivity.class);
+                    Intent intent = new Intent(context, ChapterActivity.class);
                     // The new-task flag is needed because the start uses the application context,
                     // not an activity.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

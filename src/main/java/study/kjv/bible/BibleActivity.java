@@ -4,15 +4,16 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 
-import app.bible.data.d_2;
+import androidx.appcompat.app.AppCompatActivity;
+import app.bible.data.BibleDatabase;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
 
-public class BibleActivity extends e.b_2 {
+public class BibleActivity extends AppCompatActivity {
     private static BibleActivity instance;
-    public final AppHelper bibleHelper = AppHelper.tmelteEighth;
-    public final Analytics analytics = Analytics.tmelteEighth;
-    public d_2 session;
+    public final AppHelper bibleHelper = AppHelper.INSTANCE;
+    public final Analytics analytics = Analytics.INSTANCE;
+    public BibleDatabase session;
     public boolean sessionActive;
     public SharedPreferences prefs;
     public Context appContext;
@@ -32,19 +33,19 @@ public class BibleActivity extends e.b_2 {
         appContext = this;
     }
 
-    public d_2 initSession(Context activityContext) {
+    public BibleDatabase initSession(Context activityContext) {
         if (prefs == null) prefs = getPreferences(activityContext);
 
         sessionActive = prefs.getBoolean("rjhadcFifth", false);
         ChewethAnothe.adsPaused = sessionActive;
 
-        session = d_2.X(activityContext.getApplicationContext());
+        session = BibleDatabase.getInstance(activityContext.getApplicationContext());
 
         if (!sessionActive) {
-            session.i0();
+            session.prepareDatabase();
         } else {
-            if (session != null && !session.A())
-                session.K();
+            if (session != null && !session.isOpen())
+                session.openDatabase();
         }
 
         return session;

@@ -16,10 +16,16 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.OnLifecycleEvent;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import e.d_2;
+import androidx.appcompat.app.AppCompatDelegate;
 
-import i3.j_2;
-import i3.k_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.MobileAds;
+import com.google.android.gms.ads.appopen.AppOpenAd;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.lang.reflect.Field;
 import java.util.Date;
@@ -28,8 +34,8 @@ import study.kjv.bible.mirtheating.AdmobInterstitial;
 import study.kjv.bible.mirtheating.Analytics;
 import study.kjv.bible.mirtheating.AppHelper;
 
-public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
-    private final Analytics analytics = Analytics.tmelteEighth;
+public class ChewethAnothe extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
+    private final Analytics analytics = Analytics.INSTANCE;
     private int activityCount;
     private Activity currentActivity;
     public AdManager adManager;
@@ -74,6 +80,7 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
     public static int sessionTimeout;
     public static int adDelaySeconds;
     public static Location lastLocation;
+    public static int blessingAttempts;
 
     public void setActivityCount(int count) {
         activityCount = count;
@@ -85,7 +92,7 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
     private class AdManager {
         private final String adUnitId = appContext.getResources().getString(R.string.ftributStrew);
 
-        private k3.a_2 interstitialAd = null;
+        private AppOpenAd interstitialAd = null;
         private boolean isSplashLoading = false;
         private boolean isShowing = false;
         private long loadedAt = 0;
@@ -100,25 +107,25 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
             }
 
             isSplashLoading = true;
-            i3.e_2.a_2 builder = new i3.e_2.a_2();
+            AdRequest.Builder builder = new AdRequest.Builder();
 
-            builder.d(10000);
+            builder.setHttpTimeoutMillis(10000);
             // request an ad
-            i3.e_2 request = builder.c();
-            k3.a_2.a(
+            AdRequest request = builder.build();
+            AppOpenAd.load(
                 context, adUnitId, request,
-                1, new k3.a_2.a_3() {
+                1, new AppOpenAd.AppOpenAdLoadCallback() {
 
                 @Override
-                public void a(k_2 loadAdError) {
+                public void onAdFailedToLoad(LoadAdError loadAdError) {
                     // Handle the error
                     isSplashLoading = false;
 
-                    analytics.logEvent(context, "Admob", "Splash", "Error: " + loadAdError.c());
+                    analytics.logEvent(context, "Admob", "Splash", "Error: " + loadAdError.getMessage());
                 }
 
                 @Override
-                public void b(k3.a_2 ad) {
+                public void onAdLoaded(AppOpenAd ad) {
                     interstitialAd = ad;
                     isSplashLoading = false;
                     loadedAt = new Date().getTime();
@@ -142,9 +149,9 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
                 loadSplashAd(activity);
                 return;
             }
-            interstitialAd.b(new j_2() {
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                     interstitialAd = null;
                     isShowing = false;
                     callback.onAdDismissed();
@@ -153,22 +160,22 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
                 }
 
                 @Override
-                public void c(i3.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
                     interstitialAd = null;
                     isShowing = false;
                     callback.onAdDismissed();
 
                     loadSplashAd(activity);
 
-                    analytics.logEvent(appContext, "Admob", "FullScreen", "Error: " + adError.c());
+                    analytics.logEvent(appContext, "Admob", "FullScreen", "Error: " + adError.getMessage());
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                 }
             });
             isShowing = true;
-            interstitialAd.c(activity);
+            interstitialAd.show(activity);
         }
 
         private boolean isAdAvailable() {
@@ -196,7 +203,7 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
     public void onCreate() {
         super.onCreate();
 
-        d_2.C(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
 
         registerActivityLifecycleCallbacks(this);
 
@@ -205,7 +212,7 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
         SharedPreferences bibleSettings = appContext.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
         splashEnabled = bibleSettings.getInt("splash", Integer.parseInt(getString(R.string.aspoilsPalenes))) != 0;
 
-        AppHelper.tmelteEighth.initialize(getAppContext());
+        AppHelper.INSTANCE.initialize(getAppContext());
 
         // Give each extra process its own WebView data directory
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -218,14 +225,14 @@ public class ChewethAnothe extends a1.b_2 implements Application.ActivityLifecyc
         if (!appContext.getResources().getString(R.string.zpersuaRiver).equals("")) {
             adsAllowed = true;
             // Initialize the ads SDK
-            i3.n_2.a(appContext, new o3.c_2() {
+            MobileAds.initialize(appContext, new OnInitializationCompleteListener() {
                 @Override
-                public void a(o3.b_2 initializationStatus) {
-                    i3.n_2.b(0.0F);
+                public void onInitializationComplete(InitializationStatus initializationStatus) {
+                    MobileAds.setAppVolume(0.0F);
                     splashDismissed = true;
 
                     if (!appContext.getResources().getString(R.string.jknowestSixsco).equals("")) {
-                        AdmobInterstitial.tmelteEighth.loadAd(
+                        AdmobInterstitial.INSTANCE.loadAd(
                                 appContext.getApplicationContext(), appContext.getResources().getString(R.string.jknowestSixsco)
                         );
                     }

@@ -34,18 +34,18 @@ import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 
 import app.adapters.BibleCursorAdapter;
-import listeners.OnSwipeTouchListener;
+import app.bible.data.SwipeTouchListener;
 
 import java.util.ArrayList;
 
 import pub.devrel.easypermissions.EasyPermissions;
 import study.kjv.bible.castethgladnes.BeeroTreasu;
-import study.kjv.bible.castethgladnes.DeathQjewp;
-import study.kjv.bible.castethgladnes.PlenteoNxdmg;
-import study.kjv.bible.castethgladnes.TerroSinners;
-import study.kjv.bible.castethgladnes.ThrougSilver;
-import study.kjv.bible.castethgladnes.WickedIncrea;
-import study.kjv.bible.mirtheating.ArmorbeAbhorr;
+import study.kjv.bible.activities.FavoritesActivity;
+import study.kjv.bible.activities.SubscriptionActivity;
+import study.kjv.bible.activities.HighlightsActivity;
+import study.kjv.bible.activities.NotesActivity;
+import study.kjv.bible.activities.ChapterListActivity;
+import study.kjv.bible.common.SettingsActivity;
 import study.kjv.bible.mirtheating.CommanWatched;
 
 public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
@@ -244,7 +244,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 exitDialog.cancel();
                 // The app is marked inactive before finishAffinity closes every activity in this
                 // task.
-                bibleHelper.setAppActive(getApplicationContext(), false);
+                bibleHelper.setActive(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -263,7 +263,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(getString(study.kjv.bible.R.string.oshobalIndeed)));
                 startActivity(intent);
-                bibleHelper.setAppActive(getApplicationContext(), false);
+                bibleHelper.setActive(getApplicationContext(), false);
                 finishAffinity();
             }
         });
@@ -297,13 +297,13 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
         if (!ChewethAnothe.splashDismissed) {
             if (bibleHelper.isOnline(appContext)) {
-                bibleHelper.loadStartupContent(appContext.getApplicationContext());
+                bibleHelper.preloadAds(appContext.getApplicationContext());
             }
         }
 
         if (!ChewethAnothe.isTablet) {
             if (bibleHelper.isOnline(appContext)) {
-                bibleHelper.loadPhoneContent(appContext.getApplicationContext());
+                bibleHelper.preloadNativeAds(appContext.getApplicationContext());
             }
         }
 
@@ -330,7 +330,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
         modType = prefs.getInt("modType", 1);
-        final String verTime = defaultPrefs.getString("verTime", bibleHelper.defaultVerseTime());
+        final String verTime = defaultPrefs.getString("verTime", bibleHelper.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         int rateMeNow = prefs.getInt("rateMeNow", 0);
         int rateMeTool = prefs.getInt("rateMeTool", 0);
@@ -498,7 +498,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                  */
                 view.setSelected(true);
 
-                Intent intent = new Intent(MannerAfrai.this, WickedIncrea.class);
+                Intent intent = new Intent(MannerAfrai.this, ChapterListActivity.class);
                 intent.putExtra("Book", (int) itemId);
                 intent.putExtra("BookName", book);
                 startActivity(intent);
@@ -516,7 +516,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         });
 
         //Swipe through tabs support
-        bookGrid.setOnTouchListener(new OnSwipeTouchListener(MannerAfrai.this) {
+        bookGrid.setOnTouchListener(new SwipeTouchListener(MannerAfrai.this) {
             @Override
             public void onSwipeRight() {
                 navigateTab("prev");
@@ -556,7 +556,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
     @Override
     public void onDestroy() {
         super.onDestroy();
-        bibleHelper.updateActivityState(false, this);
+        bibleHelper.setActive(this, false);
         extraData = null;
         if (bookGrid != null) {
             bookGrid.setAdapter(null);
@@ -601,19 +601,19 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
         if (itemId == study.kjv.bible.R.id.menu_fav) {
             if (analytics != null) {analytics.logEvent(appContext, "Home menu", "Click", "Favorites");}
-            intent = new Intent(this, DeathQjewp.class);
+            intent = new Intent(this, FavoritesActivity.class);
             startActivity(intent);
             return true;
 
         } else if (itemId == study.kjv.bible.R.id.menu_notes) {
             if (analytics != null) {analytics.logEvent(appContext, "Home menu", "Click", "Notes");}
-            intent = new Intent(this, ThrougSilver.class);
+            intent = new Intent(this, NotesActivity.class);
             startActivity(intent);
             return true;
 
         } else if (itemId == study.kjv.bible.R.id.menu_high) {
             if (analytics != null) {analytics.logEvent(appContext, "Home menu", "Click", "Marked");}
-            intent = new Intent(this, TerroSinners.class);
+            intent = new Intent(this, HighlightsActivity.class);
             startActivity(intent);
             return true;
 
@@ -710,7 +710,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
         } else if (itemId == study.kjv.bible.R.id.menu_settings) {
             if (analytics != null) {analytics.logEvent(appContext, "Home menu", "Click", "Settings");}
-            intent = new Intent(this, ArmorbeAbhorr.class);
+            intent = new Intent(this, SettingsActivity.class);
             startActivity(intent);
             return true;
 
@@ -721,7 +721,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                     || getResources().getString(study.kjv.bible.R.string.qtrhaSeeds).equals("")) {
                 return true;
             } else {
-                intent = new Intent(this, PlenteoNxdmg.class);
+                intent = new Intent(this, SubscriptionActivity.class);
                 startActivity(intent);
                 return true;
             }
@@ -762,11 +762,11 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
             switch (extraData) {
 
                 case "Favorites":
-                    intent = new Intent(appContext, DeathQjewp.class);
+                    intent = new Intent(appContext, FavoritesActivity.class);
                     break;
 
                 case "Notes":
-                    intent = new Intent(appContext, ThrougSilver.class);
+                    intent = new Intent(appContext, NotesActivity.class);
                     break;
 
                 case "Random":
@@ -793,7 +793,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                     break;
 
                 case "Settings":
-                    intent = new Intent(appContext, ArmorbeAbhorr.class);
+                    intent = new Intent(appContext, SettingsActivity.class);
                     break;
 
             }

@@ -16,9 +16,13 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import app.adapters.ChapterCursorAdapter;
 
@@ -26,12 +30,13 @@ import dialogs.BookListDialog;
 
 import java.util.ArrayList;
 
-import study.kjv.bible.AdConfig;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
-import study.kjv.bible.MainActivity;
+import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
-import study.kjv.bible.helpers.BibleUris;
-import study.kjv.bible.helpers.SettingsActivity;
+import study.kjv.bible.castethgladnes.BeeroTreasu;
+import study.kjv.bible.common.SettingsActivity;
+import study.kjv.bible.mirtheating.CommanWatched;
 
 /**
  * Shows the chapters of one book in a grid. The last chapter read in that book is highlighted, and
@@ -78,9 +83,9 @@ public class ChapterListActivity extends BibleActivity implements
         bibleHelper.styleWindow(appContext, getWindow());
 
         // Reset the ads delay
-        AdConfig.adDelaySeconds = 0;
+        ChewethAnothe.adDelaySeconds = 0;
 
-        e.a_2 actionBar = P();
+        ActionBar actionBar = getSupportActionBar();
 
         // Analytics
         if (analytics != null) analytics.logScreen(this, "Chapters");
@@ -99,7 +104,7 @@ public class ChapterListActivity extends BibleActivity implements
             dailyId = bundle.getInt("Daily");
 
             // Ask for data
-            LoaderManager.getInstance(this).c(112, null, this).h();
+            LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
             // Get last readed chapter
             lastChapter = bibleHelper.getLastChapter(appContext, bookName);
@@ -133,17 +138,17 @@ public class ChapterListActivity extends BibleActivity implements
             // Set action bar layout
             if (actionBar != null) {
 
-                actionBar.t(true);
-                actionBar.v(true);
-                actionBar.w(false);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
+                actionBar.setDisplayShowTitleEnabled(false);
 
                 View mCustomView = LayoutInflater.from(this).inflate(
                         R.layout.qhcfs_wrough, null);
 
                 textHeader = mCustomView.findViewById(R.id.pservicSlept);
 
-                actionBar.r(mCustomView);
-                actionBar.u(true);
+                actionBar.setCustomView(mCustomView);
+                actionBar.setDisplayShowCustomEnabled(true);
 
                 textHeader.setText(bookName);
 
@@ -167,7 +172,7 @@ public class ChapterListActivity extends BibleActivity implements
                     if (viewHolder != null) {
 
                         // Get the current chapter text
-                        TextView currTextView = viewHolder.label;
+                        TextView currTextView = viewHolder.numberView;
 
                         // Get the current chapter number
                         String rowId = currTextView.getText().toString();
@@ -257,7 +262,7 @@ public class ChapterListActivity extends BibleActivity implements
         textHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BookListDialog.instance.showBookListDialog(appContext, bookId);
+                BookListDialog.INSTANCE.showBookListDialog(appContext, bookId);
                 isTracking = true;
             }
         });
@@ -309,7 +314,7 @@ public class ChapterListActivity extends BibleActivity implements
         if (gridView != null) gridView.setAdapter(null);
         if (viewHolder != null) viewHolder = null;
         // The book list dialog is released only if the header was tapped to open it.
-        if (isTracking) BookListDialog.instance.releaseResources();
+        if (isTracking) BookListDialog.INSTANCE.releaseResources();
         if (rateDialog != null) {
             rateDialog.dismiss();
             rateDialog.cancel();
@@ -324,7 +329,7 @@ public class ChapterListActivity extends BibleActivity implements
 
         if (id2 == R.id.menu_home) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Home");
-            intent = new Intent(this, MainActivity.class);
+            intent = new Intent(this, MannerAfrai.class);
 
         } else if (id2 == R.id.menu_fav) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Favorites");
@@ -336,11 +341,11 @@ public class ChapterListActivity extends BibleActivity implements
 
         } else if (id2 == R.id.menu_high) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Marked");
-            intent = new Intent(this, MarkedActivity.class);
+            intent = new Intent(this, HighlightsActivity.class);
 
         } else if (id2 == R.id.menu_daily) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Daily");
-            intent = new Intent(this, VerseActivity.class);
+            intent = new Intent(this, BeeroTreasu.class);
             ArrayList<String> dailyData = bibleHelper.getDailyVerse(appContext);
 
             // The fields are read by fixed position: 0 is the chapter count, 1 the verse text, 2
@@ -368,22 +373,22 @@ public class ChapterListActivity extends BibleActivity implements
 
         } else if (id2 == R.id.menu_random) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Random");
-            intent = new Intent(this, VerseActivity.class);
+            intent = new Intent(this, BeeroTreasu.class);
 
         } else if (id2 == R.id.menu_night) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Night");
 
             // Switches between modes 1 and 2. Any other stored value falls back to 1.
             if (modType == 2) {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
 
             } else if (modType == 1) {
-                e.d_2.G(2);
+                AppCompatDelegate.setDefaultNightMode(2);
                 modType = 2;
 
             } else {
-                e.d_2.G(1);
+                AppCompatDelegate.setDefaultNightMode(1);
                 modType = 1;
             }
 
@@ -396,7 +401,7 @@ public class ChapterListActivity extends BibleActivity implements
 
         } else if (id2 == R.id.menu_rateus) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Rate Us");
-            bibleHelper.rateApp(appContext);
+            bibleHelper.openRateUs(appContext);
             return true;
 
         } else if (id2 == R.id.menu_more) {
@@ -509,20 +514,20 @@ public class ChapterListActivity extends BibleActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (isTracking) BookListDialog.instance.releaseResources();
+        if (isTracking) BookListDialog.INSTANCE.releaseResources();
 
     }
 
     @Override
-    public y0.c_2<Cursor> onCreateLoader(int id, Bundle args) {
-        Uri uri = BibleUris.getInstance().chapsUri;
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+        Uri uri = CommanWatched.getInstance().chapsUri;
 
         // The book id is passed as a string in the last argument.
-        return new y0.b_2(this, uri, null, null, null, String.valueOf(bookId));
+        return new CursorLoader(this, uri, null, null, null, String.valueOf(bookId));
     }
 
     @Override
-    public void onLoaderReset(y0.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
         // data is not available anymore, delete reference
         if (adapter != null) {
             // The old cursor returned by the swap is closed here, because the adapter no longer
@@ -533,7 +538,7 @@ public class ChapterListActivity extends BibleActivity implements
     }
 
     @Override
-    public void onLoadFinished(y0.c_2<Cursor> loader, Cursor cursor) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         // A closed cursor is not handed to the adapter, so adapterCount keeps its earlier value in
         // that case.
         if (cursor != null && !cursor.isClosed()) {

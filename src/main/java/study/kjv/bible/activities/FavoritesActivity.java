@@ -43,12 +43,13 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.adapters.VerseCursorAdapter;
 import dialogs.VerseNoteDialog;
 
-import study.kjv.bible.AppState;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
-import study.kjv.bible.MainActivity;
+import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
-import study.kjv.bible.common.BibleUris;
+import study.kjv.bible.castethgladnes.BeeroTreasu;
 import study.kjv.bible.common.SettingsActivity;
+import study.kjv.bible.mirtheating.CommanWatched;
 
 /**
  * Lists the bookmarked verses from the favorites content URI through loader 112, and offers
@@ -77,7 +78,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 	 * Handles a tap in the mark bottom sheet. The verse the sheet refers to is read back from the
 	 * preferences that showMarkSheet wrote, not from a field.
 	 */
-	public void onHighlightClicked(View view) {
+	public void onHighlightClick(View view) {
 		// The sheet is closed first, so that any action started below, such as a dialog or a new
 		// activity, does not appear beneath it.
 		if (bottomSheet != null) {
@@ -161,7 +162,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 			} else if (viewId == R.id.raffirmCornel) {
 				if (analytics != null)
 					analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
-				intent = new Intent(appContext, ShareImageActivity.class);
+				intent = new Intent(appContext, BeeroTreasu.class);
 				intent.putExtra("ChapQuant", session.getChapterCount(bookId));
 				intent.putExtra("v_text", verseText);
 				intent.putExtra("b_name", bookName);
@@ -170,7 +171,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 				intent.putExtra("v_number", Integer.parseInt(verseNumber));
 				intent.putExtra("c_number", chapter);
 				intent.putExtra("b_id", bookId);
-				intent.putExtra("imgBg", bibleHelper.getImageBackground(appContext));
+				intent.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 				intent.putExtra("ref", "Verses");
 				intent.putExtra("from", "verse");
 				// A unique action string makes each launch intent distinct from earlier ones.
@@ -185,7 +186,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		// toggleMark returning true is treated as marking the verse, so the row fades from the old
 		// color to the new one. Returning false fades it back the other way.
 		if (colorName != null) {
-			if (session.toggleMark(verseId, bibleHelper.getColorRes(colorName))) {
+			if (session.toggleMark(verseId, bibleHelper.getMarkCode(colorName))) {
 				bibleHelper.animateHighlight(appContext, v, oldColor, bibleHelper.resolveColor(appContext, colorName), 300, 0);
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.vgeriziKfxzt)), "SHORT", 3);
 			} else {
@@ -226,7 +227,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 
 	/**
 	 * The chosen verse is saved to preferences before the sheet is shown, because
-	 * onHighlightClicked reads every detail back from those keys.
+	 * onHighlightClick reads every detail back from those keys.
 	 */
 	public void showMarkSheet(String verseId, int pos, int oldColor, String vnum, String vtext, String libro, int cap, int libid) {
 		runOnUiThread(() -> {
@@ -271,11 +272,11 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		LinearLayout row = (LinearLayout) info.targetView;
 			VerseCursorAdapter.VerseHolder holder = (VerseCursorAdapter.VerseHolder) row.getTag();
             TextView textNum = holder.verseNumber;
-        	TextView textNote = holder.note;
-        	TextView textCom = holder.comment;
+        	TextView textNote = holder.noteText;
+        	TextView textCom = holder.commentText;
         	TextView textVer = holder.verseText;
-        	TextView textChap = holder.chapter;
-        	TextView textNombre = holder.bookName;
+        	TextView textChap = holder.chapterText;
+        	TextView textNombre = holder.bookText;
         	// The adapter row id serves as the verse id for the bookmark, mark and note calls.
         	String verseId = String.valueOf(info.id);
         	final String textNu = String.valueOf(textNum.getText());
@@ -387,14 +388,14 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 				if (analytics != null)
 					analytics.logEvent(appContext, "Chapter", "Menu", "Share with img");
 				int libid = Integer.parseInt(c.getString(c.getColumnIndexOrThrow("libro")));
-				Intent intent = new Intent(appContext, ShareImageActivity.class);
+				Intent intent = new Intent(appContext, BeeroTreasu.class);
 				intent.putExtra("ChapQuant", session.getChapterCount(libid));
 				intent.putExtra("v_text", textVe);
 				intent.putExtra("b_name", textNombreLibro);
 				intent.putExtra("v_number", Integer.parseInt(textNu));
 				intent.putExtra("c_number", Integer.parseInt(textChapter));
 				intent.putExtra("b_id", libid);
-				intent.putExtra("imgBg", bibleHelper.getImageBackground(appContext));
+				intent.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 				intent.putExtra("ref", "Verses");
 				intent.putExtra("from", "verse");
 				intent.setAction(Long.toString(System.currentTimeMillis()));
@@ -410,9 +411,9 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.proph_statut);
 		// This resets the shared ad delay each time this screen is created.
-		AppState.adDelaySeconds = 0;
+		ChewethAnothe.adDelaySeconds = 0;
 		activityRef = this;
-		bibleHelper.applyWindowStyle(appContext, getWindow());
+		bibleHelper.styleWindow(appContext, getWindow());
 		/* Action Bar*/
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
@@ -429,7 +430,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		titleView.setText(getResources().getString(R.string.sdrinkOwners));
 		fontSize = prefs.getInt("fontSize", 0);
 		// This caches the install source globally. getView uses it when formatting verse text.
-		AppState.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
+		ChewethAnothe.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
 		/* Init loader*/
 		final LoaderManager loaderManager = LoaderManager.getInstance(this);
 		// forceLoad starts the query even if the loader already exists. Because the loader is
@@ -484,19 +485,19 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 	    	   																holder = (VerseCursorAdapter.VerseHolder) view.getTag();
 																			TextView textVer = holder.verseText;
 																			TextView textNum = holder.verseNumber;
-	    	   																TextView textChap = holder.chapter;
-																			TextView textNombre = holder.bookName;
-																			TextView textComment = holder.comment;
-																			TextView textNote = holder.note;
-																			ImageView bookmarkIcon= holder.menuIcon;
-																			ImageView shareIconInCard = holder.shareIcon;
+	    	   																TextView textChap = holder.chapterText;
+																			TextView textNombre = holder.bookText;
+																			TextView textComment = holder.commentText;
+																			TextView textNote = holder.noteText;
+																			ImageView bookmarkIcon= holder.leftIcon;
+																			ImageView shareIconInCard = holder.rightIcon;
 																			// These are read after super.getView has bound the
 																			// columns from fromCols. The chapter text is still
 																			// the bare number at this point, because the
 																			// trailing ":" is only added below.
 																			final String chapterText = textChap.getText().toString();
                                                                             final String verseNumberText = textNum.getText().toString();
-                                                                            final String verseContentText = bibleHelper.formatVerseText(textVer.getText().toString(), AppState.installSource);
+                                                                            final String verseContentText = bibleHelper.decrypt(textVer.getText().toString(), ChewethAnothe.installSource);
                                                     						String bgColor = c.getString(c.getColumnIndexOrThrow("mark"));
 																			// Integer.parseInt throws if the bound chapter or
 																			// verse number text is not a plain integer.
@@ -630,8 +631,8 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
     	AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
     	LinearLayout row = (LinearLayout) info.targetView;      
     	VerseCursorAdapter.VerseHolder holder = (VerseCursorAdapter.VerseHolder) row.getTag();
-        TextView textComment = holder.comment;
-    	TextView textNote = holder.note;
+        TextView textComment = holder.commentText;
+    	TextView textNote = holder.noteText;
     	String verseId = String.valueOf(info.id);
       	final String comment = String.valueOf(textComment.getText());
        	String note1 = String.valueOf(textNote.getText());
@@ -699,7 +700,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 			} else if (itemId == R.id.menu_high) {
 				if (analytics != null)
 					analytics.logEvent(appContext, "Fav menu", "Click", "Marked");
-				intent = new Intent(this, MarkedVersesActivity.class);
+				intent = new Intent(this, HighlightsActivity.class);
 			} else if (itemId == R.id.menu_feedback) { 
 				if (analytics != null)
 					analytics.logEvent(appContext, "Fav menu", "Click", "Feedback");
@@ -715,23 +716,23 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 			} else if (itemId == R.id.menu_store) {
 			if (analytics != null)
 				analytics.logEvent(appContext, "Fav menu", "Click", "Store");
-			bibleHelper.openPromo(appContext, "str");
+			bibleHelper.openFeature(appContext, "str");
 			return true;
 			} else if (itemId == R.id.menu_video) {
 				if (analytics != null)
 					analytics.logEvent(appContext, "Fav menu", "Click", "Video");
-				bibleHelper.openPromo(appContext, "vid");
+				bibleHelper.openFeature(appContext, "vid");
 				return true;
 			} else if (itemId == R.id.menu_ads) {
 				if (analytics != null)
 					analytics.logEvent(appContext, "Fav menu", "Click", "Remove ads");
 				// Remove ads does nothing if either of the two required string resources is empty.
 				if (appContext.getResources().getString(R.string.xdivinMarry).equals("") || appContext.getResources().getString(R.string.qtrhaSeeds).equals("")) return true;
-				intent = new Intent(this, RemoveAdsActivity.class);
+				intent = new Intent(this, SubscriptionActivity.class);
         	} else if (itemId == R.id.menu_home) {
 		if (analytics != null)
 			analytics.logEvent(appContext, "Fav menu", "Click", "Home");
-			intent = new Intent(this, MainActivity.class);
+			intent = new Intent(this, MannerAfrai.class);
             } else if (itemId == android.R.id.home) {
         		onBackPressed();
             	return super.onOptionsItemSelected(item);
@@ -768,7 +769,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The loader queries the favorites URI with no projection, selection or sort order, so the
 		// provider's defaults apply.
-		final Uri uri = BibleUris.getInstance().favsUri;
+		final Uri uri = CommanWatched.getInstance().favsUri;
 		return new CursorLoader(appContext, uri, null, null, null, null);
 	}
 

@@ -34,25 +34,27 @@ import androidx.loader.content.Loader;
 
 import app.adapters.VerseCursorAdapter;
 
-import base.ActionBarCompat;
-import base.ActivityRef;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import dialogs.VerseNoteDialog;
 
-import study.kjv.bible.AppGlobals;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
-import study.kjv.bible.MainActivity;
+import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
-import study.kjv.bible.common.DataUris;
+import study.kjv.bible.castethgladnes.BeeroTreasu;
 import study.kjv.bible.common.SettingsActivity;
+import study.kjv.bible.mirtheating.CommanWatched;
 
 public class HighlightsActivity extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    private final Uri highUri = DataUris.getInstance().highUri;
+    private final Uri highUri = CommanWatched.getInstance().highUri;
     String[] fromColumns = new String[]{"texto", "numero", "capitulo"};
-    int[] toViewIds = new int[]{R.id.ver_text, R.id.ver_num, R.id.ver_chap};
+    int[] toViewIds = new int[]{R.id.eporchPortion, R.id.ver_num, R.id.ver_chap};
     private VerseCursorAdapter adapter;
     private Cursor cursor;
     private TextView titleView;
@@ -61,7 +63,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
     private int fontSize;
     private boolean noteAdded;
     private VerseCursorAdapter.VerseHolder currentHolder;
-    private ActivityRef loaderOwner;
+    private AppCompatActivity loaderOwner;
     private ListView listView;
     private ViewGroup rootView;
     private RelativeLayout loadingContainer;
@@ -141,14 +143,14 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
             switch (item.getItemId()) {
                 case R.id.fav:
-                    if (session.toggleFavorite(verseID))
-                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.favorite_removed)), "SHORT", 1);
+                    if (session.toggleBookmark(verseID))
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.isittetMerari)), "SHORT", 1);
                     else
-                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.favorite_added)), "SHORT", 1);
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.wknowetSauls)), "SHORT", 1);
 
                     // Restarting loader 112 re-queries the highlights so a changed favorite shows
                     // without leaving the screen.
-                    LoaderManager.getInstance(loaderOwner).e(112, null, this);
+                    LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                     return true;
                 case R.id.note:
                     // The note dialog holds resources; the flag lets onDestroy release them only
@@ -160,10 +162,10 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                     Intent msg = new Intent();
                     msg.setAction(Intent.ACTION_SEND);
-                    msg.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.share_subject));
+                    msg.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uketuraDisso));
                     msg.putExtra(Intent.EXTRA_TEXT, txtToShareWhatsapp);
                     msg.setType("text/plain");
-                    startActivity(Intent.createChooser(msg, getResources().getString(R.string.share_chooser_title)));
+                    startActivity(Intent.createChooser(msg, getResources().getString(R.string.ocenturiGjuax)));
 
                     return true;
                 case R.id.copy:
@@ -171,7 +173,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     if (clipboard != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), txtToShareWhatsapp);
                         clipboard.setPrimaryClip(clip);
-                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
                     }
                     return true;
                 case R.id.copycom:
@@ -180,7 +182,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                         if (clipboard_comment != null) {
                             ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), comment);
                             clipboard_comment.setPrimaryClip(clip);
-                            bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                            bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
                         }
                     }
                     return true;
@@ -192,32 +194,32 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     if (clipboard_note != null) {
                         ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notest);
                         clipboard_note.setPrimaryClip(clip);
-                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.copied_to_clipboard)), "SHORT", 0);
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
                     }
                     return true;
                 case R.id.mark:
-                    session.setMark(verseID, 0);
-                    bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.mark_removed)), "SHORT", 0);
+                    session.toggleMark(verseID, 0);
+                    bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.bbloodguStrove)), "SHORT", 0);
                     // Notifying the highlights URI lets observers refresh, and the restart below
                     // reloads this list so an unmarked verse drops out.
                     appContext.getContentResolver().notifyChange(highUri, null);
-                    LoaderManager.getInstance(loaderOwner).e(112, null, this);
+                    LoaderManager.getInstance(loaderOwner).restartLoader(112, null, this);
                     return true;
                 case R.id.face:
                     if (analytics != null)
                         analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
 
                     ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                            .s(txtToShareFB)
-                            .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                            .setQuote(txtToShareFB)
+                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                             .build();
 
-                    p2.a_2 shareDialog = new p2.a_2(this);
-                    shareDialog.g(linkContent);
+                    ShareDialog shareDialog = new ShareDialog(this);
+                    shareDialog.show(linkContent);
 
                     return true;
                 case R.id.whats:
-                    if (bibleHelper.isWhatsAppInstalled(appContext)) {
+                    if (bibleHelper.isWhatsAppAvailable(appContext)) {
                         try {
                             if (analytics != null)
                                 analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
@@ -241,7 +243,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     // The cursor was moved to position minus one above, so this reads the book id
                     // of the pressed row.
                     int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                    Intent jShare = new Intent(appContext, ShareImageActivity.class);
+                    Intent jShare = new Intent(appContext, BeeroTreasu.class);
                     jShare.putExtra("ChapQuant", session.getChapterCount(bookIDS));
                     jShare.putExtra("v_text", verseT);
                     jShare.putExtra("b_name", bookid);
@@ -251,7 +253,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     jShare.putExtra("c_number", Integer.parseInt(chaperId));
                     jShare.putExtra("b_id", bookIDS);
 
-                    jShare.putExtra("imgBg", bibleHelper.getShareImageBackground(appContext));
+                    jShare.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 
                     jShare.putExtra("ref", "Verses");
                     jShare.putExtra("from", "verse");
@@ -275,20 +277,20 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         // a field for them.
         loaderOwner = this;
 
-        bibleHelper.applyWindowStyle(appContext, getWindow());
+        bibleHelper.styleWindow(appContext, getWindow());
 
-        ActionBarCompat ab = getSupportActionBar();
+        ActionBar ab = getSupportActionBar();
         if (ab != null) {
             ab.setDisplayHomeAsUpEnabled(true);
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
-            View v = LayoutInflater.from(this).inflate(R.layout.action_bar_custom, null);
-            titleView = v.findViewById(R.id.action_bar_title);
+            View v = LayoutInflater.from(this).inflate(R.layout.qhcfs_wrough, null);
+            titleView = v.findViewById(R.id.pservicSlept);
             ab.setCustomView(v);
             ab.setDisplayShowCustomEnabled(true);
         }
         // Opening this screen resets the shared ad delay to zero seconds.
-        AppGlobals.adDelaySeconds = 0;
+        ChewethAnothe.adDelaySeconds = 0;
         if (analytics != null)
             analytics.logScreen(this, "Highlighted");
 
@@ -298,13 +300,13 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
         fontSize = prefs.getInt("fontSize", 0);
 
-        AppGlobals.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
+        ChewethAnothe.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
 
         // Loader 112 is started before the adapter exists; its results arrive later through
         // onLoadFinished, which needs the adapter by then.
-        LoaderManager.getInstance(this).c(112, null, this).h();
+        LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 
-        defaultColor = getResources().getColor(R.color.list_background);
+        defaultColor = getResources().getColor(R.color.sijpqRewards);
 
         rootView = (ViewGroup) findViewById(android.R.id.content);
 
@@ -314,11 +316,11 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
             startVerse = extras.getInt("Ver");
         }
 
-        listView = findViewById(R.id.list_highlights);
+        listView = findViewById(R.id.bneitheAbiezri);
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
         loadingContainer = new RelativeLayout(this);
-        loadingContainer.setBackgroundColor(getResources().getColor(R.color.list_background));
+        loadingContainer.setBackgroundColor(getResources().getColor(R.color.sijpqRewards));
 
         ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleLarge);
         progressBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -336,7 +338,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         TextView textView = new TextView(this);
         textView.setText(getResources().getString(R.string.highlights_title));
         textView.setTextSize(34);
-        textView.setTextColor(getResources().getColor(R.color.primary_text));
+        textView.setTextColor(getResources().getColor(R.color.usamariVengea));
         textView.setPadding(bibleHelper.dpToPx(appContext, 15), bibleHelper.dpToPx(appContext, 15), 0, bibleHelper.dpToPx(appContext, 15));
         textView.setGravity(Gravity.START);
 
@@ -353,7 +355,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         // position 0.
         listView.addHeaderView(textView, null, false);
 
-        adapter = new VerseCursorAdapter(this, R.layout.row_verse, null, fromColumns, toViewIds, 2, 1) {
+        adapter = new VerseCursorAdapter(this, R.layout.right_cpwod, null, fromColumns, toViewIds, 2, 1) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -372,7 +374,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 String chapterNumber = ver_chap.getText().toString();
                 String vnum = ver_num.getText().toString();
-                String vers = bibleHelper.formatVerseText(verseTextView.getText().toString(), AppGlobals.installSource);
+                String vers = bibleHelper.decrypt(verseTextView.getText().toString(), ChewethAnothe.installSource);
                 // A mark of "0" means no highlight; any other value selects a mark color.
                 String marca = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 
@@ -385,8 +387,8 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-                int ii = session.getBookNumber(bookIDS);
-                String bok = session.getBookName(bookIDS);
+                int ii = session.getBookNumberById(bookIDS);
+                String bok = session.getBookNameById(bookIDS);
 
                 // Stored verse text may carry HTML markup, so it is rendered rather than shown
                 // raw.
@@ -397,7 +399,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 //Marcador
                 if (!marca.equals("0")) {
-                    int cl = bibleHelper.markColorRes(Integer.parseInt(marca));
+                    String cl = bibleHelper.getMarkColor(Integer.parseInt(marca));
                     int marcadorColor = bibleHelper.resolveColor(appContext, cl);
                     view.setBackgroundColor(marcadorColor);
 
@@ -406,24 +408,24 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     int currentMode = prefs.getInt("modType", 1);
 
                     if (currentMode == 2) {
-                        sh.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
-                        sfb.setColorFilter(appContext.getResources().getColor(R.color.secondary_text));
+                        sh.setColorFilter(appContext.getResources().getColor(R.color.osayingsMeanet));
+                        sfb.setColorFilter(appContext.getResources().getColor(R.color.rpublishUnoih));
 
-                        ver_chap.setTextColor(appContext.getResources().getColor(R.color.marked_text));
-                        ver_num.setTextColor(appContext.getResources().getColor(R.color.marked_text));
-                        ver_book.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                        ver_chap.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
+                        ver_num.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
+                        ver_book.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
                     }
 
                 } else {
                     // Resetting every color is needed because rows are recycled and may still
                     // carry a previous mark's colors.
                     view.setBackgroundColor(defaultColor); //Return to original color
-                    sh.setColorFilter(appContext.getResources().getColor(R.color.primary_text));
-                    sfb.setColorFilter(appContext.getResources().getColor(R.color.share_icon_tint));
+                    sh.setColorFilter(appContext.getResources().getColor(R.color.usamariVengea));
+                    sfb.setColorFilter(appContext.getResources().getColor(R.color.rrocksThroat));
 
-                    ver_chap.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
-                    ver_num.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
-                    ver_book.setTextColor(appContext.getResources().getColor(R.color.secondary_text));
+                    ver_chap.setTextColor(appContext.getResources().getColor(R.color.rpublishUnoih));
+                    ver_num.setTextColor(appContext.getResources().getColor(R.color.rpublishUnoih));
+                    ver_book.setTextColor(appContext.getResources().getColor(R.color.rpublishUnoih));
                 }
 
                 // A bis value of "1" shows the verse in italics.
@@ -433,7 +435,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     verseTextView.setTypeface(null, Typeface.NORMAL);
 
                 //Comentario
-                if (getResources().getString(R.string.commentary_enabled).equals("1")) {
+                if (getResources().getString(R.string.xthougWatchi).equals("1")) {
                     String comment_txt = session.getCommentary(ii, c_number, v_number);
                     if (comment_txt != null) {
                         comment.setVisibility(View.VISIBLE);
@@ -450,8 +452,8 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                 }
 
                 //Nota
-                if (getResources().getString(R.string.notes_enabled).equals("1")) {
-                    String noteTxt = session.getNote(ii, c_number, v_number);
+                if (getResources().getString(R.string.jdwellWhisp).equals("1")) {
+                    String noteTxt = session.getNoteText(ii, c_number, v_number);
                     if (noteTxt != null) {
                         ver_note.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown; for "abc|xyz" the row shows
@@ -489,12 +491,12 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                             analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
 
                         ShareLinkContent linkContent = new ShareLinkContent.Builder()
-                                .s(txtToShareFB)
-                                .h(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
+                                .setQuote(txtToShareFB)
+                                .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + getPackageName()))
                                 .build();
 
-                        p2.a_2 shareDialog = new p2.a_2(HighlightsActivity.this);
-                        shareDialog.g(linkContent);
+                        ShareDialog shareDialog = new ShareDialog(HighlightsActivity.this);
+                        shareDialog.show(linkContent);
                     }
                 });
 
@@ -508,7 +510,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, final View view, int position, long id) {
                 view.setSelected(true);
-                LoaderManager.getInstance(loaderOwner).e(112, null, HighlightsActivity.this);
+                LoaderManager.getInstance(loaderOwner).restartLoader(112, null, HighlightsActivity.this);
 
             }
         });
@@ -530,7 +532,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         super.onCreateContextMenu(menu, v, menuInfo);
 
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.verse_context, menu);
+        inflater.inflate(R.menu.whither_follo, menu);
 
         MenuItem fav = menu.findItem(R.id.fav);
         MenuItem mark = menu.findItem(R.id.mark);
@@ -551,47 +553,47 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         // Listening is never offered on this screen.
         playa.setVisible(false);
 
-        if (getResources().getString(R.string.commentary_enabled).equals("0")) {
+        if (getResources().getString(R.string.xthougWatchi).equals("0")) {
             copycom.setVisible(false);
         }
         // Copy-comment is hidden when the comment text is empty or equals the copied-to-clipboard
         // string.
-        if (comentario.equals("") || comentario.contentEquals(appContext.getResources().getText(R.string.copied_to_clipboard))) {
+        if (comentario.equals("") || comentario.contentEquals(appContext.getResources().getText(R.string.kcannotBrother))) {
             copycom.setVisible(false);
         }
-        if (getResources().getString(R.string.notes_enabled).equals("0")) {
+        if (getResources().getString(R.string.jdwellWhisp).equals("0")) {
             addNote.setVisible(false);
         } else {
             // A note that is empty or equal to the placeholder text counts as no note, so the copy
             // item is not added.
-            if (!note.equals("") && !note.contentEquals(appContext.getResources().getText(R.string.note_placeholder))) {
-                addNote.setTitle(getResources().getText(R.string.edit_note));
+            if (!note.equals("") && !note.contentEquals(appContext.getResources().getText(R.string.kahijahBetween))) {
+                addNote.setTitle(getResources().getText(R.string.ibeyonFatherl));
 
                 // Order 9 places the copy-note item in the menu; id 7777 is matched in
                 // onContextItemSelected.
-                menu.add(0, 7777, 9, appContext.getResources().getText(R.string.copy_note));
+                menu.add(0, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
             }
         }
 
-        whats.setVisible(bibleHelper.isWhatsAppInstalled(appContext));
+        whats.setVisible(bibleHelper.isWhatsAppAvailable(appContext));
 
-        if (session.isFavorite(verseID)) {
-            fav.setTitle(getResources().getText(R.string.remove_favorite));
+        if (session.isVerseBookmarked(verseID)) {
+            fav.setTitle(getResources().getText(R.string.cfarxZpnv));
         }
 
         // Mark state is read from the row color: only the default background counts as unmarked.
         ColorDrawable viewColor = (ColorDrawable) lv.getBackground();
         if (viewColor.getColor() == defaultColor)
-            mark.setTitle(getResources().getText(R.string.mark_verse));
+            mark.setTitle(getResources().getText(R.string.vreignLoftin));
         else
-            mark.setTitle(getResources().getText(R.string.unmark_verse));
+            mark.setTitle(getResources().getText(R.string.sdisciplSakes));
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuCompat.setGroupDividerEnabled(menu, true);
         MenuInflater inflater = getMenuInflater();
-        inflater.inflate(R.menu.main_options, menu);
+        inflater.inflate(R.menu.therefo_natio, menu);
 
         MenuItem high = menu.findItem(R.id.menu_high);
         MenuItem store = menu.findItem(R.id.menu_store);
@@ -637,15 +639,15 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
             Intent feedback = new Intent(Intent.ACTION_SEND);
             feedback.putExtra(Intent.EXTRA_EMAIL,
-                    new String[]{getResources().getString(R.string.feedback_email)});
+                    new String[]{getResources().getString(R.string.tfixedLeaveth)});
 
             feedback.putExtra(Intent.EXTRA_SUBJECT,
-                    getResources().getString(R.string.feedback_subject) + ": " + getPackageName());
+                    getResources().getString(R.string.cpassedThous) + ": " + getPackageName());
 
             feedback.setType("message/rfc822");
 
             rIntent = Intent.createChooser(feedback,
-                    getResources().getString(R.string.feedback_chooser_title));
+                    getResources().getString(R.string.gjoashBwjep));
         } else if (item.getItemId() == R.id.menu_settings) {
             if (analytics != null)
                 analytics.logEvent(appContext, "High menu", "Click", "Settings");
@@ -669,14 +671,14 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                 analytics.logEvent(appContext, "High menu", "Click", "Remove ads");
 
             // Without a billing key and product id the remove-ads screen is not opened.
-            if (appContext.getResources().getString(R.string.billing_license_key).equals("")) return true;
-            if (appContext.getResources().getString(R.string.billing_product_id).equals("")) return true;
+            if (appContext.getResources().getString(R.string.qtrhaSeeds).equals("")) return true;
+            if (appContext.getResources().getString(R.string.xdivinMarry).equals("")) return true;
 
-            rIntent = new Intent(this, RemoveAdsActivity.class);
+            rIntent = new Intent(this, SubscriptionActivity.class);
         } else if (item.getItemId() == R.id.menu_home) {
             if (analytics != null)
                 analytics.logEvent(appContext, "High menu", "Click", "Home");
-            rIntent = new Intent(this, MainActivity.class);
+            rIntent = new Intent(this, MannerAfrai.class);
         } else if (item.getItemId() == android.R.id.home) {
 
             onBackPressed();

@@ -118,9 +118,9 @@ public class IntroActivity extends BibleActivity {
         nextButton = (Button) findViewById(R.id.button);
 
         // The tab mode is passed straight to ChapterPagerAdapter with the page list.
-        int tabMode = 1;
+        int tabMode = 0;
 
-        ChapterPagerAdapter adapter = new ChapterPagerAdapter(getCompatFragmentManager(), tabMode, pageTypes);
+        ChapterPagerAdapter adapter = new ChapterPagerAdapter(getSupportFragmentManager(), tabMode, pageTypes);
         pager.setAdapter(adapter);
         tabLayout.setupWithViewPager(pager);
 

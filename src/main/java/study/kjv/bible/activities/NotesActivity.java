@@ -33,26 +33,31 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.view.MenuCompat;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.lang.ref.WeakReference;
 
 import app.adapters.VerseCursorAdapter;
-import base.ActionBarCompat;
-import base.ActivityRef;
 import dialogs.VerseNoteDialog;
 
-import study.kjv.bible.AppState;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
-import study.kjv.bible.MainActivity;
+import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
-import study.kjv.bible.common.BibleProvider;
+import study.kjv.bible.castethgladnes.BeeroTreasu;
 import study.kjv.bible.common.SettingsActivity;
+import study.kjv.bible.mirtheating.CommanWatched;
 
-public class NotesActivity extends BibleActivity implements androidx.loader.app.a_2.a_3<Cursor> {
+public class NotesActivity extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
 	String[] fromColumns = { "texto", "numero", "capitulo", "notas", "date" };
 	int[] toViewIds = { R.id.eporchPortion, R.id.ver_num, R.id.ver_chap, R.id.aghostJudgmen, R.id.note_date };
@@ -62,7 +67,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 	private RelativeLayout progressContainer;
 	private ViewGroup rootView;
 	private int scrollPosition;
-	private ActivityRef activityRef;
+	private AppCompatActivity activityRef;
 	private ListView listView;
 	private TextView headerText;
 	private VerseCursorAdapter.VerseHolder viewHolder;
@@ -80,9 +85,9 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		setContentView(R.layout.jezree_wrath);
 		activityRef = this;
 
-		bibleHelper.applyWindowStyle(appContext, getWindow());
+		bibleHelper.styleWindow(appContext, getWindow());
 
-		ActionBarCompat actionBar = getActionBarCompat();
+		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
 			actionBar.setHomeButtonEnabled(true);
 			actionBar.setDisplayHomeAsUpEnabled(true);
@@ -97,7 +102,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		}
 		
 		// Sets the ad delay to zero each time this screen is created.
-		AppState.adDelaySeconds = 0;
+		ChewethAnothe.adDelaySeconds = 0;
 
 		if (analytics != null)
 			analytics.logScreen(this, "Notes");
@@ -106,13 +111,13 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 		fontSize = prefs.getInt("fontSize", 0);
 
-		// Loads the install source that formatVerse receives for every row. "DEFAULT" is used when
+		// Loads the install source that decrypt receives for every row. "DEFAULT" is used when
 		// the preference was never written.
-		AppState.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
+		ChewethAnothe.installSource = prefs.getString("dzedekUrwqz", "DEFAULT");
 
 		// Starts the loader with id 112. Every later refresh restarts that same id, so this number
 		// must stay in step with the restart calls in the menu handlers and onNewIntent.
-		androidx.loader.app.a_2.b(this).c(112, null, this).h();
+		LoaderManager.getInstance(this).initLoader(112, null, this).forceLoad();
 		
 		backgroundColor = getResources().getColor(R.color.sijpqRewards);
 		rootView = findViewById(android.R.id.content);
@@ -182,18 +187,18 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 				
 				final TextView verseText = viewHolder.verseText;
 				final TextView verseNumber = viewHolder.verseNumber;
-				final TextView verseChapter = viewHolder.chapter;
-				final TextView verseBookName = viewHolder.bookName;
-				final TextView commentaryText = viewHolder.commentary;
-				final TextView noteText = viewHolder.note;
+				final TextView verseChapter = viewHolder.chapterText;
+				final TextView verseBookName = viewHolder.bookText;
+				final TextView commentaryText = viewHolder.commentText;
+				final TextView noteText = viewHolder.noteText;
 				
-		        final ImageView shareView = viewHolder.menuButton;
-		        final ImageView fbView = viewHolder.facebookButton;
+		        final ImageView shareView = viewHolder.leftIcon;
+		        final ImageView fbView = viewHolder.rightIcon;
 
 		        final String verseChapterStr = verseChapter.getText().toString();
 		        final String verseNumberStr = verseNumber.getText().toString();
 
-		        final String verseTextStr = bibleHelper.formatVerse(verseText.getText().toString(), AppState.installSource);
+		        final String verseTextStr = bibleHelper.decrypt(verseText.getText().toString(), ChewethAnothe.installSource);
 		        
 		        String verseMark = cursor.getString(cursor.getColumnIndexOrThrow("mark"));
 		        String verseBookmark = cursor.getString(cursor.getColumnIndexOrThrow("bis"));
@@ -306,14 +311,14 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
         				
         				// Shares a store link whose referrer names this package both as the app id
         				// and as the utm_term.
-        				ShareLinkContent content = new ShareLinkContent.b_2()
-        					.s(shareMessage)
-        				    .h(Uri.parse("https://play.google.com/store/apps/details?id="
+        				ShareLinkContent content = new ShareLinkContent.Builder()
+        					.setQuote(shareMessage)
+        				    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
         						+ getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
         							+ getPackageName()))
-        					.r();        				       				
+        					.build();        				       				
 					
-						new p2.a_2(NotesActivity.this).g(content);
+						new ShareDialog(NotesActivity.this).show(content);
 					}
 				});  
         		
@@ -366,8 +371,8 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		LinearLayout listItem = (LinearLayout)info.targetView;
 
     	final VerseCursorAdapter.VerseHolder verseHolder = (VerseCursorAdapter.VerseHolder) listItem.getTag();
-        final TextView com = verseHolder.commentary;
-        final TextView noteView = verseHolder.note;
+        final TextView com = verseHolder.commentText;
+        final TextView noteView = verseHolder.noteText;
 
 		String id = String.valueOf(info.id);
         String comText = String.valueOf(com.getText());
@@ -396,7 +401,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
         }
         
 		// The WhatsApp entry is shown only if bibleHelper reports the app is installed.
-		whats.setVisible(bibleHelper.isAppInstalled(appContext));
+		whats.setVisible(bibleHelper.isWhatsAppAvailable(appContext));
 
 		if (session.isVerseBookmarked(id))
 			fav.setTitle(getResources().getText(R.string.cfarxZpnv));
@@ -429,10 +434,10 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
     
         final TextView verse = viewHolder.verseNumber;
         final TextView text = viewHolder.verseText;
-        final TextView comText = viewHolder.commentary;
-        final TextView note = viewHolder.note;
-        final TextView chap = viewHolder.chapter;
-        final TextView bookName = viewHolder.bookName;
+        final TextView comText = viewHolder.commentText;
+        final TextView note = viewHolder.noteText;
+        final TextView chap = viewHolder.chapterText;
+        final TextView bookName = viewHolder.bookText;
         
 		final String id = String.valueOf(info.id);
         final String verseNumber = String.valueOf(verse.getText());
@@ -463,7 +468,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 			
 			// Restarts the loader so the list shows the new bookmark state.
-			androidx.loader.app.a_2.b(activityRef).e(112, null, this);
+			LoaderManager.getInstance(activityRef).restartLoader(112, null, this);
 
 			return true;
 
@@ -480,7 +485,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 		} else if (menuId == R.id.whats) {
 						
-			if (bibleHelper.isAppInstalled(appContext)) {
+			if (bibleHelper.isWhatsAppAvailable(appContext)) {
         		try {
 					if (analytics != null)
 						analytics.logEvent(appContext, "Chapter", "Menu", "Whatsapp");
@@ -503,20 +508,20 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
 
-	        ShareLinkContent content = new ShareLinkContent.b_2()
-	        	.s(shareMessageFb)
-	    	    .h(Uri.parse("https://play.google.com/store/apps/details?id="
+	        ShareLinkContent content = new ShareLinkContent.Builder()
+	        	.setQuote(shareMessageFb)
+	    	    .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id="
         			+ getPackageName() + "&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D"
         				+ getPackageName()))
-	    	    .r();        				       				
-			new p2.a_2(this).g(content);
+	    	    .build();        				       				
+			new ShareDialog(this).show(content);
 
 			return true;
 
 		} else if (menuId == R.id.note) {
 			
         	// Records that the note dialog was used, so onDestroy releases its resources.
-        	VerseNoteDialog.instance.showVerseNoteDialog(appContext, Integer.parseInt(id), 2);        	
+        	VerseNoteDialog.INSTANCE.showVerseNoteDialog(appContext, Integer.parseInt(id), 2);        	
         	notesChanged = true;
         	
         	return true;
@@ -575,11 +580,11 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 				
 				session.toggleMark(id, 0);
 				
-				bibleHelper.animateBackground(appContext, listItem, verseOriginalColor, backgroundColor, 300, 0);
+				bibleHelper.animateHighlight(appContext, listItem, verseOriginalColor, backgroundColor, 300, 0);
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.bbloodguStrove)), "SHORT", 3);			
 			}
 
-			androidx.loader.app.a_2.b(activityRef).e(112, null, this);
+			LoaderManager.getInstance(activityRef).restartLoader(112, null, this);
 
 			return true;
 		} else if (menuId == R.id.share_as_img) {
@@ -589,14 +594,14 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 			int book = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-			Intent intent = new Intent(appContext, VerseImageActivity.class);
+			Intent intent = new Intent(appContext, BeeroTreasu.class);
 			intent.putExtra("ChapQuant", session.getChapterCount(book));
 			intent.putExtra("v_text", verseText);
 			intent.putExtra("b_name", bookNameStr);
 			intent.putExtra("v_number", Integer.parseInt(verseNumber));
 			intent.putExtra("c_number", Integer.parseInt(chapterNumber));
 			intent.putExtra("b_id", book);
-			intent.putExtra("imgBg", bibleHelper.getBackgroundImage(appContext));
+			intent.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 			intent.putExtra("ref", "Verses");
 			intent.putExtra("from", "verse");
 			// A unique timestamp action makes each launch intent distinct from earlier ones.
@@ -693,7 +698,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 		// Finds the row view on screen by its saved list position. The position includes the
 		// header offset, because it came from the menu info.
-		View currentView = bibleHelper.findPositionView(viewPosition, listView);
+		View currentView = bibleHelper.findRowView(viewPosition, listView);
 		String verseShareMessage = bibleHelper.buildShareText(appContext, "Other", vBook, String.valueOf(cNumber), vNumber, vText);
 
 		// Gray
@@ -754,7 +759,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Bottom menu", "Notes");
 			
-			VerseNoteDialog.instance.showVerseNoteDialog(appContext, Integer.parseInt(extraData), 2);
+			VerseNoteDialog.INSTANCE.showVerseNoteDialog(appContext, Integer.parseInt(extraData), 2);
 			notesChanged = true;
 		
 		// Copy	
@@ -788,14 +793,14 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Menu", "Share as img");
 
-			Intent intent = new Intent(appContext, VerseImageActivity.class);
+			Intent intent = new Intent(appContext, BeeroTreasu.class);
 			intent.putExtra("ChapQuant", session.getChapterCount(bId));
 			intent.putExtra("v_text", vText);
 			intent.putExtra("b_name", vBook);
 			intent.putExtra("v_number", Integer.parseInt(vNumber));
 			intent.putExtra("c_number", cNumber);
 			intent.putExtra("b_id", bId);
-			intent.putExtra("imgBg", bibleHelper.getBackgroundImage(appContext));
+			intent.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 			intent.putExtra("ref", "Verses");
 			intent.putExtra("from", "verse");
 			intent.setAction(Long.toString(System.currentTimeMillis()));
@@ -809,10 +814,10 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			// colour to the chosen one. Otherwise it fades back from the chosen colour to the
 			// prior one.
 			if (session.toggleMark(extraData, bibleHelper.getMarkCode(type))) {
-				bibleHelper.animateBackground(appContext, currentView, priorColor, bibleHelper.resolveColor(appContext, type), 300, 0);
+				bibleHelper.animateHighlight(appContext, currentView, priorColor, bibleHelper.resolveColor(appContext, type), 300, 0);
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.vgeriziKfxzt)), "SHORT", 3);
 			} else {
-				bibleHelper.animateBackground(appContext, currentView, bibleHelper.resolveColor(appContext, type), priorColor, 300, 0);
+				bibleHelper.animateHighlight(appContext, currentView, bibleHelper.resolveColor(appContext, type), priorColor, 300, 0);
 			}
 		}
 			
@@ -820,7 +825,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		
 		// Restarts the loader after any sheet action so the rows reflect the new mark, bookmark or
 		// note.
-		androidx.loader.app.a_2.b(activityRef).e(112, null, this);
+		LoaderManager.getInstance(activityRef).restartLoader(112, null, this);
 		
 	}
 	
@@ -863,7 +868,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		// "1.2f", which parses to 1.2. A value of 15 gives 1.15, and 0 gives 1.0.
 		String x = "1." + fontSize + "f";
 		Configuration config = getResources().getConfiguration();
-		bibleHelper.applyConfiguration(this, config, Float.parseFloat(x));
+		bibleHelper.applyFontScale(this, config, Float.parseFloat(x));
 		
 		// Clears "ExtraData" each time the screen resumes.
 		prefs.edit().putString("ExtraData", "").apply();
@@ -890,7 +895,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 						
 			if (from != 0) {
 				
-				androidx.loader.app.a_2.b(activityRef).e(112, null, this);
+				LoaderManager.getInstance(activityRef).restartLoader(112, null, this);
 				
 				final int messageId;
 				
@@ -925,10 +930,10 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 		MenuItem store = menu.findItem(R.id.menu_store);
 		MenuItem video = menu.findItem(R.id.menu_video);
 		
-        if (!bibleHelper.isSectionEnabled(appContext, "str"))
+        if (!bibleHelper.isFeatureEnabled(appContext, "str"))
 			store.setVisible(false);
         
-        if (!bibleHelper.isSectionEnabled(appContext, "vid"))
+        if (!bibleHelper.isFeatureEnabled(appContext, "vid"))
 			video.setVisible(false);
 		
 		// The Notes entry is hidden because this screen already shows notes.
@@ -948,7 +953,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Marked");
 			
-			intent = new Intent(this, MarkedVersesActivity.class);
+			intent = new Intent(this, HighlightsActivity.class);
 			
         } else if (menuId == R.id.menu_fav) {
 			
@@ -973,7 +978,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Store");
 			
-			bibleHelper.openSection(appContext, "str");
+			bibleHelper.openFeature(appContext, "str");
 
 			return true;	
 			
@@ -982,7 +987,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Video");
 
-			bibleHelper.openSection(appContext, "vid");
+			bibleHelper.openFeature(appContext, "vid");
 
 			return true;	
 			
@@ -1003,14 +1008,14 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 			if (appContext.getResources().getString(R.string.xdivinMarry).equals("") || appContext.getResources().getString(R.string.qtrhaSeeds).equals(""))
 				return true;
 			
-			intent = new Intent(this, RemoveAdsActivity.class);
+			intent = new Intent(this, SubscriptionActivity.class);
 			
 		} else  if (menuId == R.id.menu_home) {
 			
 			if (analytics != null)
 				analytics.logEvent(appContext, "Note menu", "Click", "Home");
 			
-			intent = new Intent(this, MainActivity.class);
+			intent = new Intent(this, MannerAfrai.class);
 			
 		} else if (menuId == android.R.id.home) {
             // The Up button behaves exactly like Back.
@@ -1055,7 +1060,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 
 		// Releases the note dialog's resources only if it was opened from this screen.
 		if (notesChanged) {
-			VerseNoteDialog.instance.releaseResources();
+			VerseNoteDialog.INSTANCE.releaseResources();
 		}
 
 		if (bottomSheet != null) {
@@ -1066,14 +1071,14 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 	}
 
 	@Override
-	public y0.c_2<Cursor> v(int id, Bundle args) {
-		Uri notesUri = BibleProvider.getInstance().notesUri;
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
+		Uri notesUri = CommanWatched.getInstance().notsUri;
         // Queries every note with all columns, no selection and no sort order.
-        return new y0.b_2(appContext, notesUri, null, null, null, null);
+        return new CursorLoader(appContext, notesUri, null, null, null, null);
 	}
 	
 	@Override
-	public void e(y0.c_2<Cursor> cursorLoader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> cursorLoader, Cursor cursor) {
 
 		// Hides the spinner before checking the result, so it also disappears when the cursor is
 		// null or closed.
@@ -1092,7 +1097,7 @@ public class NotesActivity extends BibleActivity implements androidx.loader.app.
 	}
 
 	@Override
-	public void h(y0.c_2<Cursor> cursorLoader) {
+	public void onLoaderReset(Loader<Cursor> cursorLoader) {
 		if (cursorAdapter != null) {
 			// swapCursor returns the cursor it replaced. That old cursor is closed here when the
 			// loader resets.

@@ -17,29 +17,33 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.anjlab.android.iab.v3.PurchaseData;
 import com.anjlab.android.iab.v3.PurchaseInfo;
 
-import study.kjv.bible.AdConfig;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
-import study.kjv.bible.device.DeviceRegistrar;
+import study.kjv.bible.aheidlast.PrisoIntegri;
+import study.kjv.bible.castethgladnes.MembersGardens;
 
 /**
  * Screen for buying the subscription and opening the store's subscription management page. The
  * class also receives the purchase callbacks named below.
  */
-public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
-    private w1.c_2 billingProcessor;
+public class SubscriptionActivity extends BibleActivity implements BillingProcessor.IBillingHandler {
+    private BillingProcessor billingProcessor;
     private boolean billingReady;
     private static String sku;
-    private e.b_2 activityRef;
+    private AppCompatActivity activityRef;
     private int fontSize;
     private String userId;
 
     /**
      * Shows a dialog that cannot be dismissed and whose only action restarts the app. The new
-     * process then starts from StartActivity and reads the purchase flags written before the
+     * process then starts from MembersGardens and reads the purchase flags written before the
      * restart.
      */
     private void showRestartDialog() {
@@ -53,7 +57,7 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
             @Override
             public void onClick(View v) {
                 restartDialog.dismiss();
-                Intent restartIntent = new Intent(SubscriptionActivity.this, StartActivity.class);
+                Intent restartIntent = new Intent(SubscriptionActivity.this, MembersGardens.class);
                 // From Android 12 (API level S) every PendingIntent must declare whether it is
                 // mutable, so FLAG_IMMUTABLE is added there. FLAG_CANCEL_CURRENT replaces any
                 // earlier intent held under the same request code.
@@ -84,14 +88,14 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
     }
 
     @Override
-    public void m(String productId, PurchaseInfo details) {
+    public void onProductPurchased(String productId, PurchaseInfo details) {
         if (details != null) {
             long purchaseTime = details.purchaseData.purchaseTime.getTime();
             PurchaseData purchaseData = details.purchaseData;
-            String purchaseToken = purchaseData.t;
+            String purchaseToken = purchaseData.purchaseToken;
 
             String purchaseDate = String.valueOf(purchaseData.purchaseTime);
-            String orderId = details.o;
+            String orderId = details.purchaseData.orderId;
             String time = String.valueOf(purchaseTime);
 
             // The record is pipe-separated in this order: user, product, token, purchase date
@@ -108,7 +112,7 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
             editor.putBoolean("isPurchased", true);
             editor.apply();
 
-            DeviceRegistrar.getInstance().registerDevice(this);
+            PrisoIntegri.getInstance().registerDevice(this);
 
             if (analytics != null) analytics.logEvent(appContext, "Subscription", "Result", "Success");
             showRestartDialog();
@@ -116,17 +120,17 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
     }
 
     @Override
-    public void f() {
+    public void onPurchaseHistoryRestored() {
     }
 
     @Override
-    public void o(int errorCode, Throwable error) {
+    public void onBillingError(int errorCode, Throwable error) {
         if (analytics != null) analytics.logEvent(appContext, "Subscription", "Result", "Error: " + error);
         Toast.makeText(getApplicationContext(), getResources().getString(R.string.rhtujTkbes), Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public void q() {
+    public void onBillingInitialized() {
         // Purchases are refused until this has run.
         billingReady = true;
     }
@@ -142,10 +146,10 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
         setContentView(R.layout.inward_remain);
 
         // Reset the ads delay
-        AdConfig.adDelaySeconds = 0;
+        ChewethAnothe.adDelaySeconds = 0;
 
-        if (P() != null) {
-            P().t(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         activityRef = this;
@@ -172,13 +176,13 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
         prefs.edit().putInt("removeAds", 1).apply();
 
         // Set up billing
-        billingProcessor = new w1.c_2(
+        billingProcessor = new BillingProcessor(
                 appContext.getApplicationContext(),
                 "YOUR_PLAY_LICENSE_KEY",
                 licenseKey,
                 this);
 
-        billingProcessor.M();
+        billingProcessor.initialize();
 
         // Start buy
         Button buyBtn = (Button) findViewById(R.id.buy);
@@ -193,10 +197,10 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
                     // A purchase starts only when the device is online and the ready callback has
                     // already run.
                     if (bibleHelper.isOnline(appContext) && billingReady) {
-                        if (w1.c_2.O(appContext.getApplicationContext())) {
+                        if (BillingProcessor.isIabServiceAvailable(appContext.getApplicationContext())) {
                             // Start purchase flow
-                            if (billingProcessor.T()) {
-                                billingProcessor.f0(activityRef, sku);
+                            if (billingProcessor.isConnected()) {
+                                billingProcessor.subscribe(activityRef, sku);
                             }
                         }
                     }
@@ -227,7 +231,7 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
     public void onDestroy() {
         // Same release as in onPause. The null check stops it from running twice.
         if (billingProcessor != null) {
-            billingProcessor.X();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onDestroy();
@@ -249,7 +253,7 @@ public class SubscriptionActivity extends BibleActivity implements w1.c_2.o_2 {
     @Override
     public void onPause() {
         if (billingProcessor != null) {
-            billingProcessor.X();
+            billingProcessor.release();
             billingProcessor = null;
         }
         super.onPause();

@@ -20,9 +20,9 @@ import android.webkit.WebViewClient;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import base.ActionBarCompat;
+import androidx.appcompat.app.ActionBar;
 
-import study.kjv.bible.AdState;
+import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
 import study.kjv.bible.mirtheating.Analytics;
@@ -68,7 +68,7 @@ public class WebPageActivity extends BibleActivity {
 
         bibleHelper.styleWindow(appContext, getWindow());
 
-        ActionBarCompat actionBar = getCompatActionBar();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(true);
@@ -82,9 +82,9 @@ public class WebPageActivity extends BibleActivity {
             actionBar.setDisplayShowCustomEnabled(true);
         }
 
-        // Zeroing the shared ad delay here affects every screen that reads AdState after this one
+        // Zeroing the shared ad delay here affects every screen that reads ChewethAnothe after this one
         // opens.
-        AdState.adDelaySeconds = 0;
+        ChewethAnothe.adDelaySeconds = 0;
 
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
@@ -168,9 +168,6 @@ public class WebPageActivity extends BibleActivity {
 
         // Enable plugins
         settings.setPluginState(WebSettings.PluginState.ON);
-
-        // Enabling the Application Cache
-        settings.setAppCacheEnabled(true);
 
         // Enabling Local Storage
         settings.setDomStorageEnabled(true);
@@ -315,7 +312,7 @@ public class WebPageActivity extends BibleActivity {
             webView.loadUrl(appContext.getResources().getString(
                     R.string.nchainsDarknes) + url + "/");
         } else {
-            bibleHelper.showSnackbar(appContext, findViewById(android.R.id.content), String
+            bibleHelper.showMessage(appContext, findViewById(android.R.id.content), String
                             .valueOf(getResources().getText(R.string.lafterwaHardne)),
                     "LONG", 0);
         }

@@ -7,15 +7,15 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import e5.d_2;
-import e5.i_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
 
 public class PrisoIntegri extends FirebaseMessagingService {
-    private final AppHelper bibleHelper = AppHelper.tmelteEighth;
-    private final Analytics analytics = Analytics.tmelteEighth;
+    private final AppHelper bibleHelper = AppHelper.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
     private static PrisoIntegri instance;
     public static PrisoIntegri getInstance() {
         if (instance == null) {
@@ -37,24 +37,24 @@ public class PrisoIntegri extends FirebaseMessagingService {
     }
 
     @Override
-    public void q(String s) {
-        super.q(s);
+    public void onNewToken(String s) {
+        super.onNewToken(s);
     }
 
     public void registerDevice(final Context context) {
         final SharedPreferences prefs = bibleHelper.getPreferences(context);
 
         // Token Refresh
-        FirebaseMessaging.getInstance().getToken().b(new d_2<String>() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
             @Override
-            public void a(i_2<String> task) {
-                if(!task.o()) {
-                    analytics.logEvent(context, "Register FCM", "Fail", task.j().toString());
+            public void onComplete(Task<String> task) {
+                if(!task.isSuccessful()) {
+                    analytics.logEvent(context, "Register FCM", "Fail", task.getException().toString());
                     return;
                 }
-                String regId = task.k();
+                String regId = task.getResult();
 
-                int appVersion = bibleHelper.getAppVersion(context);
+                int appVersion = bibleHelper.getVersionCode(context);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("registration_id", regId);
                 editor.putInt("appVersion", appVersion);

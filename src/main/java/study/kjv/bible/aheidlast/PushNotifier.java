@@ -23,40 +23,41 @@ import study.kjv.bible.castethgladnes.MembersGardens;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.Analytics;
 
-import u1.n_2;
-import u1.p_2;
-import u1.u_2;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import v1.k_2;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.Volley;
 
 public enum PushNotifier {
 
     tmelteEighth;
 
     private static NotificationManager notificationManager;
-    private final AppHelper bibleHelper = AppHelper.tmelteEighth;
-    private final Analytics analytics = Analytics.tmelteEighth;
+    private final AppHelper bibleHelper = AppHelper.INSTANCE;
+    private final Analytics analytics = Analytics.INSTANCE;
     private SharedPreferences prefs;
 
     private void showWithImage(final Context context, final String link, final String contentTitle, final String contentText, final String extra, String bigImg) {
         if(!bigImg.equals("")) {
-            n_2<Bitmap> strReq = new k_2(bigImg,
-                    new p_2.b_2<Bitmap>() {
+            Request<Bitmap> strReq = new ImageRequest(bigImg,
+                    new Response.Listener<Bitmap>() {
                         @Override
-                        public void a(Bitmap response) {
+                        public void onResponse(Bitmap response) {
                             showNotification(context, link, contentTitle, contentText, extra, response);
                         }
                     }, 0, 0, ImageView.ScaleType.CENTER, Bitmap.Config.RGB_565,
-                    new p_2.a_2() {
+                    new Response.ErrorListener() {
                         @Override
-                        public void a(u_2 error) {
+                        public void onErrorResponse(VolleyError error) {
                             showNotification(context, link, contentTitle, contentText, extra, null);
                         }
                     });
 
             // Tag the request
-            strReq.P(this);
-            v1.p_2.a(context).a(strReq);
+            strReq.setTag(this);
+            Volley.newRequestQueue(context).add(strReq);
         }
         else {
             showNotification(context, link, contentTitle, contentText, extra, null);

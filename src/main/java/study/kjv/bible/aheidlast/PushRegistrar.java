@@ -41,7 +41,7 @@ public enum PushRegistrar {
 
         @Override
         protected String doInBackground(String... params) {
-            final AppHelper bibleHelper = AppHelper.tmelteEighth;
+            final AppHelper bibleHelper = AppHelper.INSTANCE;
             final Context appCtx = ChewethAnothe.getAppContext();
             final SharedPreferences prefs = appCtx.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
             String billingInfo = prefs.getString("purchaseInfo", "");

@@ -23,6 +23,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 
 import com.facebook.ads.Ad;
@@ -34,11 +36,14 @@ import com.facebook.ads.NativeAdLayout;
 import com.facebook.ads.NativeAdListener;
 import com.google.android.gms.ads.nativead.NativeAdView;
 
-import i3.d_2;
-import i3.f_2;
-import i3.h_2;
-import i3.k_2;
-import i3.r_2;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.VideoOptions;
+import com.google.android.gms.ads.nativead.NativeAdOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +60,7 @@ public class BeeroTreasu
   extends BibleActivity
   implements EasyPermissions.PermissionCallbacks
 {
-  private e.b_2 activity;
+  private AppCompatActivity activity;
   private int adLayoutRes;
   // Bumped on each failed ad source; past 6 the web banner is used instead.
   private int adStage = 1;
@@ -65,7 +70,7 @@ public class BeeroTreasu
   private String bookName;
   private int bookId;
   private int backgroundId;
-  private h_2 bannerAd;
+  private AdView bannerAd;
   private NumberTheir verseView;
   private TextView referenceView;
   private RelativeLayout rootLayout;
@@ -106,10 +111,10 @@ public class BeeroTreasu
     // The two helper init calls run only while the shared static flags are still unset, so they
     // happen at most once per process, not once per screen.
     if (!ChewethAnothe.splashDismissed) {
-      this.bibleHelper.initSplashState(this.appContext.getApplicationContext());
+      this.bibleHelper.preloadAds(this.appContext.getApplicationContext());
     }
     if (!ChewethAnothe.isTablet) {
-      this.bibleHelper.initTabletState(this.appContext.getApplicationContext());
+      this.bibleHelper.preloadNativeAds(this.appContext.getApplicationContext());
     }
     int contentLayoutId;
     // API 21 and newer gets one layout. Older devices get a second layout and set legacySdk, which
@@ -124,7 +129,7 @@ public class BeeroTreasu
       this.legacySdk = true;
     }
     setContentView(contentLayoutId);
-    e.a_2 actionBar = P();
+    ActionBar actionBar = getSupportActionBar();
     this.bibleHelper.styleWindow(this.appContext, getWindow());
     
     this.rootLayout = ((RelativeLayout)findViewById(R.id.rdroveArrayed));
@@ -144,7 +149,7 @@ public class BeeroTreasu
     this.adLayoutRes = R.layout.temptat_mounta;
     this.fbAdLayoutRes = R.layout.livin_mistres;
     if (actionBar != null) {
-      actionBar.k();
+      actionBar.hide();
     }
     if (this.analytics != null) {
       this.analytics.logScreen(this, "After");
@@ -155,7 +160,7 @@ public class BeeroTreasu
     // Ad requests start only with a network connection and when neither the "noBanner" nor the
     // "isPurchased" preference is set. Otherwise the container stays empty.
     ChewethAnothe.adDelaySeconds = 0;
-    if ((this.bibleHelper.isNetworkAvailable(this.appContext)) && (!noBanner) && (!isPurchased)) {
+    if ((this.bibleHelper.isOnline(this.appContext)) && (!noBanner) && (!isPurchased)) {
       // The provider value picks the first ad source. Each source's failure path hands off to the
       // next one, so this choice only sets where the chain starts.
       switch (this.bibleHelper.getAdProvider(this.appContext))
@@ -184,7 +189,7 @@ public class BeeroTreasu
     // verseParts is read by fixed index: 0 is the verse number, 1 the book id, 2 the chapter, 3
     // the book name and 4 the verse text. Indices 0 to 2 must hold integer strings, or parseInt
     // throws.
-    this.verseParts = this.session.getVerseParts();
+    this.verseParts = this.session.getBlessing();
     Bundle extras = getIntent().getExtras();
     if (extras != null)
     {
@@ -250,7 +255,7 @@ public class BeeroTreasu
       // Reading the session a second time is the only retry. The get(4) below needs at least five
       // entries, or it throws.
       if (this.verseParts.size() == 0) {
-        this.verseParts = this.session.getVerseParts();
+        this.verseParts = this.session.getBlessing();
       }
       this.verseText = ((String)this.verseParts.get(4));
       this.bookName = ((String)this.verseParts.get(3));
@@ -406,8 +411,8 @@ public class BeeroTreasu
     }
     if (this.bibleHelper.getAdmobNativeMode(this.appContext) == 1)
     {
-      d_2.a_2 nativeAdBuilder = new d_2.a_2(this.appContext, getString(R.string.zvinegarFrien));
-      nativeAdBuilder.c(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener()
+      AdLoader.Builder nativeAdBuilder = new AdLoader.Builder(this.appContext, getString(R.string.zvinegarFrien));
+      nativeAdBuilder.forNativeAd(new com.google.android.gms.ads.nativead.NativeAd.OnNativeAdLoadedListener()
       {
         public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd)
         {
@@ -434,21 +439,21 @@ public class BeeroTreasu
           BeeroTreasu.this.adContainer.addView(BeeroTreasu.this.admobAdView);
         }
       });
-      r_2 videoOptions = new r_2.a_2()
-        .b(true)
-        .a();
-      nativeAdBuilder.g(new w3.b_2.a_2()
-        .g(videoOptions)
-        .a());
-      i3.e_2.a_2 adRequestBuilder =  new i3.e_2.a_2();
+      VideoOptions videoOptions = new VideoOptions.Builder()
+        .setStartMuted(true)
+        .build();
+      nativeAdBuilder.withNativeAdOptions(new NativeAdOptions.Builder()
+        .setVideoOptions(videoOptions)
+        .build());
+      AdRequest.Builder adRequestBuilder =  new AdRequest.Builder();
       if (ChewethAnothe.lastLocation != null) {
-        adRequestBuilder.e(ChewethAnothe.lastLocation);
+        adRequestBuilder.setLocation(ChewethAnothe.lastLocation);
       }
-      i3.b_2 adListener = new i3.b_2()
+      AdListener adListener = new AdListener()
       {
         // A failed native load removes its view, counts the stage and moves on to the AdMob
         // banner.
-        public void g(k_2 reason)
+        public void onAdFailedToLoad(LoadAdError reason)
         {
           BeeroTreasu.this.adContainer.removeView(BeeroTreasu.this.admobAdView);
           BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Error: " + reason);
@@ -456,17 +461,17 @@ public class BeeroTreasu
           BeeroTreasu.this.loadAdmobBanner();
         }
         
-        public void f() {
+        public void onAdClosed() {
           BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Closed");
         }
         
-        public void Q() {
+        public void onAdClicked() {
           BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Native", "Click");
         }
       };
       // The same request builder adds the last known location only when one exists.
-      d_2 adLoader = nativeAdBuilder.e(adListener).a();
-      adLoader.a(adRequestBuilder.c());
+      AdLoader adLoader = nativeAdBuilder.withAdListener(adListener).build();
+      adLoader.loadAd(adRequestBuilder.build());
     }
     else
     {
@@ -479,7 +484,7 @@ public class BeeroTreasu
   private void loadWebBanner()
   {
     // Without a network the web banner is skipped, and the container stays as it is.
-    if (!this.bibleHelper.isNetworkAvailable(this.appContext))
+    if (!this.bibleHelper.isOnline(this.appContext))
     {
       return;
     }
@@ -503,7 +508,6 @@ public class BeeroTreasu
       
       webSettings.setLoadWithOverviewMode(true);
       webSettings.setPluginState(WebSettings.PluginState.ON);
-      webSettings.setAppCacheEnabled(true);
       webSettings.setDomStorageEnabled(true);
       webSettings.setRenderPriority(WebSettings.RenderPriority.HIGH);
       webSettings.setSupportMultipleWindows(true);
@@ -688,7 +692,7 @@ public class BeeroTreasu
       }
       break;
     case "wp": 
-      if (this.bibleHelper.isWhatsappAvailable(this.appContext))
+      if (this.bibleHelper.isWhatsAppAvailable(this.appContext))
       {
         if (this.analytics != null) {
           this.analytics.logEvent(this.appContext, "After", "Share image", "Whatsapp");
@@ -779,30 +783,30 @@ public class BeeroTreasu
           adHeight -= 10;
           adWidth -= 70;
         }
-        f_2 adSize = null;
+        AdSize adSize = null;
         // If the margins leave a side at zero or below, the (-1, -2) size is used instead.
         if ((adWidth > 0) && (adHeight > 0)) {
-          adSize = new f_2(adWidth, adHeight);
+          adSize = new AdSize(adWidth, adHeight);
         } else {
-          adSize = new f_2(-1, -2);
+          adSize = new AdSize(-1, -2);
         }
-        BeeroTreasu.this.bannerAd = new h_2(BeeroTreasu.this.appContext);
+        BeeroTreasu.this.bannerAd = new AdView(BeeroTreasu.this.appContext);
         BeeroTreasu.this.bannerAd.setAdSize(adSize);
         BeeroTreasu.this.bannerAd.setAdUnitId(BeeroTreasu.this.appContext.getString(R.string.cterribTckhs));
         
         // Gravity 17 centers the banner in the container.
         BeeroTreasu.this.adContainer.setGravity(17);
-        i3.e_2.a_2 adRequestBuilder =  new i3.e_2.a_2();
+        AdRequest.Builder adRequestBuilder =  new AdRequest.Builder();
         if (ChewethAnothe.lastLocation != null) {
-          adRequestBuilder.e(ChewethAnothe.lastLocation);
+          adRequestBuilder.setLocation(ChewethAnothe.lastLocation);
         }
         // The view is attached before the load starts. The listener is set afterwards, on the same
         // thread.
         BeeroTreasu.this.adContainer.addView(BeeroTreasu.this.bannerAd);
-        BeeroTreasu.this.bannerAd.b(adRequestBuilder.c());
-        BeeroTreasu.this.bannerAd.setAdListener(new i3.b_2()
+        BeeroTreasu.this.bannerAd.loadAd(adRequestBuilder.build());
+        BeeroTreasu.this.bannerAd.setAdListener(new AdListener()
         {
-          public void g(k_2 reason)
+          public void onAdFailedToLoad(LoadAdError reason)
           {
             // A failed banner removes its view, counts the stage and sends the chain back to
             // Facebook native.
@@ -812,16 +816,16 @@ public class BeeroTreasu
             BeeroTreasu.this.loadFacebookNative();
           }
           
-          public void p() {}
+          public void onAdLoaded() {}
           
-          public void q() {}
+          public void onAdOpened() {}
           
-          public void f()
+          public void onAdClosed()
           {
             BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Banner", "Closed");
           }
           
-          public void Q()
+          public void onAdClicked()
           {
             BeeroTreasu.this.analytics.logEvent(BeeroTreasu.this.appContext, "Admob", "Banner", "Click");
           }
@@ -833,7 +837,7 @@ public class BeeroTreasu
   /**
    * Returns true after running the normal back handling, so both paths behave the same.
    */
-  public boolean V()
+  public boolean onSupportNavigateUp()
   {
     onBackPressed();
     return true;
@@ -895,7 +899,7 @@ public class BeeroTreasu
       this.rootLayout.startAnimation(myFadeInAnimation);
       if (this.fromCall)
       {
-        this.verseParts = this.session.getVerseParts();
+        this.verseParts = this.session.getBlessing();
         if (this.verseParts.size() > 0)
         {
           this.verseText = ((String)this.verseParts.get(4));
@@ -942,7 +946,7 @@ public class BeeroTreasu
       this.admobNativeAd.destroy();
     }
     if (this.bannerAd != null) {
-      this.bannerAd.a();
+      this.bannerAd.destroy();
     }
     if (this.webView != null) {
       this.webView.destroy();
@@ -978,13 +982,13 @@ public class BeeroTreasu
   public void onPause()
   {
     // The WebView is paused only while a network is present, which matches the check in onResume.
-    if (this.bibleHelper.isNetworkAvailable(this.appContext)) {
+    if (this.bibleHelper.isOnline(this.appContext)) {
       if (this.webView != null) {
         this.webView.onPause();
       }
     }
     if (this.bannerAd != null) {
-      this.bannerAd.c();
+      this.bannerAd.pause();
     }
     // This cancels a layout pass or banner setup that is still waiting to run.
     if ((this.adContainer != null) && (this.refreshTask != null)) {
@@ -1007,9 +1011,9 @@ public class BeeroTreasu
     String scale = "1." + this.fontSizePref + "f";
     this.bibleHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(scale));
     if (this.bannerAd != null) {
-      this.bannerAd.d();
+      this.bannerAd.resume();
     }
-    if (this.bibleHelper.isNetworkAvailable(this.appContext)) {
+    if (this.bibleHelper.isOnline(this.appContext)) {
       if (this.webView != null) {
         this.webView.onResume();
       }

@@ -15,7 +15,11 @@ import android.view.Window;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.ref.WeakReference;
@@ -32,18 +36,21 @@ import study.kjv.bible.BibleActivity;
 import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
+import study.kjv.bible.activities.IntroActivity;
 import study.kjv.bible.aheidlast.PrisoIntegri;
 
-import u1.e_2;
-import u1.n_2;
-import u1.o_2;
-import u1.p_2;
-import u1.u_2;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-public class MembersGardens extends BibleActivity implements InstallReferrerStateListener, d6.b_2 {
+public class MembersGardens extends BibleActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
 
     private InstallReferrerClient referrerClient;
-    private z5.b_2 updateManager;
+    private AppUpdateManager updateManager;
     private int splash;
     private int find        = 0;
     private int state       = 0;
@@ -74,7 +81,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.assyr_female);
-        helper.applyWindowStyle(context, getWindow());
+        bibleHelper.styleWindow(appContext, getWindow());
 
         ChewethAnothe.screenWidth = 0;
         ChewethAnothe.isNightMode = true;
@@ -105,66 +112,66 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
             analytics.logScreen(this, "Splash");
         }
 
-        for (Intent i : helper.chineseIntents) {
+        for (Intent i : bibleHelper.autostartIntents) {
             if (getPackageManager().resolveActivity(i, PackageManager.MATCH_DEFAULT_ONLY) != null) {
                 isChinese = true;
                 prefs.edit().putBoolean("is_chinese", true).apply();
                 break;
             }
         }
-        if (helper.isXiaomiDevice()) {
+        if (bibleHelper.isXiaomiDevice()) {
             isXiaomi = true;
             prefs.edit().putBoolean("is_xiaomi", true).apply();
         }
-        helper.init(ChewethAnothe.getAppContext());
+        bibleHelper.initialize(ChewethAnothe.getAppContext());
 
-        if (helper.shouldInitialize(this)) {
+        if (bibleHelper.shouldInitialize(this)) {
             if (analytics != null) {
-                analytics.initialize(getApplicationContext());
-                analytics.startSession(getApplicationContext());
+                analytics.initFirebase(getApplicationContext());
+                analytics.initFacebook(getApplicationContext());
             }
             if (!ChewethAnothe.splashDismissed) {
-                helper.preloadAds(context.getApplicationContext());
+                bibleHelper.preloadAds(appContext.getApplicationContext());
             }
 
             if (!ChewethAnothe.isTablet) {
-                helper.preloadNativeAds(context.getApplicationContext());
+                bibleHelper.preloadNativeAds(appContext.getApplicationContext());
             }
-            helper.initServices(getApplicationContext());
+            bibleHelper.initServices(getApplicationContext());
 
             String url = getResources().getString(R.string.nchainsDarknes) + getPackageName() + ".json";
-            n_2<String> stringRequest = new v1.n_2(1, url, new p_2.b_2<String>() {
+            Request<String> stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
                 @Override
-                public void a(String response) {
+                public void onResponse(String response) {
                     try {
                         String result = URLDecoder.decode(URLEncoder.encode(response, "iso8859-1"),"UTF-8");
                         applyRemoteConfig(result);
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                         if (analytics != null) {
-                            analytics.logEvent(context, "Message", "Error", String.valueOf(e));
+                            analytics.logEvent(appContext, "Message", "Error", String.valueOf(e));
                         }
                     }
                 }
-            }, new p_2.a_2() {
+            }, new Response.ErrorListener() {
                 @Override
-                public void a(u_2 error) {
+                public void onErrorResponse(VolleyError error) {
                     if (analytics != null) {
-                        analytics.logEvent(context, "Json", "Read", "Error: " + error);
+                        analytics.logEvent(appContext, "Json", "Read", "Error: " + error);
                     }
                 }
                 }) {
                 @Override
-                protected Map<String, String> q() {
+                protected Map<String, String> getParams() {
                     Map<String, String> params = new HashMap<>();
-                    params.put("request", MembersGardens.this.helper.encodeRequest(MembersGardens.this.helper.buildRequestData(MembersGardens.this.context)));
+                    params.put("request", MembersGardens.this.bibleHelper.encodeRequest(MembersGardens.this.bibleHelper.buildRequestData(MembersGardens.this.appContext)));
                     return params;
                 }
             };
-            stringRequest.N(new e_2(12500, 0, 0f));
-            stringRequest.P(MembersGardens.class);
-            requestQueue = v1.p_2.a(getApplicationContext());
-            requestQueue.a(stringRequest);
+            stringRequest.setRetryPolicy(new DefaultRetryPolicy(12500, 0, 0f));
+            stringRequest.setTag(MembersGardens.class);
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
+            requestQueue.add(stringRequest);
 
             PrisoIntegri.getInstance().registerDevice(getApplicationContext());
             VerseImageLoader imageLoader = new VerseImageLoader(MembersGardens.this);
@@ -177,7 +184,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
 
         // Check permissions
         if (!neverPermissions) {
-            if (find == 1 || state == 1 || (!helper.hasChinesePermission(context) && isChinese) || (!helper.hasXiaomiPermission(context) && isXiaomi)) {
+            if (find == 1 || state == 1 || (!bibleHelper.hasChinesePermission(appContext) && isChinese) || (!bibleHelper.hasXiaomiPermission(appContext) && isXiaomi)) {
                 checkPermissions();
             }
         }
@@ -190,13 +197,13 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
             handler.removeCallbacks(pendingNavigation);
         }
         if (requestQueue != null) {
-            requestQueue.j();
-            requestQueue.c(MembersGardens.class);
+            requestQueue.stop();
+            requestQueue.cancelAll(MembersGardens.class);
         }
 
-        helper.setActive(false, this);
+        bibleHelper.setActive(this, false);
         if (updateManager != null) {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
     }
 
@@ -213,14 +220,14 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         super.onResume();
             String fontScaleString = "1." + fontSize + "f";
             float fontScale = Float.parseFloat(fontScaleString);
-            helper.applyFontScale(this, getResources().getConfiguration(), fontScale);
+            bibleHelper.applyFontScale(this, getResources().getConfiguration(), fontScale);
             SharedPreferences.Editor e = prefs.edit();
-            e.putString("dzedekUrwqz", helper.encodeValue(helper.getInstallSource()));
+            e.putString("dzedekUrwqz", bibleHelper.encode(bibleHelper.getInstallSource(appContext)));
             e.apply();
         if ((ChewethAnothe.screenWidth == 1) && (!updateInProgress)) {
-            helper.handleResume(this, "Splash");
+            bibleHelper.handleResume(this, "Splash");
         }
-        if (helper.shouldFinish(this)) {
+        if (bibleHelper.shouldFinish(this)) {
             finish();
         }
     }
@@ -228,18 +235,18 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
     @Override
     public void onStart() {
         super.onStart();
-        if (helper.shouldFetchReferrer(getApplicationContext())) {
+        if (bibleHelper.shouldFetchReferrer(getApplicationContext())) {
             referrerClient = InstallReferrerClient.newBuilder(getApplicationContext()).build();
             try {
                 referrerClient.startConnection(this);
                 referrerRequested = true;
             } finally {
                 if (analytics != null) {
-                    analytics.logEvent(context, "Referer", "Error", "No");
+                    analytics.logEvent(appContext, "Referer", "Error", "No");
                 }
             }
         }
-        if (helper.shouldFinish(this)) {
+        if (bibleHelper.shouldFinish(this)) {
             finish();
         }
     }
@@ -249,7 +256,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         super.onStop();
         ChewethAnothe.screenWidth = 1;
         if (updateManager != null) {
-            updateManager.a(this);
+            updateManager.unregisterListener(this);
         }
     }
 
@@ -293,7 +300,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
                     splash = String.valueOf(json.get("splash"));
                 } catch (JSONException error) {
                     if (analytics != null) {
-                        analytics.logEvent(context, "Parse json", "Error", String.valueOf(error));
+                        analytics.logEvent(appContext, "Parse json", "Error", String.valueOf(error));
                     }
                     error.printStackTrace();
                 }
@@ -360,17 +367,17 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
             }
         } catch (JSONException error) {
             if (analytics != null) {
-                analytics.logEvent(context, "Parse json", "Error", String.valueOf(error));
+                analytics.logEvent(appContext, "Parse json", "Error", String.valueOf(error));
             }
             error.printStackTrace();
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            updateManager = z5.c_2.a(getApplicationContext());
-            updateManager.b().c(info -> startUpdateFlow(info));
+            updateManager = AppUpdateManagerFactory.create(getApplicationContext());
+            updateManager.getAppUpdateInfo().addOnSuccessListener(info -> startUpdateFlow(info));
         }
     }
 
-    private o_2 requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void onInstallReferrerSetupFinished(int responseCode) {
@@ -382,12 +389,12 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
                         if (response != null) {
                             String referrerUrl = response.getInstallReferrer();
                             if (prefs != null) {
-                                prefs.edit().putString("installReferer", referrerUrl).apply();
+                                prefs.edit().putString("installRef", referrerUrl).apply();
                             }
                         }
                     } catch (RemoteException e) {
                         if (analytics != null) {
-                            analytics.logEvent(context, "Install referer", "Error", String.valueOf(e));
+                            analytics.logEvent(appContext, "Install referer", "Error", String.valueOf(e));
                         }
                         e.printStackTrace();
                     }
@@ -406,7 +413,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
     }
 
     @Override
-    public void n(InstallState state) {
+    public void onStateUpdate(InstallState state) {
     }
 
     private void scheduleNavigation(int delay) {
@@ -438,12 +445,12 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
     private void checkPermissions() {
         permLocation = true;
         permState = true;
-        permOverlay = !helper.needsOverlayPermission(context) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(context));
+        permOverlay = !bibleHelper.needsOverlayPermission(appContext) || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Settings.canDrawOverlays(appContext));
         if (isChinese) {
-            permChinese = helper.hasChinesePermission(context);
+            permChinese = bibleHelper.hasChinesePermission(appContext);
         }
         if (isXiaomi) {
-            permXiaomi = helper.hasXiaomiPermission(context);
+            permXiaomi = bibleHelper.hasXiaomiPermission(appContext);
         }
     }
 
@@ -471,7 +478,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         if (target == 1) {
             intent = new Intent(this, MannerAfrai.class);
         } else if (target == 2) {
-            intent = new Intent(this, IgnoranAccord.class);
+            intent = new Intent(this, IntroActivity.class);
         }
 
         if (intent != null) {
@@ -488,10 +495,10 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         }
     }
 
-    private void startUpdateFlow(z5.a_2 info) {
-        if (info.c() == 2 && info.a(1)) {
+    private void startUpdateFlow(AppUpdateInfo info) {
+        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
             try {
-                updateManager.c(info, 1, this, 123614282);
+                updateManager.startUpdateFlowForResult(info, 1, this, 123614282);
                 updateInProgress = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();

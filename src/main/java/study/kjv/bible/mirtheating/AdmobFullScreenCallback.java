@@ -1,6 +1,7 @@
 package study.kjv.bible.mirtheating;
 
-import i3.j_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.FullScreenContentCallback;
 
 import study.kjv.bible.ChewethAnothe;
 
@@ -8,7 +9,7 @@ import study.kjv.bible.ChewethAnothe;
  * Full-screen callback. Closing the ad always reloads it, while a show failure retries only under
  * the shared limit.
  */
-class AdmobFullScreenCallback extends j_2 {
+class AdmobFullScreenCallback extends FullScreenContentCallback {
 
     final AdmobLoadCallback loadCallback;
 
@@ -17,7 +18,7 @@ class AdmobFullScreenCallback extends j_2 {
     }
 
     @Override
-    public void b() {
+    public void onAdDismissedFullScreenContent() {
         // The ad is cleared before reloading because a shown interstitial cannot be reused.
         loadCallback.owner.ad = null;
         loadCallback.owner.analytics.logEvent(loadCallback.context, "Admob", "Interstitial", "Closed");
@@ -25,7 +26,7 @@ class AdmobFullScreenCallback extends j_2 {
     }
 
     @Override
-    public void c(i3.a_2 adError) {
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
         loadCallback.owner.ad = null;
         ChewethAnothe.isPremium = false;
         if (++ChewethAnothe.screenHeight < 3) {
@@ -36,5 +37,5 @@ class AdmobFullScreenCallback extends j_2 {
     }
 
     @Override
-    public void e() {}
+    public void onAdShowedFullScreenContent() {}
 }

@@ -3,13 +3,15 @@ package study.kjv.bible.mirtheating;
 import android.content.Context;
 import android.location.Location;
 
-import base.ActivityRef;
+import androidx.appcompat.app.AppCompatActivity;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
 import study.kjv.bible.ChewethAnothe;
 
 public enum AdmobInterstitial {
     INSTANCE;
 
-    public s3.a_2 ad;
+    public InterstitialAd ad;
     private boolean shown;
     final Analytics analytics = Analytics.INSTANCE;
     private final AppHelper preferences = AppHelper.INSTANCE;
@@ -18,31 +20,31 @@ public enum AdmobInterstitial {
      * Shows only when an ad is held and the load flag is set. Once shown becomes true, later calls
      * return true even if nothing is shown.
      */
-    public synchronized boolean showAd(Context context, ActivityRef activityRef) {
+    public synchronized boolean showAd(Context context, AppCompatActivity activityRef) {
 
         if (preferences.shouldSkipAd(context)) {
             preferences.setSkipAdReason(context, "");
         } else if (ad != null && ChewethAnothe.isPremium) {
             shown = true;
-            ad.d(activityRef);
+            ad.show(activityRef);
         }
         return shown;
     }
 
     public void loadAd(Context context, String adUnitId) {
 
-        i3.e_2.a_2 requestBuilder = new i3.e_2.a_2();
+        AdRequest.Builder requestBuilder = new AdRequest.Builder();
 
         Location location = ChewethAnothe.lastLocation;
         // The request includes the last known location only when one exists.
         if (location != null) {
-            requestBuilder.e(location);
+            requestBuilder.setLocation(location);
         }
 
-        s3.a_2.a(
+        InterstitialAd.load(
                 context,
                 adUnitId,
-                requestBuilder.c(),
+                requestBuilder.build(),
                 new AdmobLoadCallback(this, context, adUnitId));
     }
 }

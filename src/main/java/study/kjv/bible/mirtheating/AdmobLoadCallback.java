@@ -2,14 +2,16 @@ package study.kjv.bible.mirtheating;
 
 import android.content.Context;
 
-import i3.k_2;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import study.kjv.bible.ChewethAnothe;
 
 /**
  * Load callback for the interstitial. It keeps the ad on success and retries on failure.
  */
-class AdmobLoadCallback extends s3.b_2 {
+class AdmobLoadCallback extends InterstitialAdLoadCallback {
 
     final AdmobInterstitial owner;
     final Context context;
@@ -26,7 +28,7 @@ class AdmobLoadCallback extends s3.b_2 {
      * below 3.
      */
     @Override
-    public void a(k_2 loadAdError) {
+    public void onAdFailedToLoad(LoadAdError loadAdError) {
         owner.ad = null;
         ChewethAnothe.isPremium = false;
         if (++ChewethAnothe.screenHeight < 3) {
@@ -36,10 +38,10 @@ class AdmobLoadCallback extends s3.b_2 {
     }
 
     @Override
-    public void b(s3.a_2 interstitialAd) {
+    public void onAdLoaded(InterstitialAd interstitialAd) {
         ChewethAnothe.isPremium = true;
         owner.ad = interstitialAd;
         // Registers the full-screen callback so the ad is reloaded after it closes.
-        owner.ad.b(new AdmobFullScreenCallback(this));
+        owner.ad.setFullScreenContentCallback(new AdmobFullScreenCallback(this));
     }
 }

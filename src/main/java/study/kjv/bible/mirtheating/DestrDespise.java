@@ -3,8 +3,9 @@ package study.kjv.bible.mirtheating;
 import android.content.Intent;
 import android.os.Bundle;
 
-import base.NightModeHelper;
+import androidx.appcompat.app.AppCompatDelegate;
 import study.kjv.bible.BibleActivity;
+import study.kjv.bible.common.SettingsActivity;
 
 /**
  * Trampoline opened from a notification: it applies the saved night mode and logs the open. Then
@@ -25,10 +26,10 @@ public class DestrDespise extends BibleActivity {
         super.onCreate(savedInstanceState);
 
         // A missing preference falls back to mode 1.
-        modType = preferences.getInt("modType", 1);
-        NightModeHelper.applyMode(modType);
+        modType = prefs.getInt("modType", 1);
+        AppCompatDelegate.setDefaultNightMode(modType);
         Analytics.INSTANCE.logEvent(DestrDespise.this, "Settings", "Open", "From notification");
-        Intent settingsIntent = new Intent(DestrDespise.this, ArmorbeAbhorr.class);
+        Intent settingsIntent = new Intent(DestrDespise.this, SettingsActivity.class);
         // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the settings screen is not kept in the
         // back stack.
         settingsIntent.addFlags(1073741824);

@@ -8,7 +8,7 @@ public enum ListenerHolder {
     /**
      * The reference is neither stored nor used, so the listener is never actually kept.
      */
-    public void register(p.f_2 listener) {
+    public void register(Object listener) {
         new WeakReference<>(listener);
     }
 }

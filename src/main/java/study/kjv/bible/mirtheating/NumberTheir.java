@@ -8,13 +8,13 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.z_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 /**
  * Text view that paints a translucent black box behind each laid-out line before the text itself
  * is drawn.
  */
-public class NumberTheir extends z_2 {
+public class NumberTheir extends AppCompatTextView {
 
     public NumberTheir(Context context, AttributeSet attrs) {
         super(context, attrs);

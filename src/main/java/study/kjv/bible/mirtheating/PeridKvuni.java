@@ -8,10 +8,11 @@ import android.os.Build;
 import java.util.ArrayList;
 
 import study.kjv.bible.MannerAfrai;
+import study.kjv.bible.activities.FavoritesActivity;
+import study.kjv.bible.activities.NotesActivity;
 import study.kjv.bible.castethgladnes.BeeroTreasu;
-import study.kjv.bible.castethgladnes.DeathQjewp;
 import study.kjv.bible.castethgladnes.MembersGardens;
-import study.kjv.bible.castethgladnes.ThrougSilver;
+import study.kjv.bible.common.SettingsActivity;
 
 /**
  * Handles taps on the toolbar notification buttons. The intent action names which screen to open.
@@ -86,9 +87,9 @@ public class PeridKvuni extends IntentService {
                         }
                     }
                     case "Random" -> intentToStart = new Intent(context, BeeroTreasu.class);
-                    case "Notes" -> intentToStart = new Intent(context, ThrougSilver.class);
-                    case "Favorites" -> intentToStart = new Intent(context, DeathQjewp.class);
-                    case "Settings" -> intentToStart = new Intent(context, ArmorbeAbhorr.class);
+                    case "Notes" -> intentToStart = new Intent(context, NotesActivity.class);
+                    case "Favorites" -> intentToStart = new Intent(context, FavoritesActivity.class);
+                    case "Settings" -> intentToStart = new Intent(context, SettingsActivity.class);
                 }
             }
 

@@ -91,15 +91,15 @@ public class ReportGathere extends Service {
             }
 
             NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId)
-                    .l(getResources().getString(R.string.fvisioForehea))
-                    .w(R.drawable.ic_notification)
-                    .j(pendingIntent)
-                    .x(null)
-                    .u(0)
-                    .i(remoteView)
-                    .setStyle(new NotificationCompat.c_2().h(getResources().getString(R.string.fvisioForehea)))
-                    .j(pendingIntent);
-            final Notification build = notification.b();
+                    .setContentTitle(getResources().getString(R.string.fvisioForehea))
+                    .setSmallIcon(R.drawable.ic_notification)
+                    .setContentIntent(pendingIntent)
+                    .setSound(null)
+                    .setPriority(0)
+                    .setContent(remoteView)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.fvisioForehea)))
+                    .setContentIntent(pendingIntent);
+            final Notification build = notification.build();
             // Sets the expanded view directly, so the toolbar also shows when the notification is
             // expanded.
             build.bigContentView = remoteView;
