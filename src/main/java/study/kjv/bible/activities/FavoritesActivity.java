@@ -565,6 +565,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 			    	   															textNote.setText(note[0]);
 			    	   														} else {
 																				textNote.setVisibility(View.GONE);
+																				textNote.setText("");
 			    	   														}
 																			// Tapping a row opens the chapter with this verse.
 																			// Book, chapter and verse are captured as finals for
@@ -645,7 +646,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
         }
       	if (getResources().getString(R.string.jdwellWhisp).equals("0")) {
       		note.setVisible(false);
-      	} else if (!note1.equals("") && note1 != appContext.getResources().getText(R.string.kahijahBetween)) {
+      	} else if (!note1.equals("") && !note1.contentEquals(appContext.getResources().getText(R.string.kahijahBetween))) {
 			note.setTitle(getResources().getText(R.string.ibeyonFatherl));
 			menu.add(0, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
          }

@@ -144,9 +144,9 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
             switch (item.getItemId()) {
                 case R.id.fav:
                     if (session.toggleBookmark(verseID))
-                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.isittetMerari)), "SHORT", 1);
-                    else
                         bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.wknowetSauls)), "SHORT", 1);
+                    else
+                        bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.isittetMerari)), "SHORT", 1);
 
                     // Restarting loader 112 re-queries the highlights so a changed favorite shows
                     // without leaving the screen.
@@ -461,9 +461,11 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                         ver_note.setText(noteTxt.split("\\|")[0]);
                     } else {
                         ver_note.setVisibility(View.GONE);
+                        ver_note.setText("");
                     }
                 } else {
                     ver_note.setVisibility(View.GONE);
+                    ver_note.setText("");
                 }
 
                 view.setOnClickListener(new View.OnClickListener() {

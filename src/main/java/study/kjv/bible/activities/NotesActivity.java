@@ -476,7 +476,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 
 			Intent sharingIntent = new Intent();	
 			sharingIntent.setAction(Intent.ACTION_SEND);
-			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.uketuraDisso);
+			sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uketuraDisso));
 			sharingIntent.putExtra(Intent.EXTRA_TEXT, shareMessageOther);
 			sharingIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sharingIntent, getResources().getString(R.string.ocenturiGjuax)));	
@@ -782,7 +782,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 					
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
-			sendIntent.putExtra(Intent.EXTRA_SUBJECT, R.string.uketuraDisso);
+			sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uketuraDisso));
 			sendIntent.putExtra(Intent.EXTRA_TEXT, verseShareMessage);
 			sendIntent.setType("text/plain");
 			startActivity(Intent.createChooser(sendIntent, getResources().getString(R.string.ocenturiGjuax)));	

@@ -132,6 +132,7 @@ public enum PushNotifier {
                         analytics.logEvent(ctx, "Notification", "Received", code + " : " + link);
                         Uri uri = Uri.parse(link);
                         Intent launchBrowser = new Intent(Intent.ACTION_VIEW, uri);
+                        launchBrowser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         ctx.startActivity(launchBrowser);
                     }
                     break;

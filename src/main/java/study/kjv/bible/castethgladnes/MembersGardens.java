@@ -240,7 +240,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
             try {
                 referrerClient.startConnection(this);
                 referrerRequested = true;
-            } finally {
+            } catch (Exception e) {
                 if (analytics != null) {
                     analytics.logEvent(appContext, "Referer", "Error", "No");
                 }
