@@ -11,12 +11,13 @@ for f in "$aars"/*.aar; do
   d=$work/$(basename "$f" .aar)
   [ -d "$d" ] || { mkdir -p "$d.tmp" && unzip -qo "$f" -d "$d.tmp" && mv "$d.tmp" "$d"; }
   if [ -n "$classes" ]; then
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$classes" -x 'META-INF/*' >/dev/null; done
+    for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$classes"; done
   fi
   if [ -n "$(ls -A "$d/res" 2>/dev/null)" ]; then
     args+=(-S "$d/res"); pkgs=$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   fi
 done
+[ -n "$classes" ] && rm -rf "$classes/META-INF"
 [ -d "$R" ] && args=(-S "$R" "${args[@]}")
 [ -d "$A" ] && args+=(-A "$A")
 mkdir -p "$gen" "$(dirname "$apk")"

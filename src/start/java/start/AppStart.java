@@ -19,41 +19,22 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.internal.AndroidSandbox;
-import org.robolectric.internal.bytecode.Sandbox;
 import server.AppServer;
+import study.kjv.bible.Device;
 import study.kjv.bible.MannerAfrai;
 
-@RunWith(AppStart.Device.class)
+@RunWith(Device.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AppStart {
-    /** Installs the manifest's content providers before the Application's onCreate, as a device does. */
-    public static class Device extends RobolectricTestRunner {
-        public Device(Class<?> test) throws InitializationError {
-            super(test);
-        }
-
-        @Override
-        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method test) throws Throwable {
-            Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
-            env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
-            super.beforeTest(sandbox, method, test);
-        }
-    }
-
     private final File screens = new File(System.getProperty("screens", "../screens"));
     private int shot;
 
@@ -63,7 +44,6 @@ public class AppStart {
         shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
                 Manifest.permission.FOREGROUND_SERVICE, Manifest.permission.POST_NOTIFICATIONS,
                 Manifest.permission.WAKE_LOCK, Manifest.permission.RECEIVE_BOOT_COMPLETED, Manifest.permission.VIBRATE);
-        new File("data/data/" + app.getPackageName() + "/databases").mkdirs();
         screens.mkdirs();
         AppServer server = AppServer.start(18080);
         try {

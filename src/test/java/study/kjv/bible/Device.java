@@ -1,0 +1,42 @@
+package study.kjv.bible;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Comparator;
+import java.util.stream.Stream;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+
+/**
+ * The host's part of a device for each test, as a fresh install has it: an empty data directory
+ * (the working directory stands for the device root), no database handle left from an earlier
+ * test, and the manifest's content providers installed before the Application's onCreate.
+ */
+public class Device extends RobolectricTestRunner {
+    public Device(Class<?> test) throws InitializationError {
+        super(test);
+    }
+
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method test) throws Throwable {
+        File data = new File("data");
+        if (data.exists()) {
+            try (Stream<java.nio.file.Path> files = Files.walk(data.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        new File(data, "data/study.kjv.bible/databases").mkdirs();
+        Field instance = sandbox.getRobolectricClassLoader().loadClass("app.bible.data.BibleDatabase").getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
+        env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
+        super.beforeTest(sandbox, method, test);
+    }
+}
