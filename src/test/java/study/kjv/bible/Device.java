@@ -15,8 +15,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 
 /**
  * The host's part of a device for each test, as a fresh install has it: an empty data directory
- * (the working directory stands for the device root), no database handle left from an earlier
- * test, and the manifest's content providers installed before the Application's onCreate.
+ * (the working directory stands for the device root), no database handle or helper activity left
+ * from an earlier test, and the manifest's content providers installed before the Application's onCreate.
  */
 public class Device extends RobolectricTestRunner {
     public Device(Class<?> test) throws InitializationError {
@@ -32,9 +32,11 @@ public class Device extends RobolectricTestRunner {
             }
         }
         new File(data, "data/study.kjv.bible/databases").mkdirs();
-        Field instance = sandbox.getRobolectricClassLoader().loadClass("app.bible.data.BibleDatabase").getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        for (String singleton : new String[]{"app.bible.data.BibleDatabase", "study.kjv.bible.BibleActivity"}) {
+            Field instance = sandbox.getRobolectricClassLoader().loadClass(singleton).getDeclaredField("instance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
         Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
         env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
         super.beforeTest(sandbox, method, test);
