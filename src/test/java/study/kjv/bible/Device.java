@@ -37,6 +37,13 @@ public class Device extends RobolectricTestRunner {
             instance.setAccessible(true);
             instance.set(null, null);
         }
+        // Library caches of the previous test's application and activities.
+        String[][] caches = {{"androidx.core.content.FileProvider", "sCache"}, {"androidx.appcompat.app.AppCompatDelegate", "sActiveDelegates"}};
+        for (String[] cache : caches) {
+            Field field = sandbox.getRobolectricClassLoader().loadClass(cache[0]).getDeclaredField(cache[1]);
+            field.setAccessible(true);
+            ((java.util.Collection<?>) (field.get(null) instanceof java.util.Map ? ((java.util.Map<?, ?>) field.get(null)).values() : field.get(null))).clear();
+        }
         Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
         env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);
         super.beforeTest(sandbox, method, test);
