@@ -102,7 +102,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		Locale[] locals = Locale.getAvailableLocales();
 		for (Locale locale : locals) {
 			try {
-				if (tts != null && tts.isLanguageAvailable(locale) == TextToSpeech.LANG_AVAILABLE) {
+				if (tts != null && tts.isLanguageAvailable(locale) >= TextToSpeech.LANG_AVAILABLE) {
 					// Upper-cases only the first character of the display name, so "english
 					// (United States)" becomes "English (United States)".
 					String displayLocal = locale.getDisplayName().substring(0, 1).toUpperCase()

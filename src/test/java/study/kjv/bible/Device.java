@@ -16,7 +16,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 /**
  * The host's part of a device for each test, as a fresh install has it: an empty data directory
  * (the working directory stands for the device root), no database handle or helper activity left
- * from an earlier test, and the manifest's content providers installed before the Application's onCreate.
+ * from an earlier test, a process lifecycle not yet started, and the manifest's content providers installed before the
+ * Application's onCreate.
  */
 public class Device extends RobolectricTestRunner {
     public Device(Class<?> test) throws InitializationError {
@@ -43,6 +44,22 @@ public class Device extends RobolectricTestRunner {
             Field field = sandbox.getRobolectricClassLoader().loadClass(cache[0]).getDeclaredField(cache[1]);
             field.setAccessible(true);
             ((java.util.Collection<?>) (field.get(null) instanceof java.util.Map ? ((java.util.Map<?, ?>) field.get(null)).values() : field.get(null))).clear();
+        }
+        // lifecycle-process's start-up state: the process lifecycle starts anew, as in a new process.
+        ClassLoader loader = sandbox.getRobolectricClassLoader();
+        Field dispatcher = loader.loadClass("androidx.lifecycle.LifecycleDispatcher").getDeclaredField("sInitialized");
+        dispatcher.setAccessible(true);
+        ((java.util.concurrent.atomic.AtomicBoolean) dispatcher.get(null)).set(false);
+        Class<?> owner = loader.loadClass("androidx.lifecycle.ProcessLifecycleOwner");
+        Field instance = owner.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        Object process = instance.get(null);
+        Object[][] fresh = {{"mStartedCounter", 0}, {"mResumedCounter", 0}, {"mPauseSent", true}, {"mStopSent", true},
+                {"mRegistry", loader.loadClass("androidx.lifecycle.LifecycleRegistry").getConstructors()[0].newInstance(process)}};
+        for (Object[] f : fresh) {
+            Field field = owner.getDeclaredField((String) f[0]);
+            field.setAccessible(true);
+            field.set(process, f[1]);
         }
         Object env = ((AndroidSandbox) sandbox).getTestEnvironment();
         env.getClass().getMethod("setInstallContentProviders", boolean.class).invoke(env, true);

@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.TextView;
+import androidx.core.graphics.ColorUtils;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -117,10 +119,30 @@ public class HomeTest {
         assertEquals("Genesis", chapter.getStringExtra("BookName"));
         assertEquals("3", prefs.getString("lastGenesis", null));
         list.getSupportActionBar().getCustomView().findViewById(R.id.pservicSlept).performClick();
-        tap(grid(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.hcommoDealt, 66), 1);
+        GridView books = grid(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.hcommoDealt, 66);
+        assertNotNull("the current book is marked", books.getChildAt(0).getBackground().getCurrent());
+        assertNull(books.getChildAt(1).getBackground().getCurrent());
+        tap(books, 1);
         Intent other = started(ChapterListActivity.class);
         assertEquals(2, other.getIntExtra("Book", 0));
         assertEquals("Exodus", other.getStringExtra("BookName"));
+    }
+
+    // rate prompt from home's title: its buttons read on the dialog; Rate now records the answer and opens the store page
+    @Test
+    public void ratePromptOpensStore() throws Exception {
+        home().getSupportActionBar().getCustomView().findViewById(R.id.pservicSlept).performClick();
+        Dialog prompt = ShadowDialog.getLatestDialog();
+        TypedValue surface = new TypedValue();
+        prompt.getContext().getTheme().resolveAttribute(com.google.android.material.R.attr.colorSurface, surface, true);
+        for (int button : new int[]{android.R.id.button1, android.R.id.button2}) {
+            TextView b = prompt.findViewById(button);
+            assertTrue(b.getText() + " readable", ColorUtils.calculateContrast(b.getCurrentTextColor(), surface.data) >= 3);
+        }
+        prompt.findViewById(android.R.id.button1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, prefs.getInt("rateMeNow", 0));
+        assertEquals("market://details?id=study.kjv.bible", shadowOf(app).getNextStartedActivity().getDataString());
     }
 
     // exit dialog: no stays, more opens the other apps, yes leaves

@@ -25,6 +25,10 @@ import java.util.Map;
 import java.util.concurrent.locks.LockSupport;
 import java.util.function.BooleanSupplier;
 
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.core.graphics.ColorUtils;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -119,6 +123,23 @@ public class ListsTest {
         says(R.string.bbloodguStrove);
         rows(1);
         assertEquals("5", vh(1).verseNumber.getText().toString());
+        readable(vh(1).verseText);
+
+        // Night mode: the mark's night colour, with the verse text and the labels the screen tints readable on it.
+        h.getPreferences(app).edit().putInt("modType", 2).apply();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+        open(HighlightsActivity.class, 1);
+        readable(vh(1).verseText, vh(1).bookText, vh(1).chapterText, vh(1).verseNumber);
+    }
+
+    @After
+    public void dayMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
+    }
+
+    // Text on the first row's mark colour reads (contrast 4.5 or more).
+    void readable(TextView... texts) {
+        for (TextView t : texts) assertTrue(t.getText() + " readable", ColorUtils.calculateContrast(t.getCurrentTextColor(), bg(1)) >= 4.5);
     }
 
     @Test // notes list: notes with their verse, share subject text (slip 4, menu and sheet), edit and delete in the note dialog, From 1/2 messages

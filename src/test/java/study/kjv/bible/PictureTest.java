@@ -15,19 +15,22 @@ import android.content.IntentFilter;
 import android.content.ComponentName;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowSettings;
 
 import app.bible.data.BibleDatabase;
@@ -67,16 +70,34 @@ public class PictureTest {
                 .putExtra("ChapQuant", 21).putExtra("imgBg", R.drawable.verse_bg_2);
     }
 
-    // The verse picture: random (a bless-table verse) and daily (the menu's extras).
+    // The verse picture: random (a bless-table verse) and daily (the menu's extras) on a downloaded background, boxes
+    // drawn where the text is, "New background" with the new verse's chapter count; a toolbar request is cleared.
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsRandomAndDailyVerse() throws Exception {
         readyDatabase(app, "DELETE FROM bless WHERE id > 1");
+        prefs.edit().putString("ExtraData", "Daily").apply();
         BeeroTreasu random = open(new Intent(app, BeeroTreasu.class));
+        assertEquals("", prefs.getString("ExtraData", null));
         assertEquals("\"In the beginning God created the heaven and the earth.\"", text(random, R.id.onestsTenth));
         assertEquals("Genesis 1:1", text(random, R.id.mnebucTaken));
-        BeeroTreasu day = open(daily());
+        try (FileOutputStream out = app.openFileOutput("img_7.nomedia", 0)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        BeeroTreasu day = open(daily().putExtra("imgBg", -7));
         assertEquals("\"Jesus wept.\"", text(day, R.id.onestsTenth));
         assertEquals("John 11:35", text(day, R.id.mnebucTaken));
+        assertTrue(day.findViewById(R.id.rdroveArrayed).getBackground() instanceof BitmapDrawable);
+        TextView boxed = day.findViewById(R.id.onestsTenth);
+        assertEquals(0, boxed.getTotalPaddingLeft() + boxed.getTotalPaddingTop());
+
+        readyDatabase(app, "INSERT INTO bless (book, chapter, verse, sent) VALUES (660, 21, 4, 0)");
+        random.findViewById(R.id.xcoursesWords).performClick();
+        assertEquals("Revelation 21:4", text(random, R.id.mnebucTaken));
+        random.findViewById(R.id.onestsTenth).performClick();
+        Intent reader = shadowOf(app).getNextStartedActivity();
+        assertEquals(21, reader.getIntExtra("Chap", 0));
+        assertEquals(22, reader.getIntExtra("ChapQuant", 0));
     }
 
     // Share to any app: a JPEG of the picture through the FileProvider.

@@ -26,6 +26,8 @@ import app.adapters.ListCursorAdapter.ItemHolder;
 import app.bible.data.BibleDatabase;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import androidx.appcompat.app.AppCompatDelegate;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,10 +48,16 @@ public class ReaderTest {
 
     @Before
     public void prepare() {
+        db = prepare(app);
+    }
+
+    // The bundled database in place and loaders run at once, as the reader's other tests need.
+    static BibleDatabase prepare(Application app) {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        db = BibleDatabase.getInstance(app);
+        BibleDatabase db = BibleDatabase.getInstance(app);
         db.prepareDatabase();
         idle(0);
+        return db;
     }
 
     private static void idle(int ms) {
@@ -61,12 +69,12 @@ public class ReaderTest {
         assertTrue(what, ok.getAsBoolean());
     }
 
-    private static Intent reader(int book, int chap, int quant, String name, int ver) {
+    static Intent reader(int book, int chap, int quant, String name, int ver) {
         return new Intent(RuntimeEnvironment.getApplication(), ChapterActivity.class).putExtra("Book", book)
                 .putExtra("Chap", chap).putExtra("ChapQuant", quant).putExtra("BookName", name).putExtra("Ver", ver);
     }
 
-    private static ActivityController<ChapterActivity> open(Intent intent, int verses) throws InterruptedException {
+    static ActivityController<ChapterActivity> open(Intent intent, int verses) throws InterruptedException {
         ActivityController<ChapterActivity> c = Robolectric.buildActivity(ChapterActivity.class, intent).setup();
         ListView list = c.get().findViewById(R.id.reader_list);
         until("verses shown", () -> list.getCount() == verses && list.getChildCount() > 0);
@@ -82,7 +90,7 @@ public class ReaderTest {
     }
 
     // Opens the verse menu from the row's menu icon and picks an item, as a user does.
-    private static void menu(ChapterActivity a, int item) {
+    static void menu(ChapterActivity a, int item) {
         holder(a, 0).leftIcon.performClick();
         assertTrue(a.getWindow().performContextMenuIdentifierAction(item, 0));
         idle(0);
@@ -135,10 +143,25 @@ public class ReaderTest {
         assertEquals(50, next.getIntExtra("Chap", 0));
         assertEquals(1, next.getIntExtra("Book", 0));
         assertEquals(50, next.getIntExtra("ChapQuant", 0));
-        ChapterActivity last = open(next, 26).get();
+        ActivityController<ChapterActivity> c = open(next, 26);
+        ChapterActivity last = c.get();
         last.findViewById(R.id.reader_next).performClick();
         assertEquals("Genesis 50", ((TextView) last.findViewById(R.id.reader_title)).getText().toString());
         assertEquals("50", prefs.getString("lastGenesis", null));
+
+        // Night mode recreates the screen on the chapter moved to.
+        last.findViewById(R.id.reader_prev).performClick();
+        assertTrue(shadowOf(last).clickMenuItem(R.id.menu_night));
+        idle(0);
+        ListView night = c.get().findViewById(R.id.reader_list);
+        until("chapter 49 shown again", () -> c.get() != last && night.getCount() == 33);
+        assertEquals("Genesis 49", ((TextView) c.get().findViewById(R.id.reader_title)).getText().toString());
+        assertEquals("49", prefs.getString("lastGenesis", null));
+    }
+
+    @After
+    public void dayMode() {
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
     }
 
     // Verse actions from the context menu and the mark sheet: bookmark, highlight colour, copy, share, share as picture.

@@ -18,8 +18,12 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
+import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
+import android.widget.ListView;
 import android.widget.SeekBar;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
@@ -27,6 +31,7 @@ import androidx.preference.PreferenceManager;
 import androidx.preference.TwoStatePreference;
 
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,8 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 
+import study.kjv.bible.activities.ChapterActivity;
 import study.kjv.bible.common.SettingsActivity;
 import study.kjv.bible.mirtheating.AppHelper;
 import study.kjv.bible.mirtheating.ReportGathere;
@@ -58,6 +65,17 @@ public class SettingsTest {
 
     private void click(PreferenceFragmentCompat f, String key) {
         f.findPreference(key).performClick();
+        shadowOf(getMainLooper()).idle();
+    }
+
+    // Opens a list setting by a tap and picks the entry the list shows as label, as a user does.
+    private void pick(PreferenceFragmentCompat f, String key, String label) {
+        click(f, key);
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int i = 0;
+        while (i < list.getCount() && !label.equals(list.getAdapter().getItem(i).toString())) i++;
+        assertTrue(label + " listed", i < list.getCount());
+        list.performItemClick(null, i, i);
         shadowOf(getMainLooper()).idle();
     }
 
@@ -111,13 +129,43 @@ public class SettingsTest {
         assertEquals("week", defaults.getString("verFreq", null));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
         assertEquals(1, alarms.getScheduledAlarms().size());
-        frequency.setValue("2");
+        pick(f, "pref_daily_verses", "Never");
+        assertEquals("2", frequency.getValue());
         assertEquals("never", defaults.getString("verFreq", null));
         assertNull(alarms.peekNextScheduledAlarm());
         frequency.setValue("0");
         assertEquals("day", defaults.getString("verFreq", null));
         assertEquals("6:45", defaults.getString("verTime", null));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms.peekNextScheduledAlarm().getIntervalMs());
+    }
+
+    // The engine reports itself ready, as a device's engine does once bound (the host's engine never calls back).
+    private static ShadowTextToSpeech ready() {
+        ShadowTextToSpeech tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+        tts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        return tts;
+    }
+
+    // Voice language and voice lists: the engine's en_GB is listed, and the picked voice is the one the reader's Listen speaks with.
+    @Test
+    public void pickedVoiceSpeaksInReader() throws Exception {
+        ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
+        ShadowTextToSpeech.addVoice(new Voice("en-us-x-one-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
+        ShadowTextToSpeech.addVoice(new Voice("en-gb-x-two-local", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
+        PreferenceFragmentCompat f = open();
+        ready();
+        pick(f, "pref_audio_lang", "English (United Kingdom)");
+        assertEquals("en_GB", defaults.getString("pref_audio_lang", null));
+        pick(f, "pref_audio_voices", "en_GB (Two local)");
+        assertTrue(defaults.getString("pref_audio_voices", "").startsWith("en-gb-x-two-local;en_GB;"));
+
+        ReaderTest.prepare(app);
+        ChapterActivity reader = ReaderTest.open(ReaderTest.reader(1, 1, 50, "Genesis", 1), 31).get();
+        ReaderTest.menu(reader, R.id.listen);
+        ShadowTextToSpeech tts = ready();
+        assertEquals(Locale.UK, tts.getCurrentLanguage());
+        assertEquals("en-gb-x-two-local", tts.getCurrentVoice().getName());
+        assertTrue(tts.getLastSpokenText().startsWith("In the beginning"));
     }
 
     // Toolbar switch: on starts the foreground service and its notification, off stops it.

@@ -99,10 +99,11 @@ public class StartTest {
         return new File(app.getFilesDir(), name);
     }
 
-    // start: intro on the first runs, home once the intro was shown twice
+    // start: intro on the first runs, home once the intro was shown twice; coming to the foreground asks for the app-open ad
     @Test
     public void splashOpensIntroThenHome() throws Exception {
-        assertEquals(IntroActivity.class.getName(), splash(() -> true).getComponent().getClassName());
+        assertEquals(IntroActivity.class.getName(), splash(() -> event("Admob") != null).getComponent().getClassName());
+        assertTrue(event("Admob").contains("\"Splash\":\"Error: No fill.\""));
         assertEquals(IntroActivity.class.getName(), splash(() -> true).getComponent().getClassName());
         Intent home = splash(() -> true);
         assertEquals(MannerAfrai.class.getName(), home.getComponent().getClassName());

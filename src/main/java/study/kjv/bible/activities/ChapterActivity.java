@@ -161,11 +161,12 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 	}
 
 	// Shows chapter target (ignored outside 1..ChapQuant), keeps it as the last one read, and
-	// scrolls to verse ver once loaded.
+	// scrolls to verse ver once loaded. The intent keeps both, so a recreate shows the same place.
 	private void moveTo(int target, int ver) {
 		if (target < 1 || target > chapQuant) return;
 		chapter = target;
 		verse = ver;
+		getIntent().putExtra("Chap", chapter).putExtra("Ver", ver);
 		prefs.edit().putString("last" + bookName, String.valueOf(chapter)).putInt("lastBook", bookId).apply();
 		titleView.setText(bookName + " " + chapter);
 		LoaderManager.getInstance(this).restartLoader(112, null, this);
@@ -365,6 +366,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 			modType = modType == 2 ? 1 : 2;
 			AppCompatDelegate.setDefaultNightMode(modType);
 			prefs.edit().putInt("modType", modType).apply();
+			getIntent().putExtra("Ver", listView.getFirstVisiblePosition() + 1);
 			recreate();
 			return true;
 		} else if (id == R.id.menu_rateus) {
@@ -385,12 +387,8 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		// "From" comes from the note dialog: 1 saved, 2 deleted. Other intents show their chapter.
+		// "From" comes from the note dialog: 1 saved, 2 deleted.
 		int from = intent.getIntExtra("From", 0);
-		if (from == 0) {
-			recreate();
-			return;
-		}
 		LoaderManager.getInstance(this).restartLoader(112, null, this);
 		final int messageId = from == 1 ? R.string.ytrustFlying : R.string.sturnetCreated;
 		handler.postDelayed(() -> bibleHelper.showMessage(appContext, rootView, getString(messageId), "LONG", 0), 300);

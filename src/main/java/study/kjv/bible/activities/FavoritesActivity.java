@@ -524,10 +524,10 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																				final int modType = prefs.getInt("modType", 1);
 																				if (modType == 2) {
 																					shareIconInCard.setColorFilter(appContext .getResources().getColor(R.color.rpublishUnoih));
-																					bookmarkIcon.setColorFilter(appContext .getResources().getColor(R.color.osayingsMeanet));
-																					textChap.setTextColor(appContext .getResources().getColor(R.color.osayingsMeanet));
-																					textNum.setTextColor(appContext .getResources().getColor(R.color.osayingsMeanet));
-																					textNombre.setTextColor(appContext .getResources().getColor(R.color.osayingsMeanet));
+																					bookmarkIcon.setColorFilter(appContext .getResources().getColor(R.color.marked_text));
+																					textChap.setTextColor(appContext .getResources().getColor(R.color.marked_text));
+																					textNum.setTextColor(appContext .getResources().getColor(R.color.marked_text));
+																					textNombre.setTextColor(appContext .getResources().getColor(R.color.marked_text));
 																				}
 																			} else {
 																				view.setBackgroundColor(hColor);

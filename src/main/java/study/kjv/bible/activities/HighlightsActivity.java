@@ -408,12 +408,12 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     int currentMode = prefs.getInt("modType", 1);
 
                     if (currentMode == 2) {
-                        sh.setColorFilter(appContext.getResources().getColor(R.color.osayingsMeanet));
+                        sh.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
                         sfb.setColorFilter(appContext.getResources().getColor(R.color.rpublishUnoih));
 
-                        ver_chap.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
-                        ver_num.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
-                        ver_book.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
+                        ver_chap.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                        ver_num.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+                        ver_book.setTextColor(appContext.getResources().getColor(R.color.marked_text));
                     }
 
                 } else {

@@ -227,10 +227,10 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 					// Otherwise these views keep whatever colours the reused row view already had.
 					if (prefs.getInt("modType", 1) == 2) {
 						fbView.setColorFilter(appContext.getResources().getColor(R.color.rpublishUnoih));		
-						shareView.setColorFilter(appContext.getResources().getColor(R.color.osayingsMeanet));
-						verseChapter.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
-						verseNumber.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
-						verseBookName.setTextColor(appContext.getResources().getColor(R.color.osayingsMeanet));
+						shareView.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
+						verseChapter.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+						verseNumber.setTextColor(appContext.getResources().getColor(R.color.marked_text));
+						verseBookName.setTextColor(appContext.getResources().getColor(R.color.marked_text));
 					}					
 				} else {
 					view.setBackgroundColor(backgroundColor);					

@@ -197,7 +197,7 @@ public class BeeroTreasu
       this.sourceRef = extras.getString("ref");
       int imageId;
       // A "call" launch takes the verse from the session list, not from the extras. If that list
-      // is empty, the verse fields keep their defaults. chapterCount is not set on this path.
+      // is empty, the verse fields keep their defaults.
       if ((this.fromScreen != null) && (this.fromScreen.equals("call")))
       {
         this.fromCall = true;
@@ -208,6 +208,7 @@ public class BeeroTreasu
           this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
           this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
           this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          this.chapterCount = this.session.getChapterCount(this.bookId);
           imageId = this.bibleHelper.getRandomBackground(this.appContext);
           this.backgroundId = imageId;
         }
@@ -907,6 +908,7 @@ public class BeeroTreasu
           this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
           this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
           this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          this.chapterCount = this.session.getChapterCount(this.bookId);
           this.reference = (this.bookName + " " + this.chapterNumber + ":" + this.verseNumber);
           this.referenceView.setText(this.reference);
           // This sets the raw verse text, without the quotes used at first display.
@@ -1018,6 +1020,8 @@ public class BeeroTreasu
         this.webView.onResume();
       }
     }
+    // Clears "ExtraData" like the other screens the toolbar opens.
+    this.prefs.edit().putString("ExtraData", "").apply();
     super.onResume();
   }
   

@@ -5,7 +5,6 @@ import android.animation.ArgbEvaluator;
 import android.animation.ValueAnimator;
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -37,6 +36,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.pm.ShortcutInfoCompat;
@@ -273,8 +273,10 @@ public enum AppHelper {
         return code >= 2 && code < MARKS.length + 2 ? MARKS[code - 2] : MARKS[0];
     }
 
+    /** The mark colour resource of that name (SoftGray when unknown), in the context's day or night variant. */
     public int resolveColor(Context context, String name) {
-        return COLORS[Math.max(0, Arrays.asList(MARKS).indexOf(name))];
+        int id = context.getResources().getIdentifier(Arrays.asList(MARKS).contains(name) ? name : MARKS[0], "color", context.getPackageName());
+        return ContextCompat.getColor(context, id);
     }
 
     public String formatDate(String date) {
@@ -302,7 +304,7 @@ public enum AppHelper {
     }
 
     /** A yes/no prompt; yes stores 1 under key (the prompt's gate) and runs the action. */
-    private Dialog prompt(final Context context, String title, String text, String yes, final String key, final Runnable action) {
+    private Dialog prompt(final Context context, int title, int text, int yes, final String key, final Runnable action) {
         return new AlertDialog.Builder(context, R.style.popupRationaleStyle)
                 .setTitle(title)
                 .setMessage(text)
@@ -310,24 +312,24 @@ public enum AppHelper {
                     getPreferences(context).edit().putInt(key, 1).apply();
                     action.run();
                 })
-                .setNegativeButton("Later", null)
+                .setNegativeButton(R.string.lbl_later, null)
                 .show();
     }
 
     public Dialog showRateDialog(final Context context, Activity activity) {
-        return prompt(activity, "Rate us", "Enjoying the app? Please take a moment to rate it.", "Rate now",
+        return prompt(activity, R.string.lbl_rate, R.string.rate_message, R.string.lbl_rate_now,
                 "rateMeNow", () -> openRateUs(context));
     }
 
     public Dialog showRateDialog(final Context context, String kind) {
-        return prompt(context, "Rate us", "Enjoying the app? Please take a moment to rate it.", "Rate now",
+        return prompt(context, R.string.lbl_rate, R.string.rate_message, R.string.lbl_rate_now,
                 "rateMeCall", () -> openRateUs(context));
     }
 
     public Dialog showToolDialog(final Context context, String kind) {
         if (getPreferences(context).getInt("tool_prompt", 1) == 0) return null;
-        return prompt(context, "Quick toolbar", "Show the Bible toolbar in your notifications for quick access?",
-                "Enable", "rateMeTool", () -> startToolbar(context));
+        return prompt(context, R.string.tool_title, R.string.tool_message, R.string.lbl_enable,
+                "rateMeTool", () -> startToolbar(context));
     }
 
     public void openRateUs(Context context) {
