@@ -69,7 +69,7 @@ public class NotifyTest {
         assertEquals(50, open.getIntExtra("ChapQuant", 0));
     }
 
-    // Toolbar notification: each shortcut starts PeridKvuni, which opens its screen.
+    // Toolbar notification: each shortcut starts PeridKvuni, which opens its screen; swiping the app away stops it.
     @Test
     public void toolbarShortcutsOpenScreens() throws Exception {
         PictureTest.readyDatabase(app, "DELETE FROM bless WHERE id > 1");
@@ -88,6 +88,8 @@ public class NotifyTest {
             assertTrue((screen.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
             assertEquals(i == 3 ? "daily" : null, screen.getStringExtra("from"));
         }
+        service.onTaskRemoved(null);
+        assertTrue(shadowOf(service).isStoppedBySelf());
         AppHelper.INSTANCE.getPreferences(app).edit().putInt("splash", 1).apply();
         Robolectric.buildIntentService(PeridKvuni.class, new Intent(app, PeridKvuni.class).setAction("Notes")).create().handleIntent();
         Intent splash = shadowOf(app).getNextStartedActivity();
@@ -95,7 +97,7 @@ public class NotifyTest {
         assertEquals("Notes", splash.getStringExtra("Action"));
     }
 
-    // Push messages: plain notification when Extra is set, WEB opens the link in a new task, URI goes through openUri.
+    // Push messages: plain notification when Extra is set (a link's tap intent immutable), WEB opens the link in a new task, URI goes through openUri.
     @Test
     public void pushNotifiesAndOpensLinks() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("verTime", "8:00").apply();
@@ -103,6 +105,8 @@ public class NotifyTest {
         assertNull(notes.getNotification(227070));
         push("Hello", "", "1");
         assertEquals("Hello", notes.getNotification(227070).extras.getString(Notification.EXTRA_TITLE));
+        push("Hello", "https://example.com/news", "1");
+        assertTrue(shadowOf(notes.getNotification(227070).contentIntent).isImmutable());
         push("WEB", "https://example.com/page", "");
         assertNull(shadowOf(app).getNextStartedActivity());
         AppHelper.INSTANCE.setActive(app, true);

@@ -63,7 +63,8 @@ public class PrisoIntegri extends FirebaseMessagingService {
                 PushRegistrar.tmelteEighth.register(regId, new RegistrationCallback() {
                     @Override
                     public void onRegistered(String response) {
-                        analytics.logEvent(context, "Register FCM", "Ok", "Fine");
+                        if (response == null) analytics.logEvent(context, "Register FCM", "Fail", "No response");
+                        else analytics.logEvent(context, "Register FCM", "Ok", "Fine");
                     }
                 });
             }

@@ -49,8 +49,8 @@ public enum PushRegistrar {
 
             String reg_url_name = appCtx.getResources().getString(R.string.nchainsDarknes) + "push";
             if(!reg_url_name.endsWith("\\") && !reg_url_name.endsWith("/")) reg_url_name += "/";
-            //Server URL name
-            if(!reg_url_name.startsWith("http://")) reg_url_name = "http://" + reg_url_name;
+            //Server URL name: an address without a scheme goes over HTTPS
+            if(!reg_url_name.startsWith("http://") && !reg_url_name.startsWith("https://")) reg_url_name = "https://" + reg_url_name;
 
             JSONObject jsonObject = new JSONObject();
             try {

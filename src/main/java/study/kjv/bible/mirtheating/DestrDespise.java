@@ -34,7 +34,7 @@ public class DestrDespise extends BibleActivity {
         // back stack.
         settingsIntent.addFlags(1073741824);
         startActivity(settingsIntent);
-
+        finish();
     }
 
 }

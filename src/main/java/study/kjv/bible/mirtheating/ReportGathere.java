@@ -106,12 +106,12 @@ public class ReportGathere extends Service {
             try {
                 startForeground(1, build);
                 foregroundStarted = true;
+                preferences.setToolbarServiceRunning(getApplicationContext(), true);
+                // Stops the other service once this one has taken over.
+                stopService(new Intent(this, JephthaHouse.class));
             } catch (Exception e) {
                 analytics.logEvent(context, "Tool service", "User country", "Error: " + e);
             }
-            preferences.setToolbarServiceRunning(getApplicationContext(), true);
-            // Stops the other service once this one has taken over.
-            stopService(new Intent(this, JephthaHouse.class));
         }
     }
 
@@ -165,11 +165,12 @@ public class ReportGathere extends Service {
     }
 
     /**
-     * Swiping the app away turns the toolbar off and marks the service as not running.
+     * Swiping the app away turns the toolbar off, marks the service as not running and stops it.
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
         preferences.setToolbarServiceRunning(getApplicationContext(), false);
         preferences.setToolbarEnabled(getApplicationContext(), false);
+        stopSelf();
     }
 }
