@@ -159,9 +159,9 @@ public enum ChapterListDialog {
             grid.post(new Runnable() {
                 @Override
                 public void run() {
-                    // Uses the chapter number as a position; with chapters starting at 1, chapter
-                    // 5 scrolls to the sixth cell. A non-numeric stored value throws here.
-                    grid.setSelection(Integer.parseInt(lastChap));
+                    // Chapters start at 1 and positions at 0, so chapter 5 scrolls to the fifth
+                    // cell. A non-numeric stored value throws here.
+                    grid.setSelection(Integer.parseInt(lastChap) - 1);
                 }
             });
         }

@@ -146,20 +146,22 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                 }
             }
         } else if (position == study.kjv.bible.R.string.start_in_background_title) {
-            // This explicit component exists only on some vendor builds. The intent is started
-            // without a resolve check, unlike the autostart loop.
+            // This explicit component exists only on some vendor builds, so, as in the autostart
+            // loop, it is started only when it resolves to an activity.
             Intent intent = new Intent(
                     "miui.intent.action.APP_PERM_EDITOR");
             intent.setClassName("com.miui.securitycenter",
                     "com.miui.permcenter.permissions.PermissionsEditorActivity");
             intent.putExtra("extra_pkgname", context.getPackageName());
-            startActivity(intent);
-            if (preferences != null) {
-                preferences.edit().putInt("xiaomiPermission", 1).apply();
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                startActivity(intent);
+                if (preferences != null) {
+                    preferences.edit().putInt("xiaomiPermission", 1).apply();
+                }
+                // The default preferences flag is written whenever the intent is started, even when
+                // the helper preferences are null.
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
             }
-            // The default preferences flag is written whenever the intent is started, even when
-            // the helper preferences are null.
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
         }
     }
 
@@ -399,11 +401,13 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
             intent.setClassName("com.miui.securitycenter",
                     "com.miui.permcenter.permissions.PermissionsEditorActivity");
             intent.putExtra("extra_pkgname", context.getPackageName());
-            startActivity(intent);
-            if (preferences != null) {
-                preferences.edit().putInt("xiaomiPermission", 1).apply();
+            if (context.getPackageManager().resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY) != null) {
+                startActivity(intent);
+                if (preferences != null) {
+                    preferences.edit().putInt("xiaomiPermission", 1).apply();
+                }
+                PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
             }
-            PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("pref_perm_startinbg", true).apply();
         }
     }
 

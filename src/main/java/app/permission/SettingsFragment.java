@@ -193,9 +193,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			String sTime, sAmPm;
 
 			// Converts the stored 24-hour value to the 12-hour spinner form, e.g. 14 becomes 02
-			// with PM. Hours of 12 or less keep their number and are labelled AM.
-			if (hours > 12) {
-				hours = hours - 12;
+			// with PM and 12 stays 12 with PM. Hours below 12 keep their number and are labelled AM.
+			if (hours >= 12) {
+				if (hours > 12) hours = hours - 12;
 				sAmPm = "PM";
 			} else {
 				sAmPm = "AM";
@@ -272,9 +272,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				@Override
 				public void onClick(View v) {
 					// Turns the 12-hour spinner choice back into a 24-hour hour, e.g. 02 with PM
-					// gives 14. The minute stays the zero-padded spinner text, so 14:07 is stored
-					// as "14:07".
-					int hours = Integer.parseInt(hour_picker.getSelectedItem().toString());
+					// gives 14, 12 with PM gives 12 and 12 with AM gives 0. The minute stays the
+					// zero-padded spinner text, so 14:07 is stored as "14:07".
+					int hours = Integer.parseInt(hour_picker.getSelectedItem().toString()) % 12;
 					if (am_pm.getSelectedItem().toString().equals("PM")) {
 						hours = hours + 12;
 					}
@@ -524,15 +524,17 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	public void onPause() {
 		super.onPause();
 		// The listener registered in onResume is removed here, and the TTS engine is released
-		// while the screen is not in front.
+		// while the screen is not in front; onResume binds a new one.
 		this.getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
 		shutdownTts(tts);
+		tts = null;
 	}
 
 	@Override
 	public void onResume() {
 		super.onResume();
 		this.getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
+		if (tts == null) tts = new TextToSpeech(ChewethAnothe.getAppContext(), this, "com.google.android.tts");
 	}
 
 	@Override

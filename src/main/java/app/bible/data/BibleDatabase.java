@@ -28,6 +28,7 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.Pattern;
 
 import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.R;
@@ -301,7 +302,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 database.execSQL("PRAGMA journal_mode=WAL;");
             } catch (SQLiteException e) {
                 logger.logEvent(context, "DB Helper", "Open db", "Error: " + e);
-
+                // A failed open holds no handle, so the next call tries the file again.
+                if (!isOpen()) openCount.decrementAndGet();
             }
         }
     }
@@ -366,6 +368,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String noteDate = "(" + textCipher.formatDate(notesCursor.getString(notesCursor.getColumnIndexOrThrow("date"))) + ")";
                 String noteTexti = notesCursor.getString(notesCursor
                         .getColumnIndexOrThrow("text"));
+                verseCursor.close();
 
 
                 combinedCursor.addRow(new Object[]{verseId2, verseNumber,
@@ -402,10 +405,10 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 String verseText = chapterCursor
                         .getString(chapterCursor
                                 .getColumnIndexOrThrow("texto"));
-                // searchTerm is used as a case-insensitive regular expression, so regex
-                // metacharacters in it take effect. $0 puts each matched text back inside the
+                // searchTerm is matched as literal text, ignoring case, so brackets and other regex
+                // metacharacters in it match themselves. $0 puts each matched text back inside the
                 // highlight span.
-                String styledText = verseText.replaceAll("(?i)" + searchTerm, "<span style='background-color: #" + colorBG + "'><font color='#" + colorFG + "'>$0</font></span>");
+                String styledText = verseText.replaceAll("(?i)" + Pattern.quote(searchTerm), "<span style='background-color: #" + colorBG + "'><font color='#" + colorFG + "'>$0</font></span>");
 
                 int _id = chapterCursor.getInt(chapterCursor.getColumnIndexOrThrow("_id"));
                 int verseNumber = chapterCursor.getInt(chapterCursor.getColumnIndexOrThrow("numero"));
@@ -1047,8 +1050,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         boolean verseMarked;
         ContentValues newValue = new ContentValues();
 
-        // The toggle depends on isVerseMarked, which is true only for mark value "1". For any
-        // other non-zero color the mark is overwritten with colorId instead of being cleared.
+        // A verse marked with any color is cleared; an unmarked one takes colorId.
         if (!isVerseMarked(verseId)) {
             // Set to marked
             verseMarked = true;
@@ -1086,9 +1088,8 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
         if (markCursor != null && markCursor.moveToFirst()) {
             isMarkArray = markCursor.getString(0);
-            // Only the value 1 counts as marked here, while getMarkedVerses treats any non-zero
-            // value as marked.
-            marked = isMarkArray.equals("1");
+            // Any non-zero value counts as marked, as in getMarkedVerses.
+            marked = !isMarkArray.equals("0");
         }
 
         if (markCursor != null) {

@@ -30,9 +30,11 @@ public class DatabaseTest {
         try (Cursor c = s.rawQuery(sql, null)) { return c.moveToFirst() ? c.getString(0) : null; }
     }
 
-    // Reference-counted open/close (the asset copied and counted by prepareDatabase first).
+    // Reference-counted open/close (the asset copied and counted by prepareDatabase first); an open before the copy fails and is not counted.
     @Test
     public void openCloseIsReferenceCounted() {
+        BibleDatabase.getInstance(RuntimeEnvironment.getApplication()).openDatabase();
+        assertFalse(BibleDatabase.getInstance(RuntimeEnvironment.getApplication()).isOpen());
         BibleDatabase d = db();
         assertTrue(prefs.getBoolean("rjhadcFifth", false));
         assertEquals(66, prefs.getInt("bookTotal", 0));
@@ -68,7 +70,7 @@ public class DatabaseTest {
         assertEquals("Num", d.getBookNameByNumber(40));
     }
 
-    // Bookmark toggle (true when it becomes bookmarked) and mark toggle with a colour / with 0.
+    // Bookmark toggle (true when it becomes bookmarked) and mark toggle with a colour / with 0 (false when it clears a colour).
     @Test
     public void bookmarkAndMarkToggles() {
         BibleDatabase d = db();
@@ -80,7 +82,7 @@ public class DatabaseTest {
         assertFalse(d.isVerseBookmarked("5"));
         assertTrue(d.toggleMark("5", 7));
         try (Cursor c = d.getMarkedVerses()) { assertEquals(1, c.getCount()); assertEquals(7, c.getInt(6)); }
-        d.toggleMark("5", 0);
+        assertFalse(d.toggleMark("5", 0));
         try (Cursor c = d.getMarkedVerses()) { assertEquals(0, c.getCount()); }
     }
 
@@ -107,6 +109,19 @@ public class DatabaseTest {
         assertNull(d.getNoteText(430, 1, 1));
         assertEquals(0, d.getNoteId(430, 1, 1));
         try (Cursor c = d.getAllNotes()) { assertEquals(0, c.getCount()); }
+    }
+
+    // Chapter search: matches wrapped in the highlight span, ignoring case; brackets match as text.
+    @Test
+    public void chapterSearchHighlightsLiteralText() {
+        BibleDatabase d = db();
+        d.openDatabase();
+        try (Cursor c = d.highlightChapterMatches(1, 1, "LIGHT")) {
+            assertEquals(8, c.getCount());
+            c.moveToFirst();
+            assertTrue(c.getString(c.getColumnIndexOrThrow("texto")).contains("'>light</font></span>"));
+        }
+        try (Cursor c = d.highlightChapterMatches(1, 1, "(")) { assertEquals(0, c.getCount()); }
     }
 
     // getBlessing: least-sent row first, [verse, book id, chapter, book name, text], sent + 1; retries capped at 10.

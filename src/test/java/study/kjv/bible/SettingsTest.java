@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -57,8 +58,11 @@ public class SettingsTest {
     private final SharedPreferences defaults = PreferenceManager.getDefaultSharedPreferences(app);
     private SettingsActivity activity;
 
+    private ActivityController<SettingsActivity> screen;
+
     private PreferenceFragmentCompat open() {
-        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+        activity = screen.get();
         shadowOf(getMainLooper()).idle();
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }
@@ -146,13 +150,15 @@ public class SettingsTest {
         return tts;
     }
 
-    // Voice language and voice lists: the engine's en_GB is listed, and the picked voice is the one the reader's Listen speaks with.
+    // Voice language and voice lists, after leaving the screen and coming back: the engine's en_GB is listed, and the picked voice is the one the reader's Listen speaks with.
     @Test
     public void pickedVoiceSpeaksInReader() throws Exception {
         ShadowTextToSpeech.addLanguageAvailability(Locale.UK);
         ShadowTextToSpeech.addVoice(new Voice("en-us-x-one-local", Locale.US, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
         ShadowTextToSpeech.addVoice(new Voice("en-gb-x-two-local", Locale.UK, Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, null));
         PreferenceFragmentCompat f = open();
+        screen.pause().resume();
+        assertFalse(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).isShutdown());
         ready();
         pick(f, "pref_audio_lang", "English (United Kingdom)");
         assertEquals("en_GB", defaults.getString("pref_audio_lang", null));

@@ -14,7 +14,11 @@ import android.content.pm.PackageInfo;
 import android.os.Binder;
 import android.os.IInterface;
 import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
 import android.widget.Button;
+import android.widget.TextView;
+import androidx.fragment.app.Fragment;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
 import java.io.File;
@@ -108,6 +112,27 @@ public class StartTest {
         Intent home = splash(() -> true);
         assertEquals(MannerAfrai.class.getName(), home.getComponent().getClassName());
         assertEquals("Splash", home.getStringExtra("Ref"));
+    }
+
+    // intro on a device without the vendor's security screen: the start-in-background slide's button, its icon and a swipe past it open nothing
+    @Test
+    public void introBackgroundSlideWithoutVendorScreen() {
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, new Intent(app, IntroActivity.class).putExtra("Perm_Location", true)
+                .putExtra("Perm_State", true).putExtra("Perm_Overlay", true).putExtra("Is_Xiaomi", true)).setup().get();
+        shadowOf(app).checkActivities(true);
+        Button next = intro.findViewById(R.id.button);
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View slide = null;
+        for (Fragment f : intro.getSupportFragmentManager().getFragments()) {
+            if (app.getString(R.string.start_in_background_title).contentEquals(((TextView) f.requireView().findViewById(R.id.title)).getText())) slide = f.requireView();
+        }
+        slide.findViewById(R.id.action_button).performClick();
+        slide.findViewById(R.id.icon).performClick();
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Start", next.getText().toString());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("pref_perm_startinbg", false));
     }
 
     // intro slides to home
