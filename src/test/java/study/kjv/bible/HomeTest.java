@@ -13,6 +13,7 @@ import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.GridView;
 import android.widget.TextView;
 import androidx.core.graphics.ColorUtils;
@@ -106,7 +107,7 @@ public class HomeTest {
         assertEquals(2, prefs.getInt("lastBook", 0));
     }
 
-    // chapter list opens a chapter; the book picker from its title opens another book
+    // chapter list opens a chapter; the book picker from its title opens another book; opened with no book it still starts
     @Test
     public void chapterListAndBookPicker() throws Exception {
         ChapterListActivity list = Robolectric.buildActivity(ChapterListActivity.class,
@@ -126,6 +127,7 @@ public class HomeTest {
         Intent other = started(ChapterListActivity.class);
         assertEquals(2, other.getIntExtra("Book", 0));
         assertEquals("Exodus", other.getStringExtra("BookName"));
+        assertNotNull(Robolectric.buildActivity(ChapterListActivity.class, new Intent(app, ChapterListActivity.class)).setup().get());
     }
 
     // rate prompt from home's title: its buttons read on the dialog; Rate now records the answer and opens the store page
@@ -179,19 +181,29 @@ public class HomeTest {
         assertFalse(prefs.getBoolean("isPurchased", false));
     }
 
-    // store and video pages from the home menu
+    // store and video pages from the home menu; a page that fails to load is hidden until one loads
     @Test
     public void storeAndVideoPages() throws Exception {
         MannerAfrai home = home();
         int[] items = {R.id.menu_store, R.id.menu_video};
         String[][] pages = {{"str", "Store"}, {"vid", "Videos"}};
+        WebPageActivity page = null;
         for (int i = 0; i < 2; i++) {
             shadowOf(home).clickMenuItem(items[i]);
             Intent intent = started(WebPageActivity.class);
             assertEquals(pages[i][0], intent.getStringExtra("whoUrl"));
-            WebPageActivity page = Robolectric.buildActivity(WebPageActivity.class, intent).setup().get();
+            page = Robolectric.buildActivity(WebPageActivity.class, intent).setup().get();
             assertEquals(app.getString(R.string.nchainsDarknes) + pages[i][0] + "/", shadowOf((WebView) page.findViewById(R.id.pworthGladne)).getLastLoadedUrl());
             assertEquals(pages[i][1], ((TextView) page.getSupportActionBar().getCustomView().findViewById(R.id.pservicSlept)).getText().toString());
         }
+        WebView web = page.findViewById(R.id.pworthGladne);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        client.onPageStarted(web, "offline", null);
+        client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "offline", "offline");
+        client.onPageFinished(web, "offline");
+        assertEquals(View.INVISIBLE, web.getVisibility());
+        client.onPageStarted(web, "page", null);
+        client.onPageFinished(web, "page");
+        assertEquals(View.VISIBLE, web.getVisibility());
     }
 }

@@ -71,7 +71,7 @@ public class PictureTest {
     }
 
     // The verse picture: random (a bless-table verse) and daily (the menu's extras) on a downloaded background, boxes
-    // drawn where the text is, "New background" with the new verse's chapter count; a toolbar request is cleared.
+    // drawn where the text is, "New background" with the new verse's chapter count; a toolbar request is cleared; an empty verse table opens it empty.
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void showsRandomAndDailyVerse() throws Exception {
@@ -98,6 +98,9 @@ public class PictureTest {
         Intent reader = shadowOf(app).getNextStartedActivity();
         assertEquals(21, reader.getIntExtra("Chap", 0));
         assertEquals(22, reader.getIntExtra("ChapQuant", 0));
+
+        readyDatabase(app, "DELETE FROM bless");
+        assertFalse(open(new Intent(app, BeeroTreasu.class)).isFinishing());
     }
 
     // Share to any app: a JPEG of the picture through the FileProvider.
@@ -162,7 +165,7 @@ public class PictureTest {
         assertNotNull(shadowOf(app).getNextStartedActivity());
     }
 
-    // Post-call verse: ringing then idle opens the picture from the database; leaving it clears the call state.
+    // Post-call verse: ringing then idle opens the picture from the database, whose chapter opens with the book's chapter count; leaving it clears the call state.
     @Test
     public void callEndOpensVerseFromDatabase() throws Exception {
         readyDatabase(app, "DELETE FROM bless WHERE id > 1");
@@ -179,6 +182,8 @@ public class PictureTest {
         ActivityController<BeeroTreasu> c = Robolectric.buildActivity(BeeroTreasu.class, started).setup();
         shadowOf(getMainLooper()).idle();
         assertEquals("Genesis 1:1", text(c.get(), R.id.mnebucTaken));
+        c.get().findViewById(R.id.onestsTenth).performClick();
+        assertEquals(50, shadowOf(app).getNextStartedActivity().getIntExtra("ChapQuant", 0));
         c.get().onBackPressed();
         assertFalse(prefs.getBoolean("fromCall", true));
         assertTrue(c.get().isFinishing());

@@ -114,6 +114,17 @@ public class StartTest {
         assertEquals("Splash", home.getStringExtra("Ref"));
     }
 
+    // start: a splash paused before it moves on (a call, a dialog) moves on once it is back
+    @Test
+    public void splashMovesOnAfterPause() throws Exception {
+        ActivityController<MembersGardens> c = launch();
+        c.pause().resume();
+        Intent[] next = new Intent[1];
+        until(() -> (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(IntroActivity.class.getName(), next[0].getComponent().getClassName());
+        c.pause().stop().destroy();
+    }
+
     // intro on a device without the vendor's security screen: the start-in-background slide's button, its icon and a swipe past it open nothing
     @Test
     public void introBackgroundSlideWithoutVendorScreen() {

@@ -91,7 +91,7 @@ public class ChapterListActivity extends BibleActivity implements
         if (analytics != null) analytics.logScreen(this, "Chapters");
 
         Bundle bundle = getIntent().getExtras();
-        // Without extras nothing here runs, so textHeader stays null when it is used below.
+        // Without extras nothing here runs, so textHeader stays null and gets no listener below.
         if (bundle != null) {
 
             // Get book id
@@ -259,7 +259,7 @@ public class ChapterListActivity extends BibleActivity implements
         }
 
         // Add events for header
-        textHeader.setOnClickListener(new View.OnClickListener() {
+        if (textHeader != null) textHeader.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 BookListDialog.INSTANCE.showBookListDialog(appContext, bookId);
@@ -270,12 +270,12 @@ public class ChapterListActivity extends BibleActivity implements
         // Whether lastChapter is set
         if (lastChapter != null) {
 
-            // Posting waits until the grid has been laid out, so the selection sticks. The chapter
-            // number is used as the position, for example chapter 3 selects position 3.
+            // Posting waits until the grid has been laid out, so the selection sticks. Positions
+            // start at 0, for example chapter 3 selects position 2.
             gridView.post(new Runnable() {
                 @Override
                 public void run() {
-                    gridView.setSelection(Integer.parseInt(lastChapter));
+                    gridView.setSelection(Integer.parseInt(lastChapter) - 1);
                 }
             });
         }

@@ -290,9 +290,10 @@ public class WebPageActivity extends BibleActivity {
 
                 progressBar.setVisibility(View.GONE);
                 if (pageError) {
-                    // The view is hidden but not reset to visible, so later successful loads stay
-                    // unseen until the activity is recreated.
+                    // The view is hidden after a failed load and shown again after a good one.
                     webView.setVisibility(View.INVISIBLE);
+                } else {
+                    webView.setVisibility(View.VISIBLE);
                 }
             }
 

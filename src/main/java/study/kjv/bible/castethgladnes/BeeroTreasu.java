@@ -253,16 +253,19 @@ public class BeeroTreasu
     else
     {
       this.fromCall = true;
-      // Reading the session a second time is the only retry. The get(4) below needs at least five
-      // entries, or it throws.
+      // Reading the session a second time is the only retry. If the list is still empty, the
+      // verse fields keep their defaults, as on the "call" path.
       if (this.verseParts.size() == 0) {
         this.verseParts = this.session.getBlessing();
       }
-      this.verseText = ((String)this.verseParts.get(4));
-      this.bookName = ((String)this.verseParts.get(3));
-      this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
-      this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
-      this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+      if (this.verseParts.size() > 0)
+      {
+        this.verseText = ((String)this.verseParts.get(4));
+        this.bookName = ((String)this.verseParts.get(3));
+        this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
+        this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
+        this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+      }
       this.backgroundId = this.bibleHelper.getRandomBackground(this.appContext);
       this.chapterCount = this.session.getChapterCount(this.bookId);
     }

@@ -227,6 +227,12 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         if ((ChewethAnothe.screenWidth == 1) && (!updateInProgress)) {
             bibleHelper.handleResume(this, "Splash");
         }
+        // The navigation that onPause removed is posted again, unless the screen is leaving or,
+        // as in onCreate, an update is in progress.
+        if (handler != null && pendingNavigation != null && !isFinishing() && !updateInProgress) {
+            handler.removeCallbacks(pendingNavigation);
+            handler.postDelayed(pendingNavigation, 5000);
+        }
         if (bibleHelper.shouldFinish(this)) {
             finish();
         }
@@ -402,9 +408,12 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
                     break;
                 case InstallReferrerClient.InstallReferrerResponse.FEATURE_NOT_SUPPORTED:
                 case InstallReferrerClient.InstallReferrerResponse.SERVICE_UNAVAILABLE:
+                default:
                     referrerClient.endConnection();
                     break;
             }
+        } else if (referrerClient != null) {
+            referrerClient.endConnection();
         }
     }
 
