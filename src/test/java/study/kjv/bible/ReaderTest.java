@@ -26,6 +26,7 @@ import app.adapters.ListCursorAdapter.ItemHolder;
 import app.bible.data.BibleDatabase;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import androidx.appcompat.app.AppCompatDelegate;
 import org.junit.After;
 import org.junit.Before;
@@ -45,6 +46,7 @@ public class ReaderTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", 0);
     private BibleDatabase db;
+    private TextView said;
 
     @Before
     public void prepare() {
@@ -96,11 +98,19 @@ public class ReaderTest {
         idle(0);
     }
 
-    private static String snack(ChapterActivity a) {
-        idle(600);
+    // Waits until the newest message shows the expected text, then checks the text it shows (null for none). The message
+    // matched last time counts as none, so a repeated text must come from a new message.
+    private void says(ChapterActivity a, String expected) throws InterruptedException {
         ViewGroup content = a.findViewById(android.R.id.content);
-        TextView t = content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
-        return t == null ? null : t.getText().toString();
+        TextView[] t = new TextView[1];
+        Supplier<String> shown = () -> {
+            t[0] = content.getChildAt(content.getChildCount() - 1).findViewById(com.google.android.material.R.id.snackbar_text);
+            return t[0] != null && t[0] != said && t[0].isShown() ? t[0].getText().toString() : null;
+        };
+        for (int i = 0; i < 500 && !expected.equals(shown.get()); i++) { idle(20); Thread.sleep(20); }
+        String text = shown.get();
+        said = t[0];
+        assertEquals(expected, text);
     }
 
     private String clip() {
@@ -170,16 +180,16 @@ public class ReaderTest {
         ChapterActivity a = open(reader(1, 1, 50, "Genesis", 1), 31).get();
         menu(a, R.id.fav);
         assertTrue(db.isVerseBookmarked("1"));
-        assertEquals("Added to favorites", snack(a));
+        says(a, "Added to favorites");
 
         menu(a, R.id.mark);
         ShadowDialog.getLatestDialog().findViewById(R.id.yellow).performClick();
         assertEquals(7, mark(1));
-        assertEquals("Verse marked", snack(a));
+        says(a, "Verse marked");
         until("row shows the colour", () -> background(a) == 0xFFFFF59D);
         menu(a, R.id.mark);
         assertEquals(0, mark(1));
-        assertEquals("Mark removed", snack(a));
+        says(a, "Mark removed");
         until("row colour cleared", () -> background(a) == 0xFFFFFFFF);
 
         menu(a, R.id.copy);
@@ -202,7 +212,7 @@ public class ReaderTest {
 
         menu(a, R.id.fav);
         assertFalse(db.isVerseBookmarked("1"));
-        assertEquals("Removed from favorites", snack(a));
+        says(a, "Removed from favorites");
     }
 
     // Note saved, edited, copied and deleted through VerseNoteDialog; the reader reloads on the From intent.
@@ -223,7 +233,7 @@ public class ReaderTest {
             assertEquals(ChapterActivity.class.getName(), back.getComponent().getClassName());
             assertEquals(1, back.getIntExtra("From", 0));
             c.newIntent(back);
-            assertEquals("Note saved", snack(a));
+            says(a, "Note saved");
             until("note shown", () -> holder(a, 0).noteText.getText().toString().equals(text));
         }
         try (Cursor notes = db.getAllNotes()) { assertEquals(1, notes.getCount()); }
@@ -236,7 +246,7 @@ public class ReaderTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(2, back.getIntExtra("From", 0));
         c.newIntent(back);
-        assertEquals("Note deleted", snack(a));
+        says(a, "Note deleted");
         assertNull(db.getNoteText(10, 1, 1));
         until("note line hidden", () -> holder(a, 0).noteText.getVisibility() == View.GONE);
     }
