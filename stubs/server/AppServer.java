@@ -1,4 +1,4 @@
-// Stand-in for the app's own server (GAPS-res §8), on the JDK's HTTP server at localhost: the real one can't be had.
+// Stand-in for the app's own server, on the JDK's HTTP server at localhost: the real one can't be had.
 package server;
 
 import com.sun.net.httpserver.HttpExchange;

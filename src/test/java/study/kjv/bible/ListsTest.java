@@ -97,7 +97,7 @@ public class ListsTest {
         assertEquals("3", vh(1).verseNumber.getText().toString());
     }
 
-    @Test // highlights list: marked verses in their colour, WhatsApp share, bookmark toggle messages (slip 3), unmark
+    @Test // highlights list: marked verses in their colour, WhatsApp share, bookmark toggle messages, unmark
     public void highlights() {
         db().toggleMark("1", h.getMarkCode("SoftGreen"));
         db.toggleMark("5", h.getMarkCode("SoftPink"));
@@ -142,7 +142,7 @@ public class ListsTest {
         for (TextView t : texts) assertTrue(t.getText() + " readable", ColorUtils.calculateContrast(t.getCurrentTextColor(), bg(1)) >= 4.5);
     }
 
-    @Test // notes list: notes with their verse, share subject text (slip 4, menu and sheet), edit and delete in the note dialog, From 1/2 messages
+    @Test // notes list: notes with their verse, share subject text (menu and sheet), edit and delete in the note dialog, From 1/2 messages
     public void notes() {
         db().saveNote(10, 1, 2, "Spirit moves");
         open(NotesActivity.class, 1);
@@ -171,7 +171,7 @@ public class ListsTest {
         assertNull(db.getNoteText(10, 1, 2));
     }
 
-    @Test // slips 1 and 2 (favourites, highlights): edit/copy note only for a real note, not the placeholder text nor a recycled row's old note
+    @Test // favourites, highlights: edit/copy note only for a real note, not the placeholder text nor a recycled row's old note
     public void noteItemsOnlyForRealNotes() {
         db().saveNote(10, 1, 1, str(R.string.kahijahBetween));
         db.saveNote(10, 1, 2, "Real note");

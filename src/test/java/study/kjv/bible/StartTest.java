@@ -245,7 +245,7 @@ public class StartTest {
         }
     }
 
-    // install referrer (issue 9 slip 6): no error logged on a start, a failing connection is caught
+    // install referrer: no error logged on a start, a failing connection is caught
     @Test
     public void referrerFailureIsCaught() throws Exception {
         launch();
