@@ -85,7 +85,7 @@ public enum BookListDialog {
         final LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.refug_multitu, null, false);
 
         layout.setMinimumHeight((int) (4000 / context.getResources().getDisplayMetrics().scaledDensity));
-        dialog.setContentView((View) layout);
+        dialog.setContentView(layout);
 
         // Dismiss listener
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

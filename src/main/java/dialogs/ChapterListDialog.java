@@ -79,7 +79,7 @@ public enum ChapterListDialog {
         final LinearLayout layout       = (LinearLayout) inflater.inflate(R.layout.gifwu_coasts, null, false);
 
         layout.setMinimumHeight((int) (4000 / context.getResources().getDisplayMetrics().scaledDensity));
-        dialog.setContentView((View) layout);
+        dialog.setContentView(layout);
 
         final TextView tv = (TextView) layout.findViewById(R.id.llikenWftyd);
         tv.setText(bookName);

@@ -88,7 +88,7 @@ public enum FontSizeDialog {
             }
         });
 
-        dialog.setContentView((View)layout);
+        dialog.setContentView(layout);
         // Showing a dialog over a finishing activity can fail, so show is skipped then; the
         // listeners below are still wired.
         if(!act.isFinishing())

@@ -154,7 +154,7 @@ public enum VerseNoteDialog {
                     context.getResources().getColor(R.color.jcwyboRestrai));
         }
 
-        dialog.setContentView((View) layout);
+        dialog.setContentView(layout);
 
         if (!act.isFinishing()) {
             dialog.show();

@@ -100,7 +100,6 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
      * lastBook 45, the third tab scrolls to 45 - 39 = 6, and the second tab scrolls to 0.
      */
     public void selectTab(String value, GridView gridBook) {
-        final GridView grid = gridBook;
         switch (value) {
             case "qwivesVqezp":
             default: {
@@ -113,7 +112,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 // The "all books" tab is also the fallback for any unknown saved tab value, so a
                 // stale or empty "lastTab" still selects a valid tab.
                 currentUri = CommanWatched.getInstance().booksUri;
-                scrollGridTo(grid, lastBook);
+                scrollGridTo(gridBook, lastBook);
                 break;
             }
             case "gcornerNinety": {
@@ -127,9 +126,9 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 // A last book beyond the second tab's range cannot be shown there, so the grid is
                 // left at the top.
                 if (lastBook > gridMinimum) {
-                    scrollGridTo(grid, 0);
+                    scrollGridTo(gridBook, 0);
                 } else {
-                    scrollGridTo(grid, lastBook);
+                    scrollGridTo(gridBook, lastBook);
                 }
                 break;
             }
@@ -144,9 +143,9 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 // Positions on the third tab restart at zero, so the saved book is shifted down by
                 // gridMinimum.
                 if (lastBook < gridMinimum) {
-                    scrollGridTo(grid, 0);
+                    scrollGridTo(gridBook, 0);
                 } else {
-                    scrollGridTo(grid, lastBook-gridMinimum);
+                    scrollGridTo(gridBook, lastBook-gridMinimum);
                 }
                 break;
             }

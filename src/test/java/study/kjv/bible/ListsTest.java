@@ -231,7 +231,7 @@ public class ListsTest {
         shadowOf(Looper.getMainLooper()).idle();
         vh(pos).leftIcon.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(d.isShowing());
         ListAdapter items = d.getListView().getAdapter();
         Map<Integer, String> m = new HashMap<>();
@@ -269,7 +269,7 @@ public class ListsTest {
     }
 
     String clip() {
-        return ((ClipboardManager) app.getSystemService(ClipboardManager.class)).getPrimaryClip().getItemAt(0).getText().toString();
+        return app.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString();
     }
 
     String str(int id) {

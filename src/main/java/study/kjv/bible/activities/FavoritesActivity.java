@@ -537,7 +537,6 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																				textNum.setTextColor(appContext .getResources().getColor(R.color.rpublishUnoih));
 																				textNombre.setTextColor(appContext .getResources().getColor(R.color.rpublishUnoih));
 																			}
-																		   final String comment;
 	    	   																// The comment and note lines appear only when these
 	    	   																// string resources equal "1". When a flag is off, no
 	    	   																// session lookup is made.
@@ -546,22 +545,19 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																			final String str_comentario = showCommentIcon ? session.getCommentary(chap, verseChapter, verseNumber) : null;
 
 																			if(showCommentIcon && str_comentario != null) {
-																				comment= str_comentario;
 	    	   																	textComment.setVisibility(View.VISIBLE);
-	    	   																	textComment.setText(Html.fromHtml(comment));
+	    	   																	textComment.setText(Html.fromHtml(str_comentario));
 	    	   																} else {
 																					textComment.setVisibility(View.GONE);
 																					textComment.setText("");
 																				}
-		    	   															String nota ;
 			    	   														String notaGet = showNoteIcon ? session.getNoteText(chap, verseChapter, verseNumber) : null;
 			    	   														if(showNoteIcon && notaGet !=null) {
-																			nota = notaGet;
 			    	   															textNote.setVisibility(View.VISIBLE);
 			    	   															// A stored note may hold several parts separated by
 			    	   															// "|". Only the text before the first "|" is shown.
 			    	   															// For example, "Remember|x" displays "Remember".
-			    	   															final String[] note = nota.split("\\|");
+			    	   															final String[] note = notaGet.split("\\|");
 			    	   															textNote.setText(note[0]);
 			    	   														} else {
 																				textNote.setVisibility(View.GONE);
@@ -755,9 +751,8 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		// would give 1.10, which is smaller than 1.9.
 		final String fullFormat = "1." + fontSize +"f";
 		bibleHelper.applyFontScale(this, getResources().getConfiguration(), Float.parseFloat(fullFormat));
-		final SharedPreferences sharedPreferences = prefs;
 		// This clears "ExtraData" every time the screen comes back.
-		sharedPreferences.edit().putString("ExtraData", "").apply();
+		prefs.edit().putString("ExtraData", "").apply();
 	}
 
 	@Override

@@ -16,7 +16,6 @@ import app.adapters.ChapterPagerAdapter;
 
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
-import study.kjv.bible.mirtheating.Analytics;
 
 /**
  * First-run walkthrough whose pages depend on missing permissions, device flags and preferences
@@ -53,9 +52,8 @@ public class IntroActivity extends BibleActivity {
         bibleHelper.styleWindow(appContext, getWindow());
 
         // Attempt to log screen for analytics
-        Analytics tracker = analytics;
-        if (tracker != null) {
-            tracker.logScreen(this, "Intro");
+        if (analytics != null) {
+            analytics.logScreen(this, "Intro");
         }
 
         Bundle extras = getIntent().getExtras();

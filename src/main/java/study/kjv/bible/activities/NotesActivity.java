@@ -122,8 +122,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 		backgroundColor = getResources().getColor(R.color.sijpqRewards);
 		rootView = findViewById(android.R.id.content);
 
-		Intent getIntent = getIntent();
-		Bundle extras = getIntent.getExtras();
+		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
 			scrollPosition = extras.getInt("Ver");			
@@ -563,12 +562,11 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 			// for the later animation.
 			int verseOriginalColor = ((ColorDrawable) listItem.getBackground()).getColor();
 						
-			final Cursor c = cursor;
-			int iMark = c.getColumnIndexOrThrow("mark");
-			String verseMark = c.getString(iMark);
+			int iMark = cursor.getColumnIndexOrThrow("mark");
+			String verseMark = cursor.getString(iMark);
 			
-    		int ibook = c.getColumnIndexOrThrow("libro");		
-    		final int book = Integer.parseInt(c.getString(ibook));
+    		int ibook = cursor.getColumnIndexOrThrow("libro");		
+    		final int book = Integer.parseInt(cursor.getString(ibook));
 		
 			// An unmarked verse opens the colour sheet. A marked verse is cleared with code 0 and
 			// fades back to the default background over 300 ms.

@@ -25,7 +25,6 @@ import androidx.appcompat.app.ActionBar;
 import study.kjv.bible.ChewethAnothe;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.R;
-import study.kjv.bible.mirtheating.Analytics;
 
 /**
  * Shows a remote page chosen by the "whoUrl" extra inside a WebView, and hands mail, phone, SMS
@@ -104,9 +103,8 @@ public class WebPageActivity extends BibleActivity {
                 }
 
                 // Attempt to log screen for analytics
-                Analytics tracker = analytics;
-                if (tracker != null) {
-                    tracker.logScreen(this, url);
+                if (analytics != null) {
+                    analytics.logScreen(this, url);
                 }
 
                 // titleView is set only when the action bar exists, so a missing action bar

@@ -132,11 +132,11 @@ public class BeeroTreasu
     ActionBar actionBar = getSupportActionBar();
     this.bibleHelper.styleWindow(this.appContext, getWindow());
     
-    this.rootLayout = ((RelativeLayout)findViewById(R.id.rdroveArrayed));
-    this.adContainer = ((LinearLayout)findViewById(R.id.smaidseMourner));
-    this.verseView = ((NumberTheir)findViewById(R.id.onestsTenth));
-    this.referenceView = ((TextView)findViewById(R.id.mnebucTaken));
-    TextView imageCaptionView = (TextView)findViewById(R.id.cseventJonatha);
+    this.rootLayout = findViewById(R.id.rdroveArrayed);
+    this.adContainer = findViewById(R.id.smaidseMourner);
+    this.verseView = findViewById(R.id.onestsTenth);
+    this.referenceView = findViewById(R.id.mnebucTaken);
+    TextView imageCaptionView = findViewById(R.id.cseventJonatha);
     
     
     this.verseView.setText("");
@@ -195,7 +195,6 @@ public class BeeroTreasu
     {
       this.fromScreen = extras.getString("from");
       this.sourceRef = extras.getString("ref");
-      int imageId;
       // A "call" launch takes the verse from the session list, not from the extras. If that list
       // is empty, the verse fields keep their defaults.
       if ((this.fromScreen != null) && (this.fromScreen.equals("call")))
@@ -203,20 +202,19 @@ public class BeeroTreasu
         this.fromCall = true;
         if (this.verseParts.size() > 0)
         {
-          this.verseText = ((String)this.verseParts.get(4));
-          this.bookName = ((String)this.verseParts.get(3));
-          this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
-          this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
-          this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          this.verseText = this.verseParts.get(4);
+          this.bookName = this.verseParts.get(3);
+          this.verseNumber = Integer.parseInt(this.verseParts.get(0));
+          this.chapterNumber = Integer.parseInt(this.verseParts.get(2));
+          this.bookId = Integer.parseInt(this.verseParts.get(1));
           this.chapterCount = this.session.getChapterCount(this.bookId);
-          imageId = this.bibleHelper.getRandomBackground(this.appContext);
-          this.backgroundId = imageId;
+          this.backgroundId = this.bibleHelper.getRandomBackground(this.appContext);
         }
       }
       else
       {
-        ImageView badgeImage = (ImageView)findViewById(R.id.senemySamson);
-        TextView badgeLabel = (TextView)findViewById(R.id.xcoursesWords);
+        ImageView badgeImage = findViewById(R.id.senemySamson);
+        TextView badgeLabel = findViewById(R.id.xcoursesWords);
         
      
         if (this.legacySdk) {
@@ -235,8 +233,7 @@ public class BeeroTreasu
         this.chapterNumber = extras.getInt("c_number");
         this.bookId = extras.getInt("b_id");
         this.chapterCount = extras.getInt("ChapQuant");
-        imageId = extras.getInt("imgBg");
-        this.backgroundId = imageId;
+        this.backgroundId = extras.getInt("imgBg");
       }
     }
     else if (savedInstanceState != null)
@@ -260,11 +257,11 @@ public class BeeroTreasu
       }
       if (this.verseParts.size() > 0)
       {
-        this.verseText = ((String)this.verseParts.get(4));
-        this.bookName = ((String)this.verseParts.get(3));
-        this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
-        this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
-        this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+        this.verseText = this.verseParts.get(4);
+        this.bookName = this.verseParts.get(3);
+        this.verseNumber = Integer.parseInt(this.verseParts.get(0));
+        this.chapterNumber = Integer.parseInt(this.verseParts.get(2));
+        this.bookId = Integer.parseInt(this.verseParts.get(1));
       }
       this.backgroundId = this.bibleHelper.getRandomBackground(this.appContext);
       this.chapterCount = this.session.getChapterCount(this.bookId);
@@ -492,7 +489,7 @@ public class BeeroTreasu
     {
       return;
     }
-    this.webView = ((WebView)findViewById(R.id.thardenEarthqu));
+    this.webView = findViewById(R.id.thardenEarthqu);
     if (this.webView != null)
     {
       this.webView.setVisibility(0);
@@ -603,7 +600,7 @@ public class BeeroTreasu
         {
           BeeroTreasu.this.fbNativeAd.unregisterView();
           
-          BeeroTreasu.this.fbAdLayout = ((NativeAdLayout)BeeroTreasu.this.findViewById(R.id.jcostlMahal));
+          BeeroTreasu.this.fbAdLayout = BeeroTreasu.this.findViewById(R.id.jcostlMahal);
           if (BeeroTreasu.this.fbAdLayout != null)
           {
             BeeroTreasu.this.fbAdLayout.setVisibility(0);
@@ -616,17 +613,17 @@ public class BeeroTreasu
           {
             BeeroTreasu.this.fbAdLayout.addView(BeeroTreasu.this.fbAdView);
             
-            BeeroTreasu.this.fbMediaView = ((MediaView)BeeroTreasu.this.fbAdView.findViewById(R.id.brgzfpQmrod));
-            TextView nativeAdTitle = (TextView)BeeroTreasu.this.fbAdView.findViewById(R.id.tseekiUnclea);
-            TextView nativeAdBody = (TextView)BeeroTreasu.this.fbAdView.findViewById(R.id.gqrsbPrepare);
-            BeeroTreasu.this.fbMediaView2 = ((MediaView)BeeroTreasu.this.fbAdView.findViewById(R.id.native_ad_media));
-            Button nativeAdCallToAction = (Button)BeeroTreasu.this.fbAdView.findViewById(R.id.tmagnifiThird);
+            BeeroTreasu.this.fbMediaView = BeeroTreasu.this.fbAdView.findViewById(R.id.brgzfpQmrod);
+            TextView nativeAdTitle = BeeroTreasu.this.fbAdView.findViewById(R.id.tseekiUnclea);
+            TextView nativeAdBody = BeeroTreasu.this.fbAdView.findViewById(R.id.gqrsbPrepare);
+            BeeroTreasu.this.fbMediaView2 = BeeroTreasu.this.fbAdView.findViewById(R.id.native_ad_media);
+            Button nativeAdCallToAction = BeeroTreasu.this.fbAdView.findViewById(R.id.tmagnifiThird);
             
             nativeAdTitle.setText(BeeroTreasu.this.fbNativeAd.getAdvertiserName());
             nativeAdBody.setText(BeeroTreasu.this.fbNativeAd.getAdBodyText());
             nativeAdCallToAction.setText(BeeroTreasu.this.fbNativeAd.getAdCallToAction());
             
-            LinearLayout adChoicesContainer = (LinearLayout)BeeroTreasu.this.findViewById(R.id.prepenProclai);
+            LinearLayout adChoicesContainer = BeeroTreasu.this.findViewById(R.id.prepenProclai);
             AdOptionsView adOptionsView = new AdOptionsView(BeeroTreasu.this, BeeroTreasu.this.fbNativeAd, BeeroTreasu.this.fbAdLayout);
             adOptionsView.setIconColor(ContextCompat.getColor(BeeroTreasu.this.appContext, R.color.usamariVengea));
             adOptionsView.setSingleIcon(true);
@@ -906,11 +903,11 @@ public class BeeroTreasu
         this.verseParts = this.session.getBlessing();
         if (this.verseParts.size() > 0)
         {
-          this.verseText = ((String)this.verseParts.get(4));
-          this.bookName = ((String)this.verseParts.get(3));
-          this.verseNumber = Integer.parseInt((String)this.verseParts.get(0));
-          this.chapterNumber = Integer.parseInt((String)this.verseParts.get(2));
-          this.bookId = Integer.parseInt((String)this.verseParts.get(1));
+          this.verseText = this.verseParts.get(4);
+          this.bookName = this.verseParts.get(3);
+          this.verseNumber = Integer.parseInt(this.verseParts.get(0));
+          this.chapterNumber = Integer.parseInt(this.verseParts.get(2));
+          this.bookId = Integer.parseInt(this.verseParts.get(1));
           this.chapterCount = this.session.getChapterCount(this.bookId);
           this.reference = (this.bookName + " " + this.chapterNumber + ":" + this.verseNumber);
           this.referenceView.setText(this.reference);
