@@ -6,6 +6,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -74,7 +75,7 @@ public class AppServer {
         System.out.println("[AppServer] " + method + " " + path);
         String type = "text/html";
         byte[] out;
-        int status = 200;
+        int status = HttpURLConnection.HTTP_OK;
         try {
             if (path.equals("/push/img/")) {
                 type = "application/json";
@@ -99,7 +100,7 @@ public class AppServer {
                 throw new NoSuchFileException(path);
             }
         } catch (NoSuchFileException e) {
-            status = 404;
+            status = HttpURLConnection.HTTP_NOT_FOUND;
             type = "text/plain";
             out = ("Not found: " + path).getBytes(StandardCharsets.UTF_8);
         }

@@ -3,6 +3,7 @@ package app.permission;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
@@ -282,10 +283,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					// weekly ("1") choice.
 					if (dailyVersesPref.getValue().equals("0")) {
 						store.scheduleAlarm(1, hours + ":"
-								+ minutes_picker.getSelectedItem().toString(), context, "day", "oicymhinde.TimesDthpk", 1, "verTime");
+								+ minutes_picker.getSelectedItem().toString(), context, "day", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 					} else if (dailyVersesPref.getValue().equals("1")) {
 						store.scheduleAlarm(1, hours + ":"
-								+ minutes_picker.getSelectedItem().toString(), context, "week", "oicymhinde.TimesDthpk", 1, "verTime");
+								+ minutes_picker.getSelectedItem().toString(), context, "week", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 					}
 					dailyTimeDialog.dismiss();
 				}
@@ -602,7 +603,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		}
 
 		SharedPreferences prefsPriv = this.store.getPreferences(this.context);
-		this.nightMode = prefsPriv.getInt("modType", 1);
+		this.nightMode = prefsPriv.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 		this.prefs = PreferenceManager.getDefaultSharedPreferences(this.context);
 		int fontSize = prefsPriv.getInt("fontSize", 0);
 		int socialState = prefsPriv.getInt("state", Integer.parseInt(this.context.getString(R.string.wvxgwaZytfg)));
@@ -644,7 +645,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 
-			if (nightMode == 2) {
+			if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
 				if (nightPref != null) {
 					nightPref.setChecked(true);
 				}
@@ -677,7 +678,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			}
 
-			if (nightMode == 2) {
+			if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
 				if (nightPref != null) {
 					nightPref.setChecked(true);
 				}
@@ -877,24 +878,24 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				this.tracker.logEvent(ChewethAnothe.getAppContext(), "Preferences", "Action", "NightMode");
 				// Toggles between 1 and 2. Any other stored mode is treated as "off" and becomes
 				// 1.
-				if (nightMode == 2) {
-					nightMode = 1;
+				if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+					nightMode = AppCompatDelegate.MODE_NIGHT_NO;
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					AppCompatDelegate.setDefaultNightMode(1);
-				} else if (nightMode == 1) {
-					nightMode = 2;
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
+				} else if (nightMode == AppCompatDelegate.MODE_NIGHT_NO) {
+					nightMode = AppCompatDelegate.MODE_NIGHT_YES;
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					AppCompatDelegate.setDefaultNightMode(2);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
 				} else {
-					nightMode = 1;
+					nightMode = AppCompatDelegate.MODE_NIGHT_NO;
 					if (preferences != null) {
 						preferences.edit().putInt("modType", nightMode).apply();
 					}
-					AppCompatDelegate.setDefaultNightMode(1);
+					AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
 				}
 			}
 
@@ -927,18 +928,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
 					switch (dailyVersesPref.getValue()) {
 						case "0":
 							this.store.scheduleAlarm(1, hour + ":"
-									+ min, this.context, "day", "oicymhinde.TimesDthpk", 1, "verTime");
+									+ min, this.context, "day", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 							this.tracker.logEvent(this.context, "Alarm", "Set", "day");
 							break;
 						case "1":
 							this.store.scheduleAlarm(1, hour + ":"
-									+ min, this.context, "week", "oicymhinde.TimesDthpk", 1, "verTime");
+									+ min, this.context, "week", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 							this.tracker.logEvent(this.context, "Alarm", "Set", "week");
 							break;
 						case "2":
 							this.tracker.logEvent(this.context, "Alarm", "Set", "never");
 							this.store.scheduleAlarm(1, hour + ":"
-									+ min, this.context, "never", "oicymhinde.TimesDthpk", 1, "verTime");
+									+ min, this.context, "never", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 							break;
 					}
 				}
@@ -952,10 +953,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		// not stored.
 		if (dailyVersesPref.getValue().equals("0")) {
 			this.store.scheduleAlarm(1, hourOfDay + ":"
-					+ minute, this.context, "day", "oicymhinde.TimesDthpk", 1, "verTime");
+					+ minute, this.context, "day", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 		} else if (dailyVersesPref.getValue().equals("1")) {
 			this.store.scheduleAlarm(1, hourOfDay + ":"
-					+ minute, this.context, "week", "oicymhinde.TimesDthpk", 1, "verTime");
+					+ minute, this.context, "week", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 		}
 	}
 

@@ -1,6 +1,7 @@
 // Stand-in for Firebase Messaging (com.google.firebase:firebase-messaging): the served library gets no token here (no Google token service).
 package com.google.firebase.messaging;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.android.gms.tasks.Task;
@@ -16,7 +17,7 @@ public class FirebaseMessaging {
     public static FirebaseMessaging getInstance() { return INSTANCE; }
 
     public synchronized Task<String> getToken() {
-        SharedPreferences prefs = ChewethAnothe.getAppContext().getSharedPreferences("com.google.firebase.messaging", 0);
+        SharedPreferences prefs = ChewethAnothe.getAppContext().getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         String token = prefs.getString("token", null);
         if (token == null) {
             token = UUID.randomUUID().toString();

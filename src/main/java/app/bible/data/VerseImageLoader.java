@@ -80,7 +80,7 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
     private void fetchImageList(final Context context) {
         if (appSettings.isOnline(context)) {
             String urlStats = context.getResources().getString(R.string.nchainsDarknes) + "push/img/";
-            Request<String> stringRequest = new StringRequest(1, urlStats,
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, urlStats,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {

@@ -2,6 +2,7 @@ package study.kjv.bible;
 
 import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -47,6 +48,7 @@ import study.kjv.bible.activities.NotesActivity;
 import study.kjv.bible.activities.ChapterListActivity;
 import study.kjv.bible.common.SettingsActivity;
 import study.kjv.bible.mirtheating.CommanWatched;
+import android.widget.CursorAdapter;
 
 public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
@@ -328,7 +330,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         final String lastTab = prefs.getString("lastTab", "qwivesVqezp");
         int numRun = prefs.getInt("numRun", 0);
         int isAlarm = prefs.getInt("isAlarm", 0);
-        modType = prefs.getInt("modType", 1);
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         final String verTime = defaultPrefs.getString("verTime", bibleHelper.getDefaultVerseTime());
         extraData = prefs.getString("ExtraData", "");
         int rateMeNow = prefs.getInt("rateMeNow", 0);
@@ -381,7 +383,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 int valueMinute = Integer.parseInt(separated[1]);
                 int valueHour = Integer.parseInt(separated[0]);
                 bibleHelper.scheduleAlarm(1, valueHour + ":" + valueMinute, appContext,
-                        "day", "oicymhinde.TimesDthpk", 1, "verTime");
+                        "day", "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
 
                 // The flag stops the daily alarm from being scheduled again on later launches.
                 prefs.edit().putInt("isAlarm", 1).apply();
@@ -439,7 +441,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
         //The Main "Books" Grid
         bookAdapter = new BibleCursorAdapter(appContext, study.kjv.bible.R.layout.wisdo_whelps, null, // pass null Cursor, will be loaded later
-                columnNames, viewIds, 2 /*CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER*/) {};
+                columnNames, viewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {};
 
         // Assign the adapter for the bookGrid control
         bookGrid.setAdapter(bookAdapter);
@@ -546,7 +548,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         }
         // In mode 2 (night on), the menu item gets the other title, so it names the mode it will
         // switch to.
-        if (modType == 2) {
+        if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
             night.setTitle(getResources().getString(study.kjv.bible.R.string.ldelivChance));
         }
         return true;
@@ -647,14 +649,14 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
             // 1 and 2 are AppCompatDelegate's night-off and night-on modes. Any other stored value
             // switches to off. recreate applies the new theme.
-            if (modType == 1) {
-                mode = 2;
-                AppCompatDelegate.setDefaultNightMode(2);
-            } else if (modType == 2) {
-                mode = 1;
-                AppCompatDelegate.setDefaultNightMode(1);
+            if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
+                mode = AppCompatDelegate.MODE_NIGHT_YES;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
+            } else if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
+                mode = AppCompatDelegate.MODE_NIGHT_NO;
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
             } else {
-                mode = 1;
+                mode = AppCompatDelegate.MODE_NIGHT_NO;
                 AppCompatDelegate.setDefaultNightMode(mode);
             }
 

@@ -3,6 +3,7 @@ package study.kjv.bible;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -16,7 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(Device.class)
 public class DatabaseTest {
-    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("BiblePreferences", 0);
+    private final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
     private BibleDatabase db() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -129,7 +130,7 @@ public class DatabaseTest {
     public void blessingOrderAndRetryCap() {
         BibleDatabase d = db();
         d.openDatabase();
-        SQLiteDatabase s = SQLiteDatabase.openDatabase("data/data/study.kjv.bible/databases/bible.db", null, 0);
+        SQLiteDatabase s = SQLiteDatabase.openDatabase("data/data/study.kjv.bible/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
         try {
             s.execSQL("UPDATE bless SET sent = CASE WHEN book = 20 AND chapter = 20 THEN 0 ELSE 5 END");
             assertEquals(Arrays.asList("3", "2", "20", "Exodus", "Thou shalt have no other gods before me."), d.getBlessing());

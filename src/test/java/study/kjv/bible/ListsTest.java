@@ -126,7 +126,7 @@ public class ListsTest {
         readable(vh(1).verseText);
 
         // Night mode: the mark's night colour, with the verse text and the labels the screen tints readable on it.
-        h.getPreferences(app).edit().putInt("modType", 2).apply();
+        h.getPreferences(app).edit().putInt("modType", AppCompatDelegate.MODE_NIGHT_YES).apply();
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
         open(HighlightsActivity.class, 1);
         readable(vh(1).verseText, vh(1).bookText, vh(1).chapterText, vh(1).verseNumber);

@@ -13,6 +13,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -49,7 +50,7 @@ public class PictureTest {
             shadowOf(getMainLooper()).idle();
             Thread.sleep(20);
         }
-        SQLiteDatabase db = SQLiteDatabase.openDatabase("data/data/study.kjv.bible/databases/bible.db", null, 0);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase("data/data/study.kjv.bible/databases/bible.db", null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL(sql);
         db.close();
     }
@@ -81,7 +82,7 @@ public class PictureTest {
         assertEquals("", prefs.getString("ExtraData", null));
         assertEquals("\"In the beginning God created the heaven and the earth.\"", text(random, R.id.onestsTenth));
         assertEquals("Genesis 1:1", text(random, R.id.mnebucTaken));
-        try (FileOutputStream out = app.openFileOutput("img_7.nomedia", 0)) {
+        try (FileOutputStream out = app.openFileOutput("img_7.nomedia", Context.MODE_PRIVATE)) {
             Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         BeeroTreasu day = open(daily().putExtra("imgBg", -7));

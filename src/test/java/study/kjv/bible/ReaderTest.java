@@ -44,7 +44,7 @@ import study.kjv.bible.castethgladnes.BeeroTreasu;
 public class ReaderTest {
     private static final String GEN1 = "In the beginning God created the heaven and the earth.";
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
     private BibleDatabase db;
     private TextView said;
 

@@ -92,10 +92,10 @@ public class SettingsTest {
     @Test
     public void nightModeSwitchFlipsMode() throws Exception {
         click(open(), "pref_night_mode");
-        assertEquals(2, prefs.getInt("modType", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, prefs.getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         click(open(), "pref_night_mode");
-        assertEquals(1, prefs.getInt("modType", 0));
+        assertEquals(AppCompatDelegate.MODE_NIGHT_NO, prefs.getInt("modType", 0));
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
     }
 
@@ -201,7 +201,7 @@ public class SettingsTest {
             click(f, ask[0]);
             ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
             assertEquals(ask[1], request.requestedPermissions[0]);
-            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, -1, new Intent()
+            shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, android.app.Activity.RESULT_OK, new Intent()
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                     .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{PackageManager.PERMISSION_DENIED}));
             shadowOf(getMainLooper()).idle();

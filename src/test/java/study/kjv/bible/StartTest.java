@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -43,7 +44,7 @@ import study.kjv.bible.castethgladnes.MembersGardens;
 @RunWith(Device.class)
 public class StartTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", 0);
+    private final SharedPreferences prefs = app.getSharedPreferences("BiblePreferences", Context.MODE_PRIVATE);
 
     @Before
     public void device() {
@@ -219,7 +220,7 @@ public class StartTest {
             splash(() -> lines(server).size() > before);
             List<String> lines = lines(server);
             JSONObject sent = new JSONObject(lines.get(lines.size() - 1));
-            assertEquals(app.getSharedPreferences("com.google.firebase.messaging", 0).getString("token", null), sent.getString("gcm_regid"));
+            assertEquals(app.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE).getString("token", null), sent.getString("gcm_regid"));
             assertEquals("study.kjv.bible", sent.getString("package"));
             assertEquals("utm_source=kjv", sent.getString("ref"));
         } finally {

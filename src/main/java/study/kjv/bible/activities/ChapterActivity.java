@@ -105,7 +105,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 		if (chapQuant == 0) chapQuant = session.getChapterCount(bookId);
 		bookNumber = session.getBookNumberById(bookId);
 		fontSize = prefs.getInt("fontSize", 0);
-		modType = prefs.getInt("modType", 1);
+		modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 		hColor = getResources().getColor(R.color.sijpqRewards);
 		rootView = findViewById(android.R.id.content);
 
@@ -312,7 +312,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 			menu.findItem(R.id.note).setVisible(false);
 		} else if (holder.noteText.getText().length() > 0) {
 			menu.findItem(R.id.note).setTitle(R.string.ibeyonFatherl);
-			menu.add(0, 7777, 9, R.string.tpardonStep);
+			menu.add(Menu.NONE, 7777, 9, R.string.tpardonStep);
 		}
 		menu.findItem(R.id.whats).setVisible(bibleHelper.isWhatsAppAvailable(appContext));
 		if (session.isVerseBookmarked(String.valueOf(info.id))) menu.findItem(R.id.fav).setTitle(R.string.cfarxZpnv);
@@ -335,7 +335,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 		menu.findItem(R.id.menu_home).setVisible(true);
 		if (!bibleHelper.isFeatureEnabled(appContext, "str")) menu.findItem(R.id.menu_store).setVisible(false);
 		if (!bibleHelper.isFeatureEnabled(appContext, "vid")) menu.findItem(R.id.menu_video).setVisible(false);
-		if (modType == 2) menu.findItem(R.id.menu_night).setTitle(R.string.ldelivChance);
+		if (modType == AppCompatDelegate.MODE_NIGHT_YES) menu.findItem(R.id.menu_night).setTitle(R.string.ldelivChance);
 		return true;
 	}
 
@@ -363,7 +363,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 			if (getString(R.string.xdivinMarry).equals("") || getString(R.string.qtrhaSeeds).equals("")) return true;
 			intent = new Intent(this, SubscriptionActivity.class);
 		} else if (id == R.id.menu_night) {
-			modType = modType == 2 ? 1 : 2;
+			modType = modType == AppCompatDelegate.MODE_NIGHT_YES ? AppCompatDelegate.MODE_NIGHT_NO : AppCompatDelegate.MODE_NIGHT_YES;
 			AppCompatDelegate.setDefaultNightMode(modType);
 			prefs.edit().putInt("modType", modType).apply();
 			getIntent().putExtra("Ver", listView.getFirstVisiblePosition() + 1);

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -110,7 +111,7 @@ public class ChapterListActivity extends BibleActivity implements
             lastChapter = bibleHelper.getLastChapter(appContext, bookName);
 
             // Day or night
-            modType = prefs.getInt("modType", 1);
+            modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
             // Get font size
             fontSize = prefs.getInt("fontSize", 0);
@@ -160,7 +161,7 @@ public class ChapterListActivity extends BibleActivity implements
 
             adapter = new ChapterCursorAdapter(
                     this, R.layout.destro_hebron,
-                    null, fields, viewsFields, 2) {
+                    null, fields, viewsFields, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER) {
 
                 @Override
                 public View getView(int position, View v, ViewGroup parent) {
@@ -303,7 +304,7 @@ public class ChapterListActivity extends BibleActivity implements
         if (!isVideoEnabled) menuVideo.setVisible(false);
 
         // Set title name
-        if (this.modType == 2) menuNight.setTitle(getResources().getString(R.string.ldelivChance));
+        if (this.modType == AppCompatDelegate.MODE_NIGHT_YES) menuNight.setTitle(getResources().getString(R.string.ldelivChance));
         return true;
     }
 
@@ -379,16 +380,16 @@ public class ChapterListActivity extends BibleActivity implements
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Night");
 
             // Switches between modes 1 and 2. Any other stored value falls back to 1.
-            if (modType == 2) {
-                AppCompatDelegate.setDefaultNightMode(1);
+            if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 modType = 1;
 
-            } else if (modType == 1) {
-                AppCompatDelegate.setDefaultNightMode(2);
+            } else if (modType == AppCompatDelegate.MODE_NIGHT_NO) {
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES);
                 modType = 2;
 
             } else {
-                AppCompatDelegate.setDefaultNightMode(1);
+                AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO);
                 modType = 1;
             }
 

@@ -31,6 +31,7 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -521,8 +522,8 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																				// applied only when modType is 2. With any other
 																				// modType, a recycled row keeps whatever tint it
 																				// last had.
-																				final int modType = prefs.getInt("modType", 1);
-																				if (modType == 2) {
+																				final int modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
+																				if (modType == AppCompatDelegate.MODE_NIGHT_YES) {
 																					shareIconInCard.setColorFilter(appContext .getResources().getColor(R.color.rpublishUnoih));
 																					bookmarkIcon.setColorFilter(appContext .getResources().getColor(R.color.marked_text));
 																					textChap.setTextColor(appContext .getResources().getColor(R.color.marked_text));
@@ -644,7 +645,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
       		note.setVisible(false);
       	} else if (!note1.equals("") && !note1.contentEquals(appContext.getResources().getText(R.string.kahijahBetween))) {
 			note.setTitle(getResources().getText(R.string.ibeyonFatherl));
-			menu.add(0, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
+			menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
          }
 		itemVoice.setVisible(bibleHelper.isWhatsAppAvailable(appContext));
     	if (session.isVerseBookmarked(verseId) ) {

@@ -20,6 +20,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -36,6 +37,7 @@ import app.adapters.VerseCursorAdapter;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 
 import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
@@ -355,7 +357,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         // position 0.
         listView.addHeaderView(textView, null, false);
 
-        adapter = new VerseCursorAdapter(this, R.layout.right_cpwod, null, fromColumns, toViewIds, 2, 1) {
+        adapter = new VerseCursorAdapter(this, R.layout.right_cpwod, null, fromColumns, toViewIds, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER, 1) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -405,9 +407,9 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                     // Mode 2 tints icons and labels for contrast on a marked row; other modes keep
                     // the colors already set on a reused row.
-                    int currentMode = prefs.getInt("modType", 1);
+                    int currentMode = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
 
-                    if (currentMode == 2) {
+                    if (currentMode == AppCompatDelegate.MODE_NIGHT_YES) {
                         sh.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
                         sfb.setColorFilter(appContext.getResources().getColor(R.color.rpublishUnoih));
 
@@ -573,7 +575,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 // Order 9 places the copy-note item in the menu; id 7777 is matched in
                 // onContextItemSelected.
-                menu.add(0, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
+                menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
             }
         }
 

@@ -5,6 +5,7 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
@@ -116,7 +117,7 @@ public class IntroActivity extends BibleActivity {
         nextButton = (Button) findViewById(R.id.button);
 
         // The tab mode is passed straight to ChapterPagerAdapter with the page list.
-        int tabMode = 0;
+        int tabMode = FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT;
 
         ChapterPagerAdapter adapter = new ChapterPagerAdapter(getSupportFragmentManager(), tabMode, pageTypes);
         pager.setAdapter(adapter);

@@ -35,6 +35,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.MenuCompat;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
@@ -224,7 +225,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 					view.setBackgroundColor(bibleHelper.resolveColor(appContext, bibleHelper.getMarkColor(Integer.parseInt(verseMark))));
 					// In modType 2, a highlighted row also gets different icon and text colours.
 					// Otherwise these views keep whatever colours the reused row view already had.
-					if (prefs.getInt("modType", 1) == 2) {
+					if (prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO) == AppCompatDelegate.MODE_NIGHT_YES) {
 						fbView.setColorFilter(appContext.getResources().getColor(R.color.rpublishUnoih));		
 						shareView.setColorFilter(appContext.getResources().getColor(R.color.marked_text));
 						verseChapter.setTextColor(appContext.getResources().getColor(R.color.marked_text));
@@ -243,7 +244,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 				// A bookmark flag of "1" shows the verse text in italics. Any other value uses the
 				// normal style.
 				verseText.setTypeface(null, (
-						verseBookmark.equals("1") ? Typeface.ITALIC : 0
+						verseBookmark.equals("1") ? Typeface.ITALIC : Typeface.NORMAL
 				));
 
         		// Commentary appears only when this resource flag is "1". The text is cleared when
@@ -395,7 +396,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
         		note.setTitle(getResources().getText(R.string.ibeyonFatherl));
         		// Adds id 7777 ("copy note") only when the row shows a note. onContextItemSelected
         		// handles that id.
-        		menu.add(0, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
+        		menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
         	}
         }
         

@@ -222,7 +222,7 @@ public class WebPageActivity extends BibleActivity {
                 }
 
                 if (url.startsWith("tel:")) {
-                    Intent callIntent = new Intent("android.intent.action.DIAL", Uri.parse(url));
+                    Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
                     try {
                         startActivity(callIntent);
                     } catch (ActivityNotFoundException e) {

@@ -1,5 +1,6 @@
 package study.kjv.bible.aheidlast;
 
+import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -68,7 +69,7 @@ public enum PushNotifier {
 
         // This is the icon to use on the notification itself
         int nIcon;
-        if( android.os.Build.VERSION.SDK_INT < 21 ) {
+        if( android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ) {
             nIcon = R.drawable.ic_launcher;
         }
         else {
@@ -145,7 +146,7 @@ public enum PushNotifier {
                 case "ALA": {
                     String xTime = prefs.getString("verTime", bibleHelper.getDefaultVerseTime());
                     String xFreq = prefs.getString("verFreq", "day");
-                    bibleHelper.scheduleAlarm(1, xTime,ctx, xFreq, "oicymhinde.TimesDthpk", 1, "verTime");
+                    bibleHelper.scheduleAlarm(1, xTime,ctx, xFreq, "oicymhinde.TimesDthpk", AlarmManager.RTC, "verTime");
                     break;
                 }
                 case "FOR":

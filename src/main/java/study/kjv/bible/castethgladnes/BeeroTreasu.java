@@ -5,6 +5,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -55,6 +56,9 @@ import study.kjv.bible.MannerAfrai;
 import study.kjv.bible.R;
 import study.kjv.bible.BibleActivity;
 import study.kjv.bible.mirtheating.NumberTheir;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.Window;
 
 public class BeeroTreasu
   extends BibleActivity
@@ -106,7 +110,7 @@ public class BeeroTreasu
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    requestWindowFeature(1);
+    requestWindowFeature(Window.FEATURE_NO_TITLE);
     this.activity = this;
     // The two helper init calls run only while the shared static flags are still unset, so they
     // happen at most once per process, not once per screen.
@@ -119,7 +123,7 @@ public class BeeroTreasu
     int contentLayoutId;
     // API 21 and newer gets one layout. Older devices get a second layout and set legacySdk, which
     // later picks the low-resolution badge image.
-    if (Build.VERSION.SDK_INT >= 21)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       contentLayoutId = R.layout.gersh_answer;
     }
@@ -332,7 +336,7 @@ public class BeeroTreasu
         }
         // Unit 2 is scaled pixels. The helper adjusts the level using the quote text, so longer
         // verses can come out at a different size.
-        BeeroTreasu.this.verseView.setTextSize(2, BeeroTreasu.this.bibleHelper.getVerseTextSize(BeeroTreasu.this.textSizeLevel, showQuote));
+        BeeroTreasu.this.verseView.setTextSize(TypedValue.COMPLEX_UNIT_SP, BeeroTreasu.this.bibleHelper.getVerseTextSize(BeeroTreasu.this.textSizeLevel, showQuote));
         Animation myFadeInAnimation = AnimationUtils.loadAnimation(BeeroTreasu.this.appContext, R.anim.water_baalim);
         BeeroTreasu.this.verseView.startAnimation(myFadeInAnimation);
         BeeroTreasu.this.verseView.setText(showQuote);
@@ -420,7 +424,7 @@ public class BeeroTreasu
           // Despite its name, `destroyed` is true while the activity is still alive. The ad is
           // discarded if the activity is gone, finishing, or being recreated for a configuration
           // change, because there is no view to hold it.
-          boolean destroyed = Build.VERSION.SDK_INT >= 17 ? !BeeroTreasu.this.isDestroyed() : true;
+          boolean destroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !BeeroTreasu.this.isDestroyed() : true;
           if ((!destroyed) || (BeeroTreasu.this.isFinishing()) || (BeeroTreasu.this.isChangingConfigurations()))
           {
             nativeAd.destroy();
@@ -492,16 +496,16 @@ public class BeeroTreasu
     this.webView = findViewById(R.id.thardenEarthqu);
     if (this.webView != null)
     {
-      this.webView.setVisibility(0);
+      this.webView.setVisibility(View.VISIBLE);
       int sdk = Build.VERSION.SDK_INT;
       // API 19 and up uses layer type 2, hardware. Older versions use type 1, software.
-      if (sdk >= 19) {
-        this.webView.setLayerType(2, null);
+      if (sdk >= Build.VERSION_CODES.KITKAT) {
+        this.webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
       } else {
-        this.webView.setLayerType(1, null);
+        this.webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
       }
       WebSettings webSettings = this.webView.getSettings();
-      if (sdk >= 21) {
+      if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
         CookieManager.getInstance().setAcceptThirdPartyCookies(this.webView, true);
       }
       webSettings.setJavaScriptEnabled(true);
@@ -532,7 +536,7 @@ public class BeeroTreasu
           // A page that reported an error is hidden with visibility 4, invisible, so it keeps its
           // space in the layout.
           if (BeeroTreasu.this.webError) {
-            BeeroTreasu.this.webView.setVisibility(4);
+            BeeroTreasu.this.webView.setVisibility(View.INVISIBLE);
           }
         }
         
@@ -603,7 +607,7 @@ public class BeeroTreasu
           BeeroTreasu.this.fbAdLayout = BeeroTreasu.this.findViewById(R.id.jcostlMahal);
           if (BeeroTreasu.this.fbAdLayout != null)
           {
-            BeeroTreasu.this.fbAdLayout.setVisibility(0);
+            BeeroTreasu.this.fbAdLayout.setVisibility(View.VISIBLE);
             LayoutInflater inflater = LayoutInflater.from(BeeroTreasu.this);
             BeeroTreasu.this.fbAdView = ((LinearLayout)inflater.inflate(BeeroTreasu.this.fbAdLayoutRes, BeeroTreasu.this.fbAdLayout, false));
           }
@@ -665,9 +669,9 @@ public class BeeroTreasu
   {
     String shareBody = this.bibleHelper.buildShareText(this.appContext, "Other", this.bookName, String.valueOf(this.chapterNumber), String.valueOf(this.verseNumber), this.verseText);
     
-    Intent sharingIntent = new Intent("android.intent.action.SEND");
-    sharingIntent.putExtra("android.intent.extra.SUBJECT", this.appContext.getResources().getString(R.string.app_name));
-    sharingIntent.putExtra("android.intent.extra.TEXT", shareBody);
+    Intent sharingIntent = new Intent(Intent.ACTION_SEND);
+    sharingIntent.putExtra(Intent.EXTRA_SUBJECT, this.appContext.getResources().getString(R.string.app_name));
+    sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
     sharingIntent.setType("image/jpeg");
     String shareVia = this.appContext.getResources().getString(R.string.ocenturiGjuax);
     // Target the chosen app directly when it is installed
@@ -723,7 +727,7 @@ public class BeeroTreasu
       if (uri != null)
       {
         sharingIntent.setType("image/jpeg");
-        sharingIntent.putExtra("android.intent.extra.STREAM", uri);
+        sharingIntent.putExtra(Intent.EXTRA_STREAM, uri);
       }
     }
     else
@@ -774,12 +778,12 @@ public class BeeroTreasu
         // banner of 330 × 274 (300−16−10). In landscape, the height is the container height minus
         // 70, and the width loses the padding plus 30.
         int adHeight = containerHeight - appPadding;
-        if (orientation == 2)
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE)
         {
           adHeight = containerHeight - 70;
           adWidth -= appPadding + 30;
         }
-        else if (orientation == 1)
+        else if (orientation == Configuration.ORIENTATION_PORTRAIT)
         {
           adHeight -= 10;
           adWidth -= 70;
@@ -796,7 +800,7 @@ public class BeeroTreasu
         BeeroTreasu.this.bannerAd.setAdUnitId(BeeroTreasu.this.appContext.getString(R.string.cterribTckhs));
         
         // Gravity 17 centers the banner in the container.
-        BeeroTreasu.this.adContainer.setGravity(17);
+        BeeroTreasu.this.adContainer.setGravity(Gravity.CENTER);
         AdRequest.Builder adRequestBuilder =  new AdRequest.Builder();
         if (ChewethAnothe.lastLocation != null) {
           adRequestBuilder.setLocation(ChewethAnothe.lastLocation);

@@ -46,6 +46,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.toolbox.Volley;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class MembersGardens extends BibleActivity implements InstallReferrerStateListener, InstallStateUpdatedListener {
 
@@ -505,9 +507,9 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
     }
 
     private void startUpdateFlow(AppUpdateInfo info) {
-        if (info.updateAvailability() == 2 && info.isUpdateTypeAllowed(1)) {
+        if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
             try {
-                updateManager.startUpdateFlowForResult(info, 1, this, 123614282);
+                updateManager.startUpdateFlowForResult(info, AppUpdateType.IMMEDIATE, this, 123614282);
                 updateInProgress = true;
             } catch (IntentSender.SendIntentException e) {
                 e.printStackTrace();

@@ -216,7 +216,7 @@ public enum AppHelper {
     // Window, font and views
 
     public void styleWindow(Context context, Window window) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setNavigationBarColor(window.getStatusBarColor());
         }

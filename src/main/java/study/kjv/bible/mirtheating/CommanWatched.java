@@ -30,7 +30,7 @@ public class CommanWatched extends ContentProvider {
     /**
      * Unmatched URIs map to -1, which falls through every case in query and yields null.
      */
-    private final UriMatcher uriMatcher = new UriMatcher(-1);
+    private final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
     public CommanWatched() {
         uriMatcher.addURI("study.kjv.bible", "books", 1);

@@ -25,14 +25,13 @@ public class DestrDespise extends BibleActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // A missing preference falls back to mode 1.
-        modType = prefs.getInt("modType", 1);
+        // A missing preference falls back to night mode off.
+        modType = prefs.getInt("modType", AppCompatDelegate.MODE_NIGHT_NO);
         AppCompatDelegate.setDefaultNightMode(modType);
         Analytics.INSTANCE.logEvent(DestrDespise.this, "Settings", "Open", "From notification");
         Intent settingsIntent = new Intent(DestrDespise.this, SettingsActivity.class);
-        // 1073741824 is Intent.FLAG_ACTIVITY_NO_HISTORY, so the settings screen is not kept in the
-        // back stack.
-        settingsIntent.addFlags(1073741824);
+        // The settings screen is not kept in the back stack.
+        settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
         startActivity(settingsIntent);
         finish();
     }

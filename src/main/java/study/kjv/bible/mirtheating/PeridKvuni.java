@@ -33,7 +33,7 @@ public class PeridKvuni extends IntentService {
 
         // From API 31 on, apps may no longer send ACTION_CLOSE_SYSTEM_DIALOGS. Below it the send
         // may still throw, so failures are only logged.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
             try {
                 context.sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
             } catch (Exception e) {

@@ -39,9 +39,9 @@ public class ReportGathere extends Service {
 
             RemoteViews remoteView;
             // Each API range gets its own layout: 31+, 21 to 30, and below 21.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 remoteView = new RemoteViews(context.getPackageName(), R.layout.therein_covenan);
-            } else if (Build.VERSION.SDK_INT >= 21) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 remoteView = new RemoteViews(context.getPackageName(), R.layout.imagina_crane);
             } else {
                 remoteView = new RemoteViews(context.getPackageName(), R.layout.sabbath_repent);
@@ -63,7 +63,7 @@ public class ReportGathere extends Service {
 
             // From API 31, a PendingIntent must declare its mutability.
             int flagMutability = PendingIntent.FLAG_UPDATE_CURRENT;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 flagMutability = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE;
             }
 
@@ -84,7 +84,7 @@ public class ReportGathere extends Service {
             remoteView.setOnClickPendingIntent(R.id.fzqednHolier, settings);
 
             PendingIntent pendingIntent;
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_MUTABLE);
             } else {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
@@ -95,7 +95,7 @@ public class ReportGathere extends Service {
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(pendingIntent)
                     .setSound(null)
-                    .setPriority(0)
+                    .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setContent(remoteView)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.fvisioForehea)))
                     .setContentIntent(pendingIntent);
