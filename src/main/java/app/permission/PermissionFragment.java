@@ -122,7 +122,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
     /**
      * The position argument is compared against string resource ids, not slide indexes. It
-     * receives the value stored through setActivityCount, which holds the title id of the last
+     * receives the value stored through setLastSlideTitleId, which holds the title id of the last
      * visible slide.
      */
     private void openPermissionSettings(int position) {
@@ -175,7 +175,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         }
         // appState comes from the application-wide value, so it carries the title id stored by the
         // previously visible slide into openPermissionSettings.
-        appState = ((ChewethAnothe) requireActivity().getApplication()).getActivityCount();
+        appState = ((ChewethAnothe) requireActivity().getApplication()).getLastSlideTitleId();
         if (getArguments() != null) {
             // slider-position is used directly as an array index, so it must be between 0 and 6.
             // slider-quantity is read but not kept.
@@ -200,7 +200,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         // The shared value is reset to 0, and 0 matches no title id, so the next visible slide
         // opens no settings screen from the stored state.
         appState = 0;
-        ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(appState);
+        ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(appState);
     }
 
     @Override
@@ -214,15 +214,15 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                 // previous slide's. The current slide's title is recorded only after this call.
                 openPermissionSettings(appState);
                 if (titleIds[sliderPosition] == study.kjv.bible.R.string.permissions_title) {
-                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.permissions_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.permissions_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.phone_state_title) {
-                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.phone_state_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.phone_state_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.overlay_title) {
-                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.overlay_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.overlay_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.autostart_title) {
-                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.autostart_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.autostart_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.start_in_background_title) {
-                    ((ChewethAnothe) requireActivity().getApplication()).setActivityCount(study.kjv.bible.R.string.start_in_background_title);
+                    ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.start_in_background_title);
                 }
             }
         }

@@ -86,7 +86,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
         // thread.
         if (hasDatabaseFile() && upgraded) {
             prefs.edit().putBoolean("rjhadcFifth", true).apply();
-            ChewethAnothe.adsPaused = true;
+            ChewethAnothe.databaseReady = true;
         } else {
             // Call task to upgrade and/or copy db from assets
             // Asynchronous
@@ -124,7 +124,7 @@ public class BibleDatabase extends SQLiteOpenHelper {
             super.onPostExecute(result);
 
             prefs.edit().putBoolean("rjhadcFifth", true).apply();
-            ChewethAnothe.adsPaused = true;
+            ChewethAnothe.databaseReady = true;
             // The book total is computed once and cached in preferences. A stored 0 means it was
             // never computed, so the count is run again next time.
             if (prefs.getInt("bookTotal", 0) == 0) {

@@ -14,7 +14,7 @@ public class BibleActivity extends AppCompatActivity {
     public final AppHelper bibleHelper = AppHelper.INSTANCE;
     public final Analytics analytics = Analytics.INSTANCE;
     public BibleDatabase session;
-    public boolean sessionActive;
+    public boolean databaseReady;
     public SharedPreferences prefs;
     public Context appContext;
 
@@ -36,12 +36,12 @@ public class BibleActivity extends AppCompatActivity {
     public BibleDatabase initSession(Context activityContext) {
         if (prefs == null) prefs = getPreferences(activityContext);
 
-        sessionActive = prefs.getBoolean("rjhadcFifth", false);
-        ChewethAnothe.adsPaused = sessionActive;
+        databaseReady = prefs.getBoolean("rjhadcFifth", false);
+        ChewethAnothe.databaseReady = databaseReady;
 
         session = BibleDatabase.getInstance(activityContext.getApplicationContext());
 
-        if (!sessionActive) {
+        if (!databaseReady) {
             session.prepareDatabase();
         } else {
             if (session != null && !session.isOpen())

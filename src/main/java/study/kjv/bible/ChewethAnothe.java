@@ -36,7 +36,7 @@ import study.kjv.bible.mirtheating.AppHelper;
 
 public class ChewethAnothe extends Application implements Application.ActivityLifecycleCallbacks, LifecycleObserver {
     private final Analytics analytics = Analytics.INSTANCE;
-    private int activityCount;
+    private int lastSlideTitleId;
     private Activity currentActivity;
     public AdManager adManager;
     private String getProcessName(Context context) {
@@ -58,23 +58,23 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
         return appContext;
     }
 
-    public static int screenWidth, screenHeight;
-    public static int densityDpi;
+    public static int splashStopped, admobLoadRetries;
+    public static int facebookLoadRetries;
     public static boolean isTablet;
     public static boolean isLandscape;
     public static boolean isRtl;
-    public static boolean isPremium;
+    public static boolean interstitialLoaded;
     public static int versionCode;
     public static String installSource;
     public static int launchCount;
     public static boolean isFirstLaunch;
     public static boolean isNightMode;
     public static boolean adsAllowed;
-    public static boolean adsPaused;
+    public static boolean databaseReady;
     public static int adsShownCount;
     public static int maxAdLoads;
     public static boolean splashEnabled;
-    public static boolean splashDismissed;
+    public static boolean mobileAdsInitialized;
     public static boolean adsInitialized;
     public static boolean isDebugBuild;
     public static int sessionTimeout;
@@ -82,17 +82,17 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
     public static Location lastLocation;
     public static int blessingAttempts;
 
-    public void setActivityCount(int count) {
-        activityCount = count;
+    public void setLastSlideTitleId(int count) {
+        lastSlideTitleId = count;
     }
-    public int getActivityCount() {
-        return activityCount;
+    public int getLastSlideTitleId() {
+        return lastSlideTitleId;
     }
 
     private class AdManager {
         private final String adUnitId = appContext.getResources().getString(R.string.ftributStrew);
 
-        private AppOpenAd interstitialAd = null;
+        private AppOpenAd appOpenAd = null;
         private boolean isSplashLoading = false;
         private boolean isShowing = false;
         private long loadedAt = 0;
@@ -126,7 +126,7 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
 
                 @Override
                 public void onAdLoaded(AppOpenAd ad) {
-                    interstitialAd = ad;
+                    appOpenAd = ad;
                     isSplashLoading = false;
                     loadedAt = new Date().getTime();
                 }
@@ -149,10 +149,10 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
                 loadSplashAd(activity);
                 return;
             }
-            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
+            appOpenAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
                 public void onAdDismissedFullScreenContent() {
-                    interstitialAd = null;
+                    appOpenAd = null;
                     isShowing = false;
                     callback.onAdDismissed();
 
@@ -161,7 +161,7 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
-                    interstitialAd = null;
+                    appOpenAd = null;
                     isShowing = false;
                     callback.onAdDismissed();
 
@@ -175,11 +175,11 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
                 }
             });
             isShowing = true;
-            interstitialAd.show(activity);
+            appOpenAd.show(activity);
         }
 
         private boolean isAdAvailable() {
-            return interstitialAd != null && isFresh(4);
+            return appOpenAd != null && isFresh(4);
         }
         private boolean isFresh(long numHours) {
             long dateDifference = (new Date()).getTime() - this.loadedAt;
@@ -229,7 +229,7 @@ public class ChewethAnothe extends Application implements Application.ActivityLi
                 @Override
                 public void onInitializationComplete(InitializationStatus initializationStatus) {
                     MobileAds.setAppVolume(0.0F);
-                    splashDismissed = true;
+                    mobileAdsInitialized = true;
 
                     if (!appContext.getResources().getString(R.string.jknowestSixsco).equals("")) {
                         AdmobInterstitial.INSTANCE.loadAd(

@@ -296,7 +296,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         setContentView(study.kjv.bible.R.layout.maidser_should);
         hostActivity = this;
 
-        if (!ChewethAnothe.splashDismissed) {
+        if (!ChewethAnothe.mobileAdsInitialized) {
             if (bibleHelper.isOnline(appContext)) {
                 bibleHelper.preloadAds(appContext.getApplicationContext());
             }

@@ -30,7 +30,7 @@ public class IntroActivity extends BibleActivity {
     private int pageCount;
     private int fontSize;
     private int findPref;
-    private int ukuPref;
+    private int statePref;
 
     private boolean permLocation;
     private boolean permState;
@@ -76,7 +76,7 @@ public class IntroActivity extends BibleActivity {
             // The defaults are parsed from string resources, so those resources must hold plain
             // integers or parseInt throws.
             findPref = prefs.getInt("find", Integer.parseInt(getString(R.string.cgrowethOpwy)));
-            ukuPref = prefs.getInt("state", Integer.parseInt(getString(R.string.wvxgwaZytfg)));
+            statePref = prefs.getInt("state", Integer.parseInt(getString(R.string.wvxgwaZytfg)));
 
             fontSize = prefs.getInt("fontSize", 0);
         }
@@ -90,12 +90,12 @@ public class IntroActivity extends BibleActivity {
         }
 
         // Permission to show State page
-        if (!permState && ukuPref == 1) {
+        if (!permState && statePref == 1) {
             pageTypes.add(2);
         }
 
         // Permission to show Overlay
-        if (!permOverlay && ukuPref == 1) {
+        if (!permOverlay && statePref == 1) {
             pageTypes.add(3);
         }
 

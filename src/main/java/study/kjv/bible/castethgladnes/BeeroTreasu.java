@@ -114,7 +114,7 @@ public class BeeroTreasu
     this.activity = this;
     // The two helper init calls run only while the shared static flags are still unset, so they
     // happen at most once per process, not once per screen.
-    if (!ChewethAnothe.splashDismissed) {
+    if (!ChewethAnothe.mobileAdsInitialized) {
       this.bibleHelper.preloadAds(this.appContext.getApplicationContext());
     }
     if (!ChewethAnothe.isTablet) {
@@ -665,7 +665,7 @@ public class BeeroTreasu
    * and only when the helper reports that app as available. Any other value leaves the chooser
    * open to all apps.
    */
-  private void shareImage(View view, boolean excludePonynim, String packageName)
+  private void shareImage(View view, boolean exclude, String packageName)
   {
     String shareBody = this.bibleHelper.buildShareText(this.appContext, "Other", this.bookName, String.valueOf(this.chapterNumber), String.valueOf(this.verseNumber), this.verseText);
     
@@ -722,7 +722,7 @@ public class BeeroTreasu
     List<ResolveInfo> appList = pm.queryIntentActivities(sharingIntent, PackageManager.MATCH_DEFAULT_ONLY);
     if (appList.size() > 0)
     {
-      Uri uri = captureShareUri(view, excludePonynim);
+      Uri uri = captureShareUri(view, exclude);
       // If saving the image fails, the intent keeps its text extra and goes out with no stream.
       if (uri != null)
       {
@@ -746,11 +746,11 @@ public class BeeroTreasu
     this.adStage += 1;
   }
   
-  private Uri captureShareUri(View view, boolean excludePonynim)
+  private Uri captureShareUri(View view, boolean exclude)
   {
     Bitmap bitmap = this.bibleHelper.captureView(view);
     
-    return this.bibleHelper.saveShareImage(this.appContext, bitmap, excludePonynim, this.reference, this.verseText, this.shareTag, "", true);
+    return this.bibleHelper.saveShareImage(this.appContext, bitmap, exclude, this.reference, this.verseText, this.shareTag, "", true);
   }
   
   private void loadAdmobBanner()

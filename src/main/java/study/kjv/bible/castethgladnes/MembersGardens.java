@@ -85,7 +85,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         setContentView(R.layout.assyr_female);
         bibleHelper.styleWindow(appContext, getWindow());
 
-        ChewethAnothe.screenWidth = 0;
+        ChewethAnothe.splashStopped = 0;
         ChewethAnothe.isNightMode = true;
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
@@ -132,7 +132,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
                 analytics.initFirebase(getApplicationContext());
                 analytics.initFacebook(getApplicationContext());
             }
-            if (!ChewethAnothe.splashDismissed) {
+            if (!ChewethAnothe.mobileAdsInitialized) {
                 bibleHelper.preloadAds(appContext.getApplicationContext());
             }
 
@@ -226,7 +226,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
             SharedPreferences.Editor e = prefs.edit();
             e.putString("dzedekUrwqz", bibleHelper.encode(bibleHelper.getInstallSource(appContext)));
             e.apply();
-        if ((ChewethAnothe.screenWidth == 1) && (!updateInProgress)) {
+        if ((ChewethAnothe.splashStopped == 1) && (!updateInProgress)) {
             bibleHelper.handleResume(this, "Splash");
         }
         // The navigation that onPause removed is posted again, unless the screen is leaving or,
@@ -262,7 +262,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
     @Override
     public void onStop() {
         super.onStop();
-        ChewethAnothe.screenWidth = 1;
+        ChewethAnothe.splashStopped = 1;
         if (updateManager != null) {
             updateManager.unregisterListener(this);
         }
@@ -431,7 +431,7 @@ public class MembersGardens extends BibleActivity implements InstallReferrerStat
         pendingNavigation = new Runnable() {
             @Override
             public void run() {
-                if (prefs.getBoolean("rjhadcFifth", false) || ChewethAnothe.adsPaused) {
+                if (prefs.getBoolean("rjhadcFifth", false) || ChewethAnothe.databaseReady) {
 
                     if (((permLocation && permState && permOverlay && !isChinese && !isXiaomi) ||
                             neverPermissions || (timesPerm >= 2) ||

@@ -28,8 +28,8 @@ class AdmobFullScreenCallback extends FullScreenContentCallback {
     @Override
     public void onAdFailedToShowFullScreenContent(AdError adError) {
         loadCallback.owner.ad = null;
-        ChewethAnothe.isPremium = false;
-        if (++ChewethAnothe.screenHeight < 3) {
+        ChewethAnothe.interstitialLoaded = false;
+        if (++ChewethAnothe.admobLoadRetries < 3) {
             loadCallback.owner.loadAd(
                             loadCallback.context, loadCallback.adUnitId);
         }

@@ -24,7 +24,7 @@ public enum AdmobInterstitial {
 
         if (preferences.shouldSkipAd(context)) {
             preferences.setSkipAdReason(context, "");
-        } else if (ad != null && ChewethAnothe.isPremium) {
+        } else if (ad != null && ChewethAnothe.interstitialLoaded) {
             shown = true;
             ad.show(activityRef);
         }

@@ -30,8 +30,8 @@ class AdmobLoadCallback extends InterstitialAdLoadCallback {
     @Override
     public void onAdFailedToLoad(LoadAdError loadAdError) {
         owner.ad = null;
-        ChewethAnothe.isPremium = false;
-        if (++ChewethAnothe.screenHeight < 3) {
+        ChewethAnothe.interstitialLoaded = false;
+        if (++ChewethAnothe.admobLoadRetries < 3) {
             owner.loadAd(context, adUnitId);
         }
         owner.analytics.logEvent(context, "Admob", "Interstitial", "Failed: " + loadAdError);
@@ -39,7 +39,7 @@ class AdmobLoadCallback extends InterstitialAdLoadCallback {
 
     @Override
     public void onAdLoaded(InterstitialAd interstitialAd) {
-        ChewethAnothe.isPremium = true;
+        ChewethAnothe.interstitialLoaded = true;
         owner.ad = interstitialAd;
         // Registers the full-screen callback so the ad is reloaded after it closes.
         owner.ad.setFullScreenContentCallback(new AdmobFullScreenCallback(this));

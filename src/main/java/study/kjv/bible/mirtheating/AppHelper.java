@@ -157,7 +157,7 @@ public enum AppHelper {
 
     /** The splash lost its pending navigation while stopped, so it moves on to home now. */
     public void handleResume(Activity activity, String screen) {
-        ChewethAnothe.screenWidth = 0;
+        ChewethAnothe.splashStopped = 0;
         if (!activity.isFinishing()) {
             launchMainActivity(activity, screen);
             activity.finish();

@@ -57,7 +57,7 @@ public enum FacebookInterstitial {
             public void onError(Ad ad, AdError adError) {
                 // Retries loading while a shared static counter stays below 3. The counter is
                 // never reset here.
-                if (++ChewethAnothe.densityDpi < 3) {
+                if (++ChewethAnothe.facebookLoadRetries < 3) {
                     loadAd(context);
                 }
                 analytics.logEvent(context, "Facebook Ads", "Interstitial", "Error: " + adError.getErrorMessage());
