@@ -52,7 +52,7 @@ import android.widget.CursorAdapter;
 
 public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCallbacks<Cursor> {
 
-    public static int gridMinimum;
+    public static int oldTestamentBookCount;
     private int modType;
     private int fontSize;
     private int lastBook;
@@ -97,8 +97,8 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
     /**
      * Highlights one of the three tabs, points currentUri at that tab's book list and schedules a
-     * scroll toward the last opened book. gridMinimum is the count of books on the second tab. It
-     * splits lastBook between the second and third tabs. For example, with gridMinimum 39 and
+     * scroll toward the last opened book. oldTestamentBookCount is the count of books on the second tab. It
+     * splits lastBook between the second and third tabs. For example, with oldTestamentBookCount 39 and
      * lastBook 45, the third tab scrolls to 45 - 39 = 6, and the second tab scrolls to 0.
      */
     public void selectTab(String value, GridView gridBook) {
@@ -127,7 +127,7 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 currentUri = CommanWatched.getInstance().booksOldUri;
                 // A last book beyond the second tab's range cannot be shown there, so the grid is
                 // left at the top.
-                if (lastBook > gridMinimum) {
+                if (lastBook > oldTestamentBookCount) {
                     scrollGridTo(gridBook, 0);
                 } else {
                     scrollGridTo(gridBook, lastBook);
@@ -143,11 +143,11 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
                 secondTab.setTextColor(Color.WHITE);
                 currentUri = CommanWatched.getInstance().booksNewUri;
                 // Positions on the third tab restart at zero, so the saved book is shifted down by
-                // gridMinimum.
-                if (lastBook < gridMinimum) {
+                // oldTestamentBookCount.
+                if (lastBook < oldTestamentBookCount) {
                     scrollGridTo(gridBook, 0);
                 } else {
-                    scrollGridTo(gridBook, lastBook-gridMinimum);
+                    scrollGridTo(gridBook, lastBook-oldTestamentBookCount);
                 }
                 break;
             }
@@ -314,11 +314,11 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
         firstTab = findViewById(study.kjv.bible.R.id.qwivesVqezp);
         secondTab = findViewById(study.kjv.bible.R.id.gcornerNinety);
         thirdTab = findViewById(study.kjv.bible.R.id.xbondwCorrupt);
-        gridMinimum = Integer.parseInt(appContext.getString(study.kjv.bible.R.string.zflockHundred));
+        oldTestamentBookCount = Integer.parseInt(appContext.getString(study.kjv.bible.R.string.zflockHundred));
         LinearLayout strip = findViewById(study.kjv.bible.R.id.jbroughOuche);
         // When the configured count is under 30, the tab strip is hidden and only the default tab
         // stays reachable, apart from swipes.
-        if (gridMinimum < 30) {
+        if (oldTestamentBookCount < 30) {
             strip.setVisibility(View.GONE);
         }
 

@@ -68,7 +68,7 @@ public class ChapterListActivity extends BibleActivity implements
     private ChapterCursorAdapter.ChapterViewHolder viewHolder;
     private ChapterCursorAdapter adapter;
 
-    private boolean isTracking;
+    private boolean bookListUsed;
 
 
 
@@ -176,12 +176,12 @@ public class ChapterListActivity extends BibleActivity implements
                         TextView currTextView = viewHolder.numberView;
 
                         // Get the current chapter number
-                        String rowId = currTextView.getText().toString();
+                        String chapterText = currTextView.getText().toString();
 
                         // Compares the label text with the saved chapter text, for example "3"
                         // with "3". Other cells are set back to the plain style because views are
                         // recycled.
-                        if (rowId.equals(lastChapter)) {
+                        if (chapterText.equals(lastChapter)) {
 
                             // keep track of position for highlighting
                             gridView.setItemChecked(position, true);
@@ -264,7 +264,7 @@ public class ChapterListActivity extends BibleActivity implements
             @Override
             public void onClick(View v) {
                 BookListDialog.INSTANCE.showBookListDialog(appContext, bookId);
-                isTracking = true;
+                bookListUsed = true;
             }
         });
 
@@ -315,7 +315,7 @@ public class ChapterListActivity extends BibleActivity implements
         if (gridView != null) gridView.setAdapter(null);
         if (viewHolder != null) viewHolder = null;
         // The book list dialog is released only if the header was tapped to open it.
-        if (isTracking) BookListDialog.INSTANCE.releaseResources();
+        if (bookListUsed) BookListDialog.INSTANCE.releaseResources();
         if (rateDialog != null) {
             rateDialog.dismiss();
             rateDialog.cancel();
@@ -326,25 +326,25 @@ public class ChapterListActivity extends BibleActivity implements
     public boolean onOptionsItemSelected(MenuItem item) {
 
         Intent intent;
-        int id2 = item.getItemId();
+        int menuItemId = item.getItemId();
 
-        if (id2 == R.id.menu_home) {
+        if (menuItemId == R.id.menu_home) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Home");
             intent = new Intent(this, MannerAfrai.class);
 
-        } else if (id2 == R.id.menu_fav) {
+        } else if (menuItemId == R.id.menu_fav) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Favorites");
             intent = new Intent(this, FavoritesActivity.class);
 
-        } else if (id2 == R.id.menu_notes) {
+        } else if (menuItemId == R.id.menu_notes) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Notes");
             intent = new Intent(this, NotesActivity.class);
 
-        } else if (id2 == R.id.menu_high) {
+        } else if (menuItemId == R.id.menu_high) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Marked");
             intent = new Intent(this, HighlightsActivity.class);
 
-        } else if (id2 == R.id.menu_daily) {
+        } else if (menuItemId == R.id.menu_daily) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Daily");
             intent = new Intent(this, BeeroTreasu.class);
             ArrayList<String> dailyData = bibleHelper.getDailyVerse(appContext);
@@ -372,11 +372,11 @@ public class ChapterListActivity extends BibleActivity implements
 
             }
 
-        } else if (id2 == R.id.menu_random) {
+        } else if (menuItemId == R.id.menu_random) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Random");
             intent = new Intent(this, BeeroTreasu.class);
 
-        } else if (id2 == R.id.menu_night) {
+        } else if (menuItemId == R.id.menu_night) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Night");
 
             // Switches between modes 1 and 2. Any other stored value falls back to 1.
@@ -400,17 +400,17 @@ public class ChapterListActivity extends BibleActivity implements
 
             return true;
 
-        } else if (id2 == R.id.menu_rateus) {
+        } else if (menuItemId == R.id.menu_rateus) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Rate Us");
             bibleHelper.openRateUs(appContext);
             return true;
 
-        } else if (id2 == R.id.menu_more) {
+        } else if (menuItemId == R.id.menu_more) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "More apps");
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(getResources().getString(R.string.oshobalIndeed)));
 
-        } else if (id2 == R.id.menu_feedback) {
+        } else if (menuItemId == R.id.menu_feedback) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Feedback");
             intent = new Intent(Intent.ACTION_SEND);
             intent.putExtra(Intent.EXTRA_EMAIL, new String[]{getResources()
@@ -422,11 +422,11 @@ public class ChapterListActivity extends BibleActivity implements
             intent = Intent.createChooser(intent,
                     getResources().getString(R.string.gjoashBwjep));
 
-        } else if (id2 == R.id.menu_settings) {
+        } else if (menuItemId == R.id.menu_settings) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Settings");
             intent = new Intent(this, SettingsActivity.class);
 
-        } else if (id2 == R.id.menu_ads) {
+        } else if (menuItemId == R.id.menu_ads) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Remove ads");
 
             // If the subscription id or the license key resource is empty, the screen is not
@@ -439,7 +439,7 @@ public class ChapterListActivity extends BibleActivity implements
                 intent = new Intent(this, SubscriptionActivity.class);
             }
 
-        } else if (id2 == R.id.menu_share) {
+        } else if (menuItemId == R.id.menu_share) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Share app");
 
             intent = new Intent();
@@ -460,12 +460,12 @@ public class ChapterListActivity extends BibleActivity implements
             intent.setType("text/plain");
             intent = Intent.createChooser(intent, title);
 
-        } else if (id2 == R.id.menu_store) {
+        } else if (menuItemId == R.id.menu_store) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Store");
             bibleHelper.openFeature(appContext, "str");
             return true;
 
-        } else if (id2 == R.id.menu_video) {
+        } else if (menuItemId == R.id.menu_video) {
             if (analytics != null) analytics.logEvent(appContext, "Chapter menu", "Click", "Video");
             bibleHelper.openFeature(appContext, "vid");
             return true;
@@ -515,7 +515,7 @@ public class ChapterListActivity extends BibleActivity implements
     @Override
     public void onStop() {
         super.onStop();
-        if (isTracking) BookListDialog.INSTANCE.releaseResources();
+        if (bookListUsed) BookListDialog.INSTANCE.releaseResources();
 
     }
 

@@ -91,7 +91,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		String verseNumber = prefs.getString("ver_number", "1");
 		String verseText = prefs.getString("ver_text", "");
 		String bookName = prefs.getString("ver_nombre_libro", "");
-		int bgColor = prefs.getInt("ver_position_color", 0);
+		int position = prefs.getInt("ver_position_color", 0);
 		// If no prior color was saved, the unhighlighted row color hColor is used as the starting
 		// color of the animation.
 		int oldColor = prefs.getInt("ver_prior_color", hColor);
@@ -99,7 +99,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		int bookId = prefs.getInt("ver_id_libro", 0);
 		// The key "ver_position_color" holds the list position saved by showMarkSheet, even though
 		// the name suggests a color. It is used to find the row view to animate.
-		View v = bibleHelper.findRowView(bgColor, listView);
+		View v = bibleHelper.findRowView(position, listView);
 		String message = bibleHelper.buildShareText(appContext, "Other", bookName, String.valueOf(chapter),verseNumber,verseText);
 		int viewId = view.getId();
 		// Highlight color picked from the bottom sheet, if any
@@ -287,10 +287,10 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
         	final String textVe = String.valueOf(textVer.getText());
 			final String textNombreLibro = String.valueOf(textNombre.getText());
         	final String textComment = String.valueOf(textCom.getText());
-        	final String textNote1 = String.valueOf(textNote.getText());
-			final String message = bibleHelper.buildShareText(appContext,"FB", textNombreLibro, textChapter, textNu, textVe);
-			final String message1 = bibleHelper.buildShareText(appContext, "Other", textNombreLibro, textChapter, textNu, textVe);
-			final String message2 = bibleHelper.buildShareText(appContext, "WA", textNombreLibro, textChapter,textNu,textVe);
+        	final String noteText = String.valueOf(textNote.getText());
+			final String facebookText = bibleHelper.buildShareText(appContext,"FB", textNombreLibro, textChapter, textNu, textVe);
+			final String shareText = bibleHelper.buildShareText(appContext, "Other", textNombreLibro, textChapter, textNu, textVe);
+			final String whatsAppText = bibleHelper.buildShareText(appContext, "WA", textNombreLibro, textChapter,textNu,textVe);
 			int itemId=item.getItemId();
 			if (itemId == R.id.fav) {
 				if(session.toggleBookmark(verseId)) {
@@ -305,7 +305,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
 				sendIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uketuraDisso));
-				sendIntent.putExtra(Intent.EXTRA_TEXT, message1);
+				sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 				sendIntent.setType("text/plain");
 				final String title = getResources().getString(R.string.ocenturiGjuax);
 				startActivity(Intent.createChooser(sendIntent, title));
@@ -320,7 +320,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 							Intent waIntent = new Intent();
 							waIntent.setAction(Intent.ACTION_SEND);
 							waIntent.setPackage("com.whatsapp");
-							waIntent.putExtra(Intent.EXTRA_TEXT, message2);
+							waIntent.putExtra(Intent.EXTRA_TEXT, whatsAppText);
 							waIntent.setType("text/plain");
 							startActivity(waIntent);
 						} catch (ActivityNotFoundException ignored) {
@@ -331,7 +331,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 				if (analytics != null)
 					analytics.logEvent(appContext, "Chapter", "Menu", "Facebook");
             	ShareLinkContent shareLinkContent = new ShareLinkContent.Builder()
-            		.setQuote(message)
+            		.setQuote(facebookText)
     				.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + this.getPackageName() +"&referrer=utm_source%3Dapp%26utm_medium%3Dfb%26utm_term%3D" + this.getPackageName()))
          			.build();
             	new ShareDialog(this).show(shareLinkContent);
@@ -343,7 +343,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
         	} else if (itemId == R.id.copy) {
 					ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 					if (clipboard != null) {
-						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), message1);
+						ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), shareText);
 						clipboard.setPrimaryClip(clip);
 						bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
 
@@ -362,7 +362,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 		} else if (itemId == 7777) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
 			if (clipboard != null) {
-				ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), textNote1);
+				ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
 				clipboard.setPrimaryClip(clip);
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
 				}
@@ -499,14 +499,14 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																			final String chapterText = textChap.getText().toString();
                                                                             final String verseNumberText = textNum.getText().toString();
                                                                             final String verseContentText = bibleHelper.decrypt(textVer.getText().toString(), ChewethAnothe.installSource);
-                                                    						String bgColor = c.getString(c.getColumnIndexOrThrow("mark"));
+                                                    						String mark = c.getString(c.getColumnIndexOrThrow("mark"));
 																			// Integer.parseInt throws if the bound chapter or
 																			// verse number text is not a plain integer.
 																			final int verseChapter = Integer.parseInt(chapterText);
 																			final int verseNumber = Integer.parseInt(verseNumberText);
 
 																			final int bookId = Integer.parseInt(c.getString(c.getColumnIndexOrThrow("libro")));
-																			final int chap = session.getBookNumberById(bookId);
+																			final int bookNumber = session.getBookNumberById(bookId);
 																			final String book = session.getBookNameById(bookId);
 																			textVer.setText(Html.fromHtml(verseContentText));
 																			textNombre.setText(book);
@@ -515,8 +515,8 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																			// highlighted. Any other value is parsed as an
 																			// integer and mapped to a color through
 																			// getMarkColor.
-																			if (!bgColor.equals("0")) {
-																				int colorMark = Integer.parseInt(bgColor);
+																			if (!mark.equals("0")) {
+																				int colorMark = Integer.parseInt(mark);
 																				view.setBackgroundColor(bibleHelper.resolveColor(appContext, bibleHelper.getMarkColor(colorMark)));
 																				// The highlighted tints for icons and labels are
 																				// applied only when modType is 2. With any other
@@ -543,7 +543,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 	    	   																// session lookup is made.
 	    	   																boolean showCommentIcon = getResources().getString(R.string.xthougWatchi).equals("1");
 	    	   																boolean showNoteIcon = getResources().getString(R.string.jdwellWhisp).equals("1");
-																			final String str_comentario = showCommentIcon ? session.getCommentary(chap, verseChapter, verseNumber) : null;
+																			final String str_comentario = showCommentIcon ? session.getCommentary(bookNumber, verseChapter, verseNumber) : null;
 
 																			if(showCommentIcon && str_comentario != null) {
 	    	   																	textComment.setVisibility(View.VISIBLE);
@@ -552,7 +552,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 																					textComment.setVisibility(View.GONE);
 																					textComment.setText("");
 																				}
-			    	   														String notaGet = showNoteIcon ? session.getNoteText(chap, verseChapter, verseNumber) : null;
+			    	   														String notaGet = showNoteIcon ? session.getNoteText(bookNumber, verseChapter, verseNumber) : null;
 			    	   														if(showNoteIcon && notaGet !=null) {
 			    	   															textNote.setVisibility(View.VISIBLE);
 			    	   															// A stored note may hold several parts separated by
@@ -622,7 +622,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
     	inflater.inflate(R.menu.whither_follo, menu);
     	MenuItem itemFav = menu.findItem(R.id.fav);
 	    MenuItem mark = menu.findItem(R.id.mark);
-    	MenuItem itemVoice = menu.findItem(R.id.whats);
+    	MenuItem whats = menu.findItem(R.id.whats);
     	MenuItem note = menu.findItem(R.id.note);
     	MenuItem copyComment = menu.findItem(R.id.copycom);
     	MenuItem listen = menu.findItem(R.id.listen);
@@ -633,7 +633,7 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
     	TextView textNote = holder.noteText;
     	String verseId = String.valueOf(info.id);
       	final String comment = String.valueOf(textComment.getText());
-       	String note1 = String.valueOf(textNote.getText());
+       	String noteText = String.valueOf(textNote.getText());
     	listen.setVisible(false);
 		if (getResources().getString(R.string.xthougWatchi).equals("0")) copyComment.setVisible(false);
 		// The copy-comment item is hidden when the comment is empty or equals the copied message
@@ -643,11 +643,11 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
         }
       	if (getResources().getString(R.string.jdwellWhisp).equals("0")) {
       		note.setVisible(false);
-      	} else if (!note1.equals("") && !note1.contentEquals(appContext.getResources().getText(R.string.kahijahBetween))) {
+      	} else if (!noteText.equals("") && !noteText.contentEquals(appContext.getResources().getText(R.string.kahijahBetween))) {
 			note.setTitle(getResources().getText(R.string.ibeyonFatherl));
 			menu.add(Menu.NONE, 7777, 9, appContext.getResources().getText(R.string.tpardonStep));
          }
-		itemVoice.setVisible(bibleHelper.isWhatsAppAvailable(appContext));
+		whats.setVisible(bibleHelper.isWhatsAppAvailable(appContext));
     	if (session.isVerseBookmarked(verseId) ) {
     		itemFav.setTitle(getResources().getText(R.string.cfarxZpnv));
     		   }
@@ -662,15 +662,15 @@ public class FavoritesActivity extends BibleActivity implements LoaderManager.Lo
 	public boolean onCreateOptionsMenu(Menu menu) {
 		MenuCompat.setGroupDividerEnabled(menu, true);
 		getMenuInflater().inflate(R.menu.therefo_natio, menu);
-		MenuItem item1 = menu.findItem(R.id.menu_fav);
-		MenuItem item2 = menu.findItem(R.id.menu_store);
-		MenuItem item3 = menu.findItem(R.id.menu_video);
+		MenuItem menuFav = menu.findItem(R.id.menu_fav);
+		MenuItem menuStore = menu.findItem(R.id.menu_store);
+		MenuItem menuVideo = menu.findItem(R.id.menu_video);
 		if(!bibleHelper.isFeatureEnabled(appContext, "str"))
-			item2.setVisible(false);
+			menuStore.setVisible(false);
 		if(!bibleHelper.isFeatureEnabled(appContext, "vid"))
-			item3.setVisible(false);
+			menuVideo.setVisible(false);
 		// The favorites entry is always hidden because it points to this screen.
-		item1.setVisible(false);
+		menuFav.setVisible(false);
 		return true;	
 	}
 

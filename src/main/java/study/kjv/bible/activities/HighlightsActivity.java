@@ -127,21 +127,21 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
             TextView selected_book = holder.bookText;
 
             String verseID = String.valueOf(info.id);
-            String verseIDvCard = String.valueOf(selected_verse_id.getText());
-            String chaperId = String.valueOf(selected_chapter.getText()).replace(":", "");
+            String verseNumber = String.valueOf(selected_verse_id.getText());
+            String chapterNumber = String.valueOf(selected_chapter.getText()).replace(":", "");
             String verseT = String.valueOf(verseText.getText());
-            String bookid = String.valueOf(selected_book.getText());
+            String bookName = String.valueOf(selected_book.getText());
             String comment = String.valueOf(selected_comment.getText());
-            String notest = String.valueOf(selected_note.getText());
+            String noteText = String.valueOf(selected_note.getText());
 
             // Three share texts are built for every menu pick, whichever item is chosen; only the
             // one the case needs is used.
             String txtToShareFB = bibleHelper.buildShareText(
-                    appContext, "FB", bookid, chaperId, verseIDvCard, verseT);
+                    appContext, "FB", bookName, chapterNumber, verseNumber, verseT);
+            String txtToShareOther = bibleHelper.buildShareText(
+                    appContext, "Other", bookName, chapterNumber, verseNumber, verseT);
             String txtToShareWhatsapp = bibleHelper.buildShareText(
-                    appContext, "Other", bookid, chaperId, verseIDvCard, verseT);
-            String txtToShare = bibleHelper.buildShareText(
-                    appContext, "WA", bookid, chaperId, verseIDvCard, verseT);
+                    appContext, "WA", bookName, chapterNumber, verseNumber, verseT);
 
             switch (item.getItemId()) {
                 case R.id.fav:
@@ -165,7 +165,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     Intent msg = new Intent();
                     msg.setAction(Intent.ACTION_SEND);
                     msg.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.uketuraDisso));
-                    msg.putExtra(Intent.EXTRA_TEXT, txtToShareWhatsapp);
+                    msg.putExtra(Intent.EXTRA_TEXT, txtToShareOther);
                     msg.setType("text/plain");
                     startActivity(Intent.createChooser(msg, getResources().getString(R.string.ocenturiGjuax)));
 
@@ -173,7 +173,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                 case R.id.copy:
                     ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard != null) {
-                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), txtToShareWhatsapp);
+                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), txtToShareOther);
                         clipboard.setPrimaryClip(clip);
                         bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
                     }
@@ -194,7 +194,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     // Copy-note item added in onCreateContextMenu
                     ClipboardManager clipboard_note = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     if (clipboard_note != null) {
-                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), notest);
+                        ClipData clip = ClipData.newPlainText(getResources().getText(R.string.app_name), noteText);
                         clipboard_note.setPrimaryClip(clip);
                         bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.kcannotBrother)), "SHORT", 0);
                     }
@@ -229,7 +229,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                             Intent whatsAppIntent = new Intent();
                             whatsAppIntent.setAction(Intent.ACTION_SEND);
                             whatsAppIntent.setPackage("com.whatsapp");
-                            whatsAppIntent.putExtra(Intent.EXTRA_TEXT, txtToShare);
+                            whatsAppIntent.putExtra(Intent.EXTRA_TEXT, txtToShareWhatsapp);
                             whatsAppIntent.setType("text/plain");
                             startActivity(whatsAppIntent);
                         } catch (android.content.ActivityNotFoundException ex) {
@@ -244,25 +244,25 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                     // The cursor was moved to position minus one above, so this reads the book id
                     // of the pressed row.
-                    int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
-                    Intent jShare = new Intent(appContext, BeeroTreasu.class);
-                    jShare.putExtra("ChapQuant", session.getChapterCount(bookIDS));
-                    jShare.putExtra("v_text", verseT);
-                    jShare.putExtra("b_name", bookid);
+                    int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                    Intent imageIntent = new Intent(appContext, BeeroTreasu.class);
+                    imageIntent.putExtra("ChapQuant", session.getChapterCount(bookId));
+                    imageIntent.putExtra("v_text", verseT);
+                    imageIntent.putExtra("b_name", bookName);
                     // Verse and chapter labels must hold plain integers; the chapter label had its
                     // trailing colon stripped for this.
-                    jShare.putExtra("v_number", Integer.parseInt(verseIDvCard));
-                    jShare.putExtra("c_number", Integer.parseInt(chaperId));
-                    jShare.putExtra("b_id", bookIDS);
+                    imageIntent.putExtra("v_number", Integer.parseInt(verseNumber));
+                    imageIntent.putExtra("c_number", Integer.parseInt(chapterNumber));
+                    imageIntent.putExtra("b_id", bookId);
 
-                    jShare.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
+                    imageIntent.putExtra("imgBg", bibleHelper.getRandomBackground(appContext));
 
-                    jShare.putExtra("ref", "Verses");
-                    jShare.putExtra("from", "verse");
+                    imageIntent.putExtra("ref", "Verses");
+                    imageIntent.putExtra("from", "verse");
                     // A unique action per launch keeps the system from treating two image shares
                     // as the same intent.
-                    jShare.setAction(Long.toString(System.currentTimeMillis()));
-                    startActivity(jShare);
+                    imageIntent.setAction(Long.toString(System.currentTimeMillis()));
+                    startActivity(imageIntent);
 
                     return true;
             }
@@ -387,15 +387,15 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                 int c_number = Integer.parseInt(chapterNumber);
                 int v_number = Integer.parseInt(vnum);
 
-                int bookIDS = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
+                int bookId = Integer.parseInt(cursor.getString(cursor.getColumnIndexOrThrow("libro")));
 
-                int ii = session.getBookNumberById(bookIDS);
-                String bok = session.getBookNameById(bookIDS);
+                int bookNumber = session.getBookNumberById(bookId);
+                String bookName = session.getBookNameById(bookId);
 
                 // Stored verse text may carry HTML markup, so it is rendered rather than shown
                 // raw.
                 verseTextView.setText(Html.fromHtml(vers));
-                ver_book.setText(bok);
+                ver_book.setText(bookName);
                 // The colon added here is stripped again when the context menu reads this label.
                 ver_chap.setText(String.format("%s:", chapterNumber));
 
@@ -438,7 +438,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 //Comentario
                 if (getResources().getString(R.string.xthougWatchi).equals("1")) {
-                    String comment_txt = session.getCommentary(ii, c_number, v_number);
+                    String comment_txt = session.getCommentary(bookNumber, c_number, v_number);
                     if (comment_txt != null) {
                         comment.setVisibility(View.VISIBLE);
                         comment.setText(Html.fromHtml(comment_txt));
@@ -455,7 +455,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
                 //Nota
                 if (getResources().getString(R.string.jdwellWhisp).equals("1")) {
-                    String noteTxt = session.getNoteText(ii, c_number, v_number);
+                    String noteTxt = session.getNoteText(bookNumber, c_number, v_number);
                     if (noteTxt != null) {
                         ver_note.setVisibility(View.VISIBLE);
                         // Only the part before the first "|" is shown; for "abc|xyz" the row shows
@@ -474,7 +474,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                     @Override
                     public void onClick(View v) {
                         // A tap on a row opens its chapter at this verse instead of selecting it.
-                        bibleHelper.openChapter(appContext, bok, c_number, bookIDS, v_number, session.getChapterCount(bookIDS), 0);
+                        bibleHelper.openChapter(appContext, bookName, c_number, bookId, v_number, session.getChapterCount(bookId), 0);
                     }
                 });
 
@@ -489,7 +489,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
                 sfb.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String txtToShareFB = bibleHelper.buildShareText(appContext, "FB", bok, chapterNumber, vnum, vers);
+                        String txtToShareFB = bibleHelper.buildShareText(appContext, "FB", bookName, chapterNumber, vnum, vers);
 
                         if (analytics != null)
                             analytics.logEvent(appContext, "Verse", "Menu", "Facebook");
@@ -543,7 +543,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         MenuItem whats = menu.findItem(R.id.whats);
         MenuItem addNote = menu.findItem(R.id.note);
         MenuItem copycom = menu.findItem(R.id.copycom);
-        MenuItem playa = menu.findItem(R.id.listen);
+        MenuItem listen = menu.findItem(R.id.listen);
 
         AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
         LinearLayout lv = (LinearLayout) info.targetView;
@@ -555,7 +555,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
         String note = String.valueOf(ver_note.getText());
 
         // Listening is never offered on this screen.
-        playa.setVisible(false);
+        listen.setVisible(false);
 
         if (getResources().getString(R.string.xthougWatchi).equals("0")) {
             copycom.setVisible(false);

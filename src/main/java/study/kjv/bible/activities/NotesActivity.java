@@ -647,16 +647,16 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 
 				editor.apply();
 
-				int mainId;
+				int layout;
 
 				// Chooses the sheet layout by API level. Lollipop and newer use one layout, older
 				// versions the other.
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-					mainId = R.layout.punishm_before;
+					layout = R.layout.punishm_before;
 				else
-					mainId = R.layout.calle_ikdcw;
+					layout = R.layout.calle_ikdcw;
 
-				@SuppressLint("InflateParams") View view = getLayoutInflater().inflate(mainId, null);
+				@SuppressLint("InflateParams") View view = getLayoutInflater().inflate(layout, null);
 				bottomSheet = new BottomSheetDialog(NotesActivity.this);
 				bottomSheet.setContentView(view);
 
@@ -685,7 +685,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 
 		// These defaults apply if no verse was saved. The id falls back to "1" and the prior
 		// colour to the list background.
-		String extraData = prefs.getString("ver_id_color", "1");
+		String verseId = prefs.getString("ver_id_color", "1");
 
 		String vNumber = prefs.getString("ver_number", "1");
 		String vText = prefs.getString("ver_text", "");
@@ -747,7 +747,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Bottom menu", "Favorites");
 			
-			if (session.toggleBookmark(extraData))
+			if (session.toggleBookmark(verseId))
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.wknowetSauls)), "SHORT", 1);			
 			else
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.isittetMerari)), "SHORT", 1);
@@ -758,7 +758,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 			if (analytics != null)
 				analytics.logEvent(appContext, "Chapter", "Bottom menu", "Notes");
 			
-			VerseNoteDialog.INSTANCE.showVerseNoteDialog(appContext, Integer.parseInt(extraData), 2);
+			VerseNoteDialog.INSTANCE.showVerseNoteDialog(appContext, Integer.parseInt(verseId), 2);
 			notesChanged = true;
 		
 		// Copy	
@@ -812,7 +812,7 @@ public class NotesActivity extends BibleActivity implements LoaderManager.Loader
 			// toggleMark returns true when the mark is applied; the row then fades from its prior
 			// colour to the chosen one. Otherwise it fades back from the chosen colour to the
 			// prior one.
-			if (session.toggleMark(extraData, bibleHelper.getMarkCode(type))) {
+			if (session.toggleMark(verseId, bibleHelper.getMarkCode(type))) {
 				bibleHelper.animateHighlight(appContext, currentView, priorColor, bibleHelper.resolveColor(appContext, type), 300, 0);
 				bibleHelper.showMessage(appContext, rootView, String.valueOf(getResources().getText(R.string.vgeriziKfxzt)), "SHORT", 3);
 			} else {

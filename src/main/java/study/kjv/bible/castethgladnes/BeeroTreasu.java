@@ -86,8 +86,8 @@ public class BeeroTreasu
   private String fromScreen;
   private String sourceRef;
   private NativeAd fbNativeAd;
+  private MediaView fbIconView;
   private MediaView fbMediaView;
-  private MediaView fbMediaView2;
   private LinearLayout fbAdView;
   private NativeAdLayout fbAdLayout;
   private NativeAdListener fbAdListener;
@@ -421,11 +421,10 @@ public class BeeroTreasu
       {
         public void onNativeAdLoaded(com.google.android.gms.ads.nativead.NativeAd nativeAd)
         {
-          // Despite its name, `destroyed` is true while the activity is still alive. The ad is
-          // discarded if the activity is gone, finishing, or being recreated for a configuration
-          // change, because there is no view to hold it.
-          boolean destroyed = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !BeeroTreasu.this.isDestroyed() : true;
-          if ((!destroyed) || (BeeroTreasu.this.isFinishing()) || (BeeroTreasu.this.isChangingConfigurations()))
+          // The ad is discarded if the activity is gone, finishing, or being recreated for a
+          // configuration change, because there is no view to hold it.
+          boolean alive = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? !BeeroTreasu.this.isDestroyed() : true;
+          if ((!alive) || (BeeroTreasu.this.isFinishing()) || (BeeroTreasu.this.isChangingConfigurations()))
           {
             nativeAd.destroy();
             return;
@@ -617,10 +616,10 @@ public class BeeroTreasu
           {
             BeeroTreasu.this.fbAdLayout.addView(BeeroTreasu.this.fbAdView);
             
-            BeeroTreasu.this.fbMediaView = BeeroTreasu.this.fbAdView.findViewById(R.id.brgzfpQmrod);
+            BeeroTreasu.this.fbIconView = BeeroTreasu.this.fbAdView.findViewById(R.id.brgzfpQmrod);
             TextView nativeAdTitle = BeeroTreasu.this.fbAdView.findViewById(R.id.tseekiUnclea);
             TextView nativeAdBody = BeeroTreasu.this.fbAdView.findViewById(R.id.gqrsbPrepare);
-            BeeroTreasu.this.fbMediaView2 = BeeroTreasu.this.fbAdView.findViewById(R.id.native_ad_media);
+            BeeroTreasu.this.fbMediaView = BeeroTreasu.this.fbAdView.findViewById(R.id.native_ad_media);
             Button nativeAdCallToAction = BeeroTreasu.this.fbAdView.findViewById(R.id.tmagnifiThird);
             
             nativeAdTitle.setText(BeeroTreasu.this.fbNativeAd.getAdvertiserName());
@@ -636,14 +635,14 @@ public class BeeroTreasu
             adChoicesContainer.addView(adOptionsView, 0);
             
             List<View> clickableViews = new ArrayList();
-            clickableViews.add(BeeroTreasu.this.fbMediaView);
+            clickableViews.add(BeeroTreasu.this.fbIconView);
             clickableViews.add(nativeAdTitle);
             clickableViews.add(nativeAdBody);
             clickableViews.add(nativeAdCallToAction);
             
             // The media view, title, body and call-to-action button are the only clickable parts
             // of the ad.
-            BeeroTreasu.this.fbNativeAd.registerViewForInteraction(BeeroTreasu.this.fbAdView, BeeroTreasu.this.fbMediaView2, BeeroTreasu.this.fbMediaView, clickableViews);
+            BeeroTreasu.this.fbNativeAd.registerViewForInteraction(BeeroTreasu.this.fbAdView, BeeroTreasu.this.fbMediaView, BeeroTreasu.this.fbIconView, clickableViews);
           }
         }
         else
@@ -661,11 +660,11 @@ public class BeeroTreasu
   }
   
   /**
-   * packageName is one of "fb", "wp", "ig" or "all". Only the first three set a target package,
+   * shareTarget is one of "fb", "wp", "ig" or "all". Only the first three set a target package,
    * and only when the helper reports that app as available. Any other value leaves the chooser
    * open to all apps.
    */
-  private void shareImage(View view, boolean exclude, String packageName)
+  private void shareImage(View view, boolean exclude, String shareTarget)
   {
     String shareBody = this.bibleHelper.buildShareText(this.appContext, "Other", this.bookName, String.valueOf(this.chapterNumber), String.valueOf(this.verseNumber), this.verseText);
     
@@ -675,7 +674,7 @@ public class BeeroTreasu
     sharingIntent.setType("image/jpeg");
     String shareVia = this.appContext.getResources().getString(R.string.ocenturiGjuax);
     // Target the chosen app directly when it is installed
-    switch (packageName)
+    switch (shareTarget)
     {
     case "fb": 
       if (this.bibleHelper.isFacebookAvailable(this.appContext))
@@ -977,11 +976,11 @@ public class BeeroTreasu
     if (this.fbAdListener != null) {
       this.fbAdListener = null;
     }
+    if (this.fbIconView != null) {
+      this.fbIconView.destroy();
+    }
     if (this.fbMediaView != null) {
       this.fbMediaView.destroy();
-    }
-    if (this.fbMediaView2 != null) {
-      this.fbMediaView2.destroy();
     }
   }
   

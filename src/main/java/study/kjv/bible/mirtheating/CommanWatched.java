@@ -25,7 +25,7 @@ public class CommanWatched extends ContentProvider {
     public final Uri booksOldUri = Uri.parse("content://study.kjv.bible/books_old");
     public final Uri booksNewUri = Uri.parse("content://study.kjv.bible/books_new");
     BibleDatabase database;
-    public static int batchSize;
+    public static int oldTestamentBookCount;
 
     /**
      * Unmatched URIs map to -1, which falls through every case in query and yields null.
@@ -84,9 +84,9 @@ public class CommanWatched extends ContentProvider {
         int uriType = uriMatcher.match(uri);
 
         // The split point between old and new books comes from a string resource and is re-read on
-        // every query. It is kept in the static batchSize for other readers.
-        int hundred = Integer.parseInt(ChewethAnothe.getAppContext().getString(R.string.zflockHundred));
-        batchSize = hundred;
+        // every query. It is kept in the static oldTestamentBookCount for other readers.
+        int lastOldBook = Integer.parseInt(ChewethAnothe.getAppContext().getString(R.string.zflockHundred));
+        oldTestamentBookCount = lastOldBook;
         // Reopens a database that was closed after onCreate, so queries keep working.
         if (database != null && !database.isOpen()) {
             database.openDatabase();
@@ -97,12 +97,12 @@ public class CommanWatched extends ContentProvider {
                     return database.getBooksBetween(0, 100);
                 }
                 case 6 -> {
-                    return database.getBooksBetween(0, hundred);
+                    return database.getBooksBetween(0, lastOldBook);
                 }
                 case 7 -> {
                     // Starts one past the split so the boundary book is not listed in both old and
                     // new.
-                    return database.getBooksBetween(hundred + 1, 100);
+                    return database.getBooksBetween(lastOldBook + 1, 100);
                 }
                 case 2 -> {
                     // The chapter query carries the book id in sortOrder, not a sort clause. A
