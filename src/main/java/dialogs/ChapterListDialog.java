@@ -131,19 +131,19 @@ public enum ChapterListDialog {
                 ChapterCursorAdapter.ChapterViewHolder holder = (ChapterCursorAdapter.ChapterViewHolder)view.getTag();
                 // The chapter comes from the cell's text, not the row id, so it matches the value
                 // stored in lastChap.
-                Integer chapMap             = Integer.valueOf(holder.numberView.getText().toString());
+                Integer chapter             = Integer.valueOf(holder.numberView.getText().toString());
 
                 view.setSelected(true);
 
                 SharedPreferences.Editor editor = prefs.edit();
                 // Saved before launching so reopening this book highlights the chosen chapter.
-                editor.putString("last" + bookName, String.valueOf(chapMap));
+                editor.putString("last" + bookName, String.valueOf(chapter));
                 editor.apply();
 
                 Intent intentObj = new Intent(context, ChapterActivity.class);
                 intentObj.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intentObj.putExtra("Book",bookId);
-                intentObj.putExtra("Chap", chapMap);
+                intentObj.putExtra("Chap", chapter);
                 intentObj.putExtra("ChapQuant", chapQuant);
                 intentObj.putExtra("BookName",bookName);
 

@@ -71,7 +71,7 @@ public enum FontSizeDialog {
         });
 
         final int defaultValue  = 0;
-        final int getSize       = prefs.getInt("fontSize", defaultValue);
+        final int fontSize       = prefs.getInt("fontSize", defaultValue);
 
         TextView okTxt = (TextView) layout.findViewById(R.id.ok);
         TextView noTxt = (TextView) layout.findViewById(R.id.cancel);
@@ -98,7 +98,7 @@ public enum FontSizeDialog {
 
         SeekBar seekBar = (SeekBar)layout.findViewById(R.id.ireporHumblet);
         // A missing preference gives progress 0, which is the smallest preview size.
-        seekBar.setProgress(getSize);
+        seekBar.setProgress(fontSize);
 
         seekBar.setOnSeekBarChangeListener(new
                 SeekBar.OnSeekBarChangeListener() {

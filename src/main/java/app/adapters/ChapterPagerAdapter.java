@@ -22,8 +22,8 @@ public class ChapterPagerAdapter extends FragmentPagerAdapter {
      * Creates a new {@link ChapterPagerAdapter} instance that provides pages based on the
      * chapters
      */
-    public ChapterPagerAdapter(FragmentManager fm, int resource, List<Integer> chapters) {
-        super(fm, resource);
+    public ChapterPagerAdapter(FragmentManager fm, int behavior, List<Integer> chapters) {
+        super(fm, behavior);
 		this.chapters = chapters;
     }
 

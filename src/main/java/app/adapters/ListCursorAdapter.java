@@ -21,17 +21,17 @@ public class ListCursorAdapter extends SimpleCursorAdapter {
         public final TextView verseText;
         public final TextView commentText;
         public final TextView noteText;
-        public final TextView chapterText;
-        public final TextView bookText;
+        public final TextView headingText;
+        public final TextView verseNumber;
         public final ImageView leftIcon;
         public final ImageView rightIcon;
 
         public ItemHolder(View parent) {
             verseText = parent.findViewById(R.id.eporchPortion);
-            bookText = parent.findViewById(R.id.rkingsFavore);
+            verseNumber = parent.findViewById(R.id.rkingsFavore);
             commentText = parent.findViewById(R.id.ptransTransg);
             noteText = parent.findViewById(R.id.aghostJudgmen);
-            chapterText = parent.findViewById(R.id.twrittenAdonir);
+            headingText = parent.findViewById(R.id.twrittenAdonir);
             leftIcon = parent.findViewById(R.id.vreprooReturne);
             rightIcon = parent.findViewById(R.id.neatethWhithe);
             LinearLayout verHolder = parent.findViewById(R.id.ver_holder);

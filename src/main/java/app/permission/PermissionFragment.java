@@ -36,7 +36,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
 
     private final Analytics eventLogger = Analytics.INSTANCE;
     private final AppHelper permissionHelper = AppHelper.INSTANCE;
-    private int appState = 0;
+    private int lastSlideTitleId = 0;
     private int sliderPosition;
     private int fontSize;
     private SharedPreferences preferences;
@@ -121,17 +121,17 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
     }
 
     /**
-     * The position argument is compared against string resource ids, not slide indexes. It
+     * The titleId argument is compared against string resource ids, not slide indexes. It
      * receives the value stored through setLastSlideTitleId, which holds the title id of the last
      * visible slide.
      */
-    private void openPermissionSettings(int position) {
+    private void openPermissionSettings(int titleId) {
         Intent[] intents;
-        if (position == study.kjv.bible.R.string.phone_state_title) {
+        if (titleId == study.kjv.bible.R.string.phone_state_title) {
             requestPhoneStatePermission();
-        } else if (position == study.kjv.bible.R.string.overlay_title) {
+        } else if (titleId == study.kjv.bible.R.string.overlay_title) {
             permissionHelper.requestOverlayPermission(context, this);
-        } else if (position == study.kjv.bible.R.string.autostart_title) {
+        } else if (titleId == study.kjv.bible.R.string.autostart_title) {
             // Only the first autostart intent that resolves to an activity is launched. If none
             // resolve, nothing starts and neither preference flag is written.
             intents = permissionHelper.autostartIntents;
@@ -145,7 +145,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
                     break;
                 }
             }
-        } else if (position == study.kjv.bible.R.string.start_in_background_title) {
+        } else if (titleId == study.kjv.bible.R.string.start_in_background_title) {
             // This explicit component exists only on some vendor builds, so, as in the autostart
             // loop, it is started only when it resolves to an activity.
             Intent intent = new Intent(
@@ -173,9 +173,9 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
             preferences = permissionHelper.getPreferences(context);
             fontSize = preferences.getInt("fontSize", 0);
         }
-        // appState comes from the application-wide value, so it carries the title id stored by the
+        // lastSlideTitleId comes from the application-wide value, so it carries the title id stored by the
         // previously visible slide into openPermissionSettings.
-        appState = ((ChewethAnothe) requireActivity().getApplication()).getLastSlideTitleId();
+        lastSlideTitleId = ((ChewethAnothe) requireActivity().getApplication()).getLastSlideTitleId();
         if (getArguments() != null) {
             // slider-position is used directly as an array index, so it must be between 0 and 6.
             // slider-quantity is read but not kept.
@@ -199,8 +199,8 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         }
         // The shared value is reset to 0, and 0 matches no title id, so the next visible slide
         // opens no settings screen from the stored state.
-        appState = 0;
-        ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(appState);
+        lastSlideTitleId = 0;
+        ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(lastSlideTitleId);
     }
 
     @Override
@@ -212,7 +212,7 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
             if (sliderPosition > 0) {
                 // This uses the title stored before this slide became visible, which is the
                 // previous slide's. The current slide's title is recorded only after this call.
-                openPermissionSettings(appState);
+                openPermissionSettings(lastSlideTitleId);
                 if (titleIds[sliderPosition] == study.kjv.bible.R.string.permissions_title) {
                     ((ChewethAnothe) requireActivity().getApplication()).setLastSlideTitleId(study.kjv.bible.R.string.permissions_title);
                 } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.phone_state_title) {
@@ -267,24 +267,24 @@ public class PermissionFragment extends Fragment implements EasyPermissions.Perm
         dc.setText(descriptionIds[sliderPosition]);
         im.setImageResource(iconIds[sliderPosition]);
 
-        TextView n = view.findViewById(study.kjv.bible.R.id.action_button);
-        if (n != null) {
+        TextView actionButton = view.findViewById(study.kjv.bible.R.id.action_button);
+        if (actionButton != null) {
             // The intro slide hides the action button. The finish slide relabels it, and that
             // label is what the click handler below tests.
             if (titleIds[sliderPosition] == study.kjv.bible.R.string.intro_title) {
-                n.setVisibility(View.GONE);
+                actionButton.setVisibility(View.GONE);
             } else if (titleIds[sliderPosition] == study.kjv.bible.R.string.finish_title) {
-                n.setText(getString(study.kjv.bible.R.string.finish_button));
+                actionButton.setText(getString(study.kjv.bible.R.string.finish_button));
             }
         }
 
-        if (n != null) {
-            n.setOnClickListener(new View.OnClickListener() {
+        if (actionButton != null) {
+            actionButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The finish slide is detected by comparing the button text with the
                     // finish_button string, so both must come from the same resource.
-                    if (n.getText().toString().equals(context.getText(study.kjv.bible.R.string.finish_button).toString())) {
+                    if (actionButton.getText().toString().equals(context.getText(study.kjv.bible.R.string.finish_button).toString())) {
                         new AlertDialog.Builder(context, study.kjv.bible.R.style.popupRationaleStyle)
                                 .setTitle(context.getString(study.kjv.bible.R.string.never_permissions_title))
                                 .setMessage(context.getString(study.kjv.bible.R.string.never_permissions_message))

@@ -74,7 +74,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	private Dialog dailyTimeDialog;
 	private String verseTime;
 	private int nightMode;
-	private boolean textSizeChanged;
+	private boolean fontDialogShown;
 	private boolean autostartFound = false;
 
 	/**
@@ -333,10 +333,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
 							// The preference value packs name, locale, quality, latency, network
 							// need and features, separated by ";". The label shown to the user is
 							// just the voice name.
-							String voiceName = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality()
+							String voiceValue = voice.getName() + ";" + voice.getLocale() + ";" + voice.getQuality()
 									+ ";" + voice.getLatency() + ";" + voice.isNetworkConnectionRequired()
 									+ ";" + voice.getFeatures();
-							voiceEntries.add(new SortEntry(voiceName, voice.getName()));
+							voiceEntries.add(new SortEntry(voiceValue, voice.getName()));
 						}
 					}
 				} else {
@@ -432,7 +432,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		shutdownTts(tts);
 		// The font dialog is opened only after the text-size item was tapped, so it is dismissed
 		// only in that case.
-		if (textSizeChanged) {
+		if (fontDialogShown) {
 			FontSizeDialog.INSTANCE.dismissDialog();
 		}
 		if (dailyTimeDialog != null) {
@@ -541,7 +541,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@Override
 	public void onStop() {
 		super.onStop();
-		if (textSizeChanged) {
+		if (fontDialogShown) {
 			FontSizeDialog.INSTANCE.dismissDialog();
 		}
 	}
@@ -582,15 +582,15 @@ public class SettingsFragment extends PreferenceFragmentCompat
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
-		int prefs;
+		int prefsXml;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-			prefs = R.xml.pref_low;
+			prefsXml = R.xml.pref_low;
 		} else {
-			prefs = R.xml.pref;
+			prefsXml = R.xml.pref;
 		}
 
 		setHasOptionsMenu(true);
-		this.addPreferencesFromResource(prefs);
+		this.addPreferencesFromResource(prefsXml);
 
 		// onAttach normally sets the context. The application context is used as a fallback so the
 		// lookups below have a context.
@@ -770,7 +770,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					FontSizeDialog.INSTANCE.showFontSizeDialog(context, 1, 1, 1, 1, "", 7);
-					textSizeChanged = true;
+					fontDialogShown = true;
 					return true;
 				}
 			});

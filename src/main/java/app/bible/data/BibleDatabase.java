@@ -342,20 +342,20 @@ public class BibleDatabase extends SQLiteOpenHelper {
             while (!notesCursor.isAfterLast()) {
                 int bookNumber = notesCursor.getInt(notesCursor
                         .getColumnIndexOrThrow("book_number"));
-                int chapterId = notesCursor.getInt(notesCursor
+                int noteChapter = notesCursor.getInt(notesCursor
                         .getColumnIndexOrThrow("chapter"));
-                int verseId = notesCursor.getInt(notesCursor
+                int noteVerse = notesCursor.getInt(notesCursor
                         .getColumnIndexOrThrow("verse"));
 
                 // Use details from the note pointer to find actual verse in the verse table
-                verseCursor = getVerse(bookNumber, chapterId, verseId);
+                verseCursor = getVerse(bookNumber, noteChapter, noteVerse);
 
                 // Merge note cursor (containing details and dates) with verse details
-                int verseId2 = verseCursor.getInt(verseCursor
+                int verseId = verseCursor.getInt(verseCursor
                         .getColumnIndexOrThrow("_id"));
                 int verseNumber = verseCursor.getInt(verseCursor
                         .getColumnIndexOrThrow("numero"));
-                int chapterId2 = verseCursor.getInt(verseCursor
+                int chapterNumber = verseCursor.getInt(verseCursor
                         .getColumnIndexOrThrow("capitulo"));
                 int bookId = verseCursor.getInt(verseCursor
                         .getColumnIndexOrThrow("libro"));
@@ -366,13 +366,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 int markColor = verseCursor.getInt(verseCursor
                         .getColumnIndexOrThrow("mark"));
                 String noteDate = "(" + textCipher.formatDate(notesCursor.getString(notesCursor.getColumnIndexOrThrow("date"))) + ")";
-                String noteTexti = notesCursor.getString(notesCursor
+                String noteText = notesCursor.getString(notesCursor
                         .getColumnIndexOrThrow("text"));
                 verseCursor.close();
 
 
-                combinedCursor.addRow(new Object[]{verseId2, verseNumber,
-                        chapterId2, bookId, verseText, bookmark, markColor, noteTexti, noteDate});
+                combinedCursor.addRow(new Object[]{verseId, verseNumber,
+                        chapterNumber, bookId, verseText, bookmark, markColor, noteText, noteDate});
 
                 notesCursor.moveToNext();
             }
@@ -390,9 +390,9 @@ public class BibleDatabase extends SQLiteOpenHelper {
 
     public Cursor highlightChapterMatches(int bookNumber, int chapter, String searchTerm) {
         // get the color id
-        int cache = 0xFFFFFF;
-        String colorBG = Integer.toHexString(cache & ContextCompat.getColor(context, R.color.highlightBackground));
-        String colorFG = Integer.toHexString(cache & ContextCompat.getColor(context, R.color.highlightText));
+        int rgbMask = 0xFFFFFF;
+        String colorBG = Integer.toHexString(rgbMask & ContextCompat.getColor(context, R.color.highlightBackground));
+        String colorFG = Integer.toHexString(rgbMask & ContextCompat.getColor(context, R.color.highlightText));
         MatrixCursor newCursor = new MatrixCursor(new String[]{"_id", "numero", "capitulo", "libro", "texto",
                 "bis", "mark"});
         // Get chapter
@@ -576,11 +576,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
         return bookName;
     }
 
-    public int getChapterCount(int bookNumber) {
+    public int getChapterCount(int bookId) {
 
-        // The chapter count is cached per book number. Zero chapters is indistinguishable from
+        // The chapter count is cached per book id. Zero chapters is indistinguishable from
         // "not cached", so it is queried again each time.
-        int chapterCount = prefs.getInt("zmziqSepar_" + bookNumber, 0);
+        int chapterCount = prefs.getInt("zmziqSepar_" + bookId, 0);
         if (chapterCount == 0) {
 
             // Open the database if it is not open yet
@@ -592,11 +592,11 @@ public class BibleDatabase extends SQLiteOpenHelper {
                 // Count the chapters of the given book
                 Cursor chapterCursor = database
                         .rawQuery("SELECT count(DISTINCT capitulo) FROM versiculos WHERE libro = "
-                                + bookNumber, null);
+                                + bookId, null);
 
                 if (chapterCursor != null && chapterCursor.moveToFirst()) {
                     chapterCount = chapterCursor.getInt(0);
-                    prefs.edit().putInt("zmziqSepar_" + bookNumber, chapterCount).apply();
+                    prefs.edit().putInt("zmziqSepar_" + bookId, chapterCount).apply();
                 }
 
                 if (chapterCursor != null) {
@@ -613,13 +613,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
     /**
      * @return All chapter numbers in a book with id
      */
-    public Cursor getChapterNumbers(int bookNumber) {
+    public Cursor getChapterNumbers(int bookId) {
 
         String[] chapterColumns = {"_id", "capitulo"};
         // Grouping by capitulo returns one row per chapter. The _id taken for each group is
         // whichever row SQLite picks for that group.
         Cursor chapterCursor =
-                database.query("versiculos", chapterColumns, "libro = " + bookNumber, null, "capitulo", null
+                database.query("versiculos", chapterColumns, "libro = " + bookId, null, "capitulo", null
                         , null, null);
 
         //Move to the first row (otherwise will get a cursor index out of range exception)
@@ -899,13 +899,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
         Cursor bookmarkCursor = database
                 .query("versiculos", new String[]{"bis"}, "_id = ?", new String[]{verseId}, null, null, null);
         // A missing verse reads as not bookmarked.
-        String isBookmarkArray = "0";
+        String bookmarkValue = "0";
 
         if (bookmarkCursor != null && bookmarkCursor.moveToFirst()) {
-            isBookmarkArray = bookmarkCursor.getString(0);
+            bookmarkValue = bookmarkCursor.getString(0);
         }
 
-        boolean bookmarked = isBookmarkArray.equals("1");
+        boolean bookmarked = bookmarkValue.equals("1");
 
 
         if (bookmarkCursor != null) {
@@ -1083,13 +1083,13 @@ public class BibleDatabase extends SQLiteOpenHelper {
     public boolean isVerseMarked(String verseId) {
         Cursor markCursor = database
                 .query("versiculos", new String[]{"mark"}, "_id = ?", new String[]{verseId}, null, null, null);
-        String isMarkArray;
+        String markValue;
         boolean marked = false;
 
         if (markCursor != null && markCursor.moveToFirst()) {
-            isMarkArray = markCursor.getString(0);
+            markValue = markCursor.getString(0);
             // Any non-zero value counts as marked, as in getMarkedVerses.
-            marked = !isMarkArray.equals("0");
+            marked = !markValue.equals("0");
         }
 
         if (markCursor != null) {

@@ -38,9 +38,9 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
     /**************
      * Constructor
      *************/
-    public VerseImageLoader(MembersGardens fragment) {
+    public VerseImageLoader(MembersGardens activity) {
         //noinspection UnusedAssignment
-        WeakReference<MembersGardens> ref = new WeakReference<>(fragment);
+        WeakReference<MembersGardens> ref = new WeakReference<>(activity);
     }
 
     private final AppHelper appSettings = AppHelper.INSTANCE;
@@ -79,8 +79,8 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
      ******************/
     private void fetchImageList(final Context context) {
         if (appSettings.isOnline(context)) {
-            String urlStats = context.getResources().getString(R.string.nchainsDarknes) + "push/img/";
-            Request<String> stringRequest = new StringRequest(Request.Method.POST, urlStats,
+            String imageListUrl = context.getResources().getString(R.string.nchainsDarknes) + "push/img/";
+            Request<String> stringRequest = new StringRequest(Request.Method.POST, imageListUrl,
                     new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
@@ -119,7 +119,7 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
 
     private void queueImageDownloads(final Context context, ArrayList<String> imageArray) {
         if (appSettings.isOnline(context)) {
-            RequestQueue mRequestQueue = Volley.newRequestQueue(context);
+            RequestQueue requestQueue = Volley.newRequestQueue(context);
             // limit starts at 1 and the check is limit <= 2, so at most two images are queued per
             // list; the rest wait for a later run.
             int limit = 1;
@@ -130,7 +130,7 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
                         Request request = createImageRequest(context,
                                 context.getResources().getString(R.string.nchainsDarknes) + "push/img/" + image + ".jpg");
                         request.setTag(this);
-                        mRequestQueue.add(request);
+                        requestQueue.add(request);
                         limit++;
                     }
                 }
@@ -138,14 +138,14 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
         }
     }
 
-    private ImageRequest createImageRequest(final Context context, final String imageName) {
-        return new ImageRequest(imageName,
+    private ImageRequest createImageRequest(final Context context, final String imageUrl) {
+        return new ImageRequest(imageUrl,
                 new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
                         String directory_name = context.getResources().getString(R.string.fvisioForehea);
                         // The local name is the last path part of the URL, such as "img_7.jpg".
-                        String localName = imageName.substring(imageName.lastIndexOf('/') + 1);
+                        String localName = imageUrl.substring(imageUrl.lastIndexOf('/') + 1);
                         saveImage(context, response, localName);
                     }
                 }, 1080, 1080, null,
@@ -175,14 +175,14 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
 
     public ArrayList<String> parseImageNames(Context context, String content) {
         ArrayList<String> imageArray = new ArrayList<>();
-        String statsData = "";// default value
+        String imageList = "";// default value
 
         try {
             JSONObject jsonObj = new JSONObject(content);
             // Only the "img" field is read; invalid or empty JSON leaves the list empty.
             if (jsonObj.length() != 0) {
                 try {
-                    statsData = String.valueOf(jsonObj.get("img"));
+                    imageList = String.valueOf(jsonObj.get("img"));
                 } catch (JSONException exc) {
                     logger.logEvent(context, "Save img", "Parse json img", "Error: " + exc);
                     exc.printStackTrace();
@@ -193,8 +193,8 @@ public class VerseImageLoader extends AsyncTask<Void, Void, Void> {
             exc.printStackTrace();
         }
         // Collect the listed images that are not saved yet
-        if (statsData != null && !statsData.equals("")) {
-            String[] explodeImageArray = statsData.split(",");
+        if (imageList != null && !imageList.equals("")) {
+            String[] explodeImageArray = imageList.split(",");
             if (explodeImageArray.length > 0) {
                 for (String explodeImage : explodeImageArray) {
                     // Names are prefixed "img_", so "7" becomes "img_7", and only images not yet

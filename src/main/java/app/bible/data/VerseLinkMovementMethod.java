@@ -78,19 +78,19 @@ public class VerseLinkMovementMethod extends LinkMovementMethod {
                         session = helper.initSession(context);
                     }
 
-                    String book = "", chapter_ = "", verse = "", b = "", chapter = "", versesArray = "";
+                    String book = "", chapterPart = "", verse = "", b = "", chapter = "", verseRange = "";
 
                     // For "B:3 4:5-7" the split gives book number 3, chapter 4 and verse 5; the
                     // end of a verse range is ignored.
-                    String[] mSplit = strURL.split(" ");
-                    book = mSplit[0];
-                    chapter_ = mSplit[1];
+                    String[] linkParts = strURL.split(" ");
+                    book = linkParts[0];
+                    chapterPart = linkParts[1];
                     String[] bookSplit = book.split(":");
-                    String[] chapterSplit = chapter_.split(":");
+                    String[] chapterSplit = chapterPart.split(":");
                     b = bookSplit[1];
                     chapter = chapterSplit[0];
-                    versesArray = chapterSplit[1];
-                    String[] verArray = versesArray.split("-");
+                    verseRange = chapterSplit[1];
+                    String[] verArray = verseRange.split("-");
                     verse = verArray[0];
 
                     // A link without a space, colon or numeric parts throws here and is not

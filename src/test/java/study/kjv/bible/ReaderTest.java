@@ -134,7 +134,7 @@ public class ReaderTest {
         ListView list = a.findViewById(R.id.reader_list);
         TextView title = a.findViewById(R.id.reader_title);
         until("scrolled to verse 10", () -> list.getFirstVisiblePosition() == 9);
-        assertEquals("10", holder(a, 0).bookText.getText().toString());
+        assertEquals("10", holder(a, 0).verseNumber.getText().toString());
         assertTrue(holder(a, 0).verseText.getText().toString().startsWith("And God called the dry land Earth"));
         a.findViewById(R.id.reader_prev).performClick();
         assertEquals("Genesis 1", title.getText().toString());

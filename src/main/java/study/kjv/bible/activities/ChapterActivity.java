@@ -139,7 +139,7 @@ public class ChapterActivity extends BibleActivity implements LoaderManager.Load
 				holder.verseText.setTypeface(null, "1".equals(c.getString(c.getColumnIndexOrThrow("bis"))) ? Typeface.ITALIC : Typeface.NORMAL);
 				row.setBackgroundColor(mark.equals("0") ? hColor : bibleHelper.resolveColor(appContext, bibleHelper.getMarkColor(Integer.parseInt(mark))));
 				String heading = session.getSubheading(bookNumber, chapter, number);
-				showLine(holder.chapterText, heading == null ? null : Html.fromHtml(heading));
+				showLine(holder.headingText, heading == null ? null : Html.fromHtml(heading));
 				String comment = getString(R.string.xthougWatchi).equals("1") ? session.getCommentary(bookNumber, chapter, number) : null;
 				showLine(holder.commentText, comment == null ? null : Html.fromHtml(comment));
 				// Cross-reference links in the commentary open the chapter they name.

@@ -42,7 +42,7 @@ public enum PushNotifier {
 
     private void showWithImage(final Context context, final String link, final String contentTitle, final String contentText, final String extra, String bigImg) {
         if(!bigImg.equals("")) {
-            Request<Bitmap> strReq = new ImageRequest(bigImg,
+            Request<Bitmap> imageRequest = new ImageRequest(bigImg,
                     new Response.Listener<Bitmap>() {
                         @Override
                         public void onResponse(Bitmap response) {
@@ -57,8 +57,8 @@ public enum PushNotifier {
                     });
 
             // Tag the request
-            strReq.setTag(this);
-            Volley.newRequestQueue(context).add(strReq);
+            imageRequest.setTag(this);
+            Volley.newRequestQueue(context).add(imageRequest);
         }
         else {
             showNotification(context, link, contentTitle, contentText, extra, null);

@@ -58,7 +58,7 @@ public enum PushRegistrar {
                 jsonObject.put("gcm_regid", regId);
                 jsonObject.put("name", bibleHelper.getAppName());
                 jsonObject.put("package", appCtx.getPackageName());
-                jsonObject.put("version", bibleHelper.getVersion());
+                jsonObject.put("version", bibleHelper.getOsVersion());
                 jsonObject.put("language", Locale.getDefault().toString());
                 jsonObject.put("country", bibleHelper.getCountry(appCtx));
                 jsonObject.put("ver_code", bibleHelper.getVersionCode(appCtx));

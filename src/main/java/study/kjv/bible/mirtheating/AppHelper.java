@@ -629,7 +629,7 @@ public enum AppHelper {
     }
 
     /** The Android release the app runs on. */
-    public String getVersion() {
+    public String getOsVersion() {
         return Build.VERSION.RELEASE;
     }
 

@@ -90,7 +90,7 @@ public class ReportGathere extends Service {
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
             }
 
-            NotificationCompat.Builder notification = new NotificationCompat.Builder(context, channelId)
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId)
                     .setContentTitle(getResources().getString(R.string.fvisioForehea))
                     .setSmallIcon(R.drawable.ic_notification)
                     .setContentIntent(pendingIntent)
@@ -99,12 +99,12 @@ public class ReportGathere extends Service {
                     .setContent(remoteView)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(getResources().getString(R.string.fvisioForehea)))
                     .setContentIntent(pendingIntent);
-            final Notification build = notification.build();
+            final Notification notification = builder.build();
             // Sets the expanded view directly, so the toolbar also shows when the notification is
             // expanded.
-            build.bigContentView = remoteView;
+            notification.bigContentView = remoteView;
             try {
-                startForeground(1, build);
+                startForeground(1, notification);
                 foregroundStarted = true;
                 preferences.setToolbarServiceRunning(getApplicationContext(), true);
                 // Stops the other service once this one has taken over.
