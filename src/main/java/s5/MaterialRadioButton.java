@@ -14,55 +14,54 @@ import com.google.android.material.internal.ThemeEnforcement;
 import com.google.android.material.resources.MaterialResources;
 import com.google.android.material.theme.overlay.MaterialThemeOverlay;
 
-public class a_2 extends AppCompatRadioButton {
-    private static final int t = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
-    private static final int[][] u = {new int[]{16842910, 16842912}, new int[]{16842910, -16842912}, new int[]{-16842910, 16842912}, new int[]{-16842910, -16842912}};
+public class MaterialRadioButton extends AppCompatRadioButton {
+    private static final int DEF_STYLE_RES = R.style.Widget_MaterialComponents_CompoundButton_RadioButton;
+    private static final int[][] ENABLED_CHECKED_STATES = {new int[]{android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{android.R.attr.state_enabled, -android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, android.R.attr.state_checked}, new int[]{-android.R.attr.state_enabled, -android.R.attr.state_checked}};
 
-    private ColorStateList r;
-    private boolean s;
+    private ColorStateList materialThemeColorsTintList;
+    private boolean useMaterialThemeColors;
 
-    public a_2(Context context, AttributeSet attrs) {
+    public MaterialRadioButton(Context context, AttributeSet attrs) {
         this(context, attrs, R.attr.radioButtonStyle);
     }
 
-    public a_2(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, t), attrs, defStyleAttr);
+    public MaterialRadioButton(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(MaterialThemeOverlay.wrap(context, attrs, defStyleAttr, DEF_STYLE_RES), attrs, defStyleAttr);
         Context themedContext = getContext();
-        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialRadioButton, defStyleAttr, t);
+        TypedArray attributes = ThemeEnforcement.obtainStyledAttributes(themedContext, attrs, R.styleable.MaterialRadioButton, defStyleAttr, DEF_STYLE_RES);
         int tintIndex = R.styleable.MaterialRadioButton_buttonTint;
         if (attributes.hasValue(tintIndex)) {
             CompoundButtonCompat.setButtonTintList(this, MaterialResources.getColorStateList(themedContext, attributes, tintIndex));
         }
-        this.s = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
+        this.useMaterialThemeColors = attributes.getBoolean(R.styleable.MaterialRadioButton_useMaterialThemeColors, false);
         attributes.recycle();
     }
 
     private ColorStateList getMaterialThemeColorsTintList() {
-        if (this.r == null) {
+        if (this.materialThemeColorsTintList == null) {
             int checkedColor = MaterialColors.getColor(this, R.attr.colorControlActivated);
             int uncheckedColor = MaterialColors.getColor(this, R.attr.colorOnSurface);
             int baseColor = MaterialColors.getColor(this, R.attr.colorSurface);
-            int[][] states = u;
-            int[] colors = new int[states.length];
+            int[] colors = new int[ENABLED_CHECKED_STATES.length];
             colors[0] = MaterialColors.layer(baseColor, checkedColor, 1.0f);
             colors[1] = MaterialColors.layer(baseColor, uncheckedColor, 0.54f);
             colors[2] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
             colors[3] = MaterialColors.layer(baseColor, uncheckedColor, 0.38f);
-            this.r = new ColorStateList(states, colors);
+            this.materialThemeColorsTintList = new ColorStateList(ENABLED_CHECKED_STATES, colors);
         }
-        return this.r;
+        return this.materialThemeColorsTintList;
     }
 
     @Override 
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        if (this.s && CompoundButtonCompat.getButtonTintList(this) == null) {
+        if (this.useMaterialThemeColors && CompoundButtonCompat.getButtonTintList(this) == null) {
             setUseMaterialThemeColors(true);
         }
     }
 
     public void setUseMaterialThemeColors(boolean useColors) {
-        this.s = useColors;
+        this.useMaterialThemeColors = useColors;
         CompoundButtonCompat.setButtonTintList(this, useColors ? getMaterialThemeColorsTintList() : null);
     }
 }
