@@ -338,19 +338,19 @@ public class MannerAfrai extends BibleActivity implements LoaderManager.LoaderCa
 
         boolean loc = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         boolean state = EasyPermissions.hasPermissions(hostActivity.getApplicationContext(), Manifest.permission.READ_PHONE_STATE);
-        boolean show = false;
+        boolean overlay = false;
 
         // Overlay permission is checked only on API 23 and later; below that it is recorded as
         // false.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            show = Settings.canDrawOverlays(appContext);
+            overlay = Settings.canDrawOverlays(appContext);
         }
 
         // Permission states are copied into preferences on every create, so the settings screen
         // shows the current grants.
         defaultPrefs.edit().putBoolean("pref_perm_location", loc).apply();
         defaultPrefs.edit().putBoolean("pref_perm_state", state).apply();
-        defaultPrefs.edit().putBoolean("pref_perm_overlay", show).apply();
+        defaultPrefs.edit().putBoolean("pref_perm_overlay", overlay).apply();
 
         PreferenceManager.setDefaultValues(this, study.kjv.bible.R.xml.pref, false);
         prefsEditor = prefs.edit();

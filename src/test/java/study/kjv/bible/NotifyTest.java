@@ -41,7 +41,7 @@ import study.kjv.bible.oicymhinde.TimesDthpk;
 @RunWith(Device.class)
 public class NotifyTest {
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowNotificationManager notes = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+    private final ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
 
     private void push(String title, String link, String extra) {
         Bundle data = new Bundle();
@@ -59,7 +59,7 @@ public class NotifyTest {
     public void alarmPostsDailyVerse() throws Exception {
         PictureTest.readyDatabase(app, "DELETE FROM bless WHERE id > 1");
         new TimesDthpk().onReceive(app, new Intent(app, TimesDthpk.class));
-        Notification n = notes.getNotification(227071);
+        Notification n = notifications.getNotification(227071);
         assertEquals("Genesis 1:1", n.extras.getString(Notification.EXTRA_TITLE));
         Intent open = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(BeeroTreasu.class.getName(), open.getComponent().getClassName());
@@ -102,11 +102,11 @@ public class NotifyTest {
     public void pushNotifiesAndOpensLinks() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("verTime", "8:00").apply();
         push("Hello", "", "");
-        assertNull(notes.getNotification(227070));
+        assertNull(notifications.getNotification(227070));
         push("Hello", "", "1");
-        assertEquals("Hello", notes.getNotification(227070).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("Hello", notifications.getNotification(227070).extras.getString(Notification.EXTRA_TITLE));
         push("Hello", "https://example.com/news", "1");
-        assertTrue(shadowOf(notes.getNotification(227070).contentIntent).isImmutable());
+        assertTrue(shadowOf(notifications.getNotification(227070).contentIntent).isImmutable());
         push("WEB", "https://example.com/page", "");
         assertNull(shadowOf(app).getNextStartedActivity());
         AppHelper.INSTANCE.setActive(app, true);

@@ -21,7 +21,7 @@ import study.kjv.bible.R;
  */
 public class ReportGathere extends Service {
 
-    private final AppHelper preferences = AppHelper.INSTANCE;
+    private final AppHelper bibleHelper = AppHelper.INSTANCE;
     private final Analytics analytics = Analytics.INSTANCE;
     private boolean foregroundStarted = false;
     public String channelId;
@@ -106,7 +106,7 @@ public class ReportGathere extends Service {
             try {
                 startForeground(1, notification);
                 foregroundStarted = true;
-                preferences.setToolbarServiceRunning(getApplicationContext(), true);
+                bibleHelper.setToolbarServiceRunning(getApplicationContext(), true);
                 // Stops the other service once this one has taken over.
                 stopService(new Intent(this, JephthaHouse.class));
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public class ReportGathere extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        preferences.setToolbarServiceRunning(getApplicationContext(), false);
+        bibleHelper.setToolbarServiceRunning(getApplicationContext(), false);
     }
 
     /**
@@ -169,8 +169,8 @@ public class ReportGathere extends Service {
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
-        preferences.setToolbarServiceRunning(getApplicationContext(), false);
-        preferences.setToolbarEnabled(getApplicationContext(), false);
+        bibleHelper.setToolbarServiceRunning(getApplicationContext(), false);
+        bibleHelper.setToolbarEnabled(getApplicationContext(), false);
         stopSelf();
     }
 }
