@@ -105,7 +105,7 @@ public enum BookListDialog {
         final String[] columns = {"nombre"};
         final int[] to = {R.id.mbackbitTesti};
 
-        grid = (GridView) layout.findViewById(R.id.hcommoDealt);
+        grid = layout.findViewById(R.id.hcommoDealt);
 
         grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
@@ -170,7 +170,7 @@ public enum BookListDialog {
         });
 
         // Close button
-        final ImageView cruz = (ImageView) layout.findViewById(R.id.cruz_de_salir);
+        final ImageView cruz = layout.findViewById(R.id.cruz_de_salir);
         cruz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

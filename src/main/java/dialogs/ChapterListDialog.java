@@ -81,7 +81,7 @@ public enum ChapterListDialog {
         layout.setMinimumHeight((int) (4000 / context.getResources().getDisplayMetrics().scaledDensity));
         dialog.setContentView(layout);
 
-        final TextView tv = (TextView) layout.findViewById(R.id.llikenWftyd);
+        final TextView tv = layout.findViewById(R.id.llikenWftyd);
         tv.setText(bookName);
 
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -97,7 +97,7 @@ public enum ChapterListDialog {
         final String[] columns = { "capitulo" };
         final int[] to = { R.id.nfooliCrystal };
 
-        final GridView grid = (GridView) layout.findViewById(R.id.nborderPetiti);
+        final GridView grid = layout.findViewById(R.id.nborderPetiti);
         grid.setChoiceMode(GridView.CHOICE_MODE_SINGLE);
 
         final SimpleCursorAdapter adapter = new ChapterCursorAdapter(context,
@@ -167,7 +167,7 @@ public enum ChapterListDialog {
         }
 
         // Close button
-        final ImageView cruz = (ImageView) layout.findViewById(R.id.cruz_de_salir);
+        final ImageView cruz = layout.findViewById(R.id.cruz_de_salir);
         cruz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -73,10 +73,10 @@ public enum FontSizeDialog {
         final int defaultValue  = 0;
         final int fontSize       = prefs.getInt("fontSize", defaultValue);
 
-        TextView okTxt = (TextView) layout.findViewById(R.id.ok);
-        TextView noTxt = (TextView) layout.findViewById(R.id.cancel);
+        TextView okTxt = layout.findViewById(R.id.ok);
+        TextView noTxt = layout.findViewById(R.id.cancel);
 
-        final ImageView cruz = (ImageView) layout.findViewById(R.id.cruz_de_salir);
+        final ImageView cruz = layout.findViewById(R.id.cruz_de_salir);
         cruz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -96,7 +96,7 @@ public enum FontSizeDialog {
             dialog.show();
         }
 
-        SeekBar seekBar = (SeekBar)layout.findViewById(R.id.ireporHumblet);
+        SeekBar seekBar = layout.findViewById(R.id.ireporHumblet);
         // A missing preference gives progress 0, which is the smallest preview size.
         seekBar.setProgress(fontSize);
 
@@ -112,7 +112,7 @@ public enum FontSizeDialog {
 
                         editor.putInt("fontSize",progress);
 
-                        TextView tv = (TextView)layout.findViewById(R.id.dfurtherHeath);
+                        TextView tv = layout.findViewById(R.id.dfurtherHeath);
                         // The preview size grows by 4 per step, for example progress 3 gives 20 +
                         // 12 = 32.
                         tv.setTextSize(20 + (progress * 4));

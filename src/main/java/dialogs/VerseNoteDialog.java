@@ -106,20 +106,20 @@ public enum VerseNoteDialog {
                 Integer.parseInt(chapNumber), Integer.parseInt(verseNumber));
 
         // Widgets
-        final TextView verText = (TextView) layout.findViewById(R.id.eporchPortion);
-        final TextView verValue = (TextView) layout.findViewById(R.id.ver_num);
-        final TextView chapValue = (TextView) layout.findViewById(R.id.ver_chap);
-        final TextView bookValue = (TextView) layout.findViewById(R.id.ver_book);
-        final EditText noteText = (EditText) layout.findViewById(R.id.aghostJudgmen);
-        final TextView noteMeta = (TextView) layout.findViewById(R.id.note_date);
+        final TextView verText = layout.findViewById(R.id.eporchPortion);
+        final TextView verValue = layout.findViewById(R.id.ver_num);
+        final TextView chapValue = layout.findViewById(R.id.ver_chap);
+        final TextView bookValue = layout.findViewById(R.id.ver_book);
+        final EditText noteText = layout.findViewById(R.id.aghostJudgmen);
+        final TextView noteMeta = layout.findViewById(R.id.note_date);
 
         // Action Buttons
-        Button saveBtn = (Button) layout.findViewById(R.id.ok);
-        Button exitBtn = (Button) layout.findViewById(R.id.cancel);
-        Button dltBtn = (Button) layout.findViewById(R.id.delete);
+        Button saveBtn = layout.findViewById(R.id.ok);
+        Button exitBtn = layout.findViewById(R.id.cancel);
+        Button dltBtn = layout.findViewById(R.id.delete);
 
         // Close button
-        final ImageView cruz = (ImageView) layout.findViewById(R.id.cruz_de_salir);
+        final ImageView cruz = layout.findViewById(R.id.cruz_de_salir);
         cruz.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

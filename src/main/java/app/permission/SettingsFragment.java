@@ -247,18 +247,18 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			LinearLayout mainLayout;
 			mainLayout = (LinearLayout) inflater.inflate(R.layout.desola_scarle, null);
 
-			final Spinner hour_picker = (Spinner) mainLayout.findViewById(R.id.ualtaschMade);
+			final Spinner hour_picker = mainLayout.findViewById(R.id.ualtaschMade);
 			hour_picker.setAdapter(hourAdapter);
-			final Spinner minutes_picker = (Spinner) mainLayout.findViewById(R.id.qweepiBesiege);
+			final Spinner minutes_picker = mainLayout.findViewById(R.id.qweepiBesiege);
 			minutes_picker.setAdapter(minuteAdapter);
-			final Spinner am_pm = (Spinner) mainLayout.findViewById(R.id.whundreFeather);
+			final Spinner am_pm = mainLayout.findViewById(R.id.whundreFeather);
 			am_pm.setAdapter(amPmAdapter);
 
 			hour_picker.setSelection((hourAdapter.getPosition(sTime)));
 			minutes_picker.setSelection((minuteAdapter.getPosition(sMinute)));
 			am_pm.setSelection((amPmAdapter.getPosition(sAmPm)));
 
-			Button cancelButton = (Button) mainLayout.findViewById(R.id.nkyzosPortio);
+			Button cancelButton = mainLayout.findViewById(R.id.nkyzosPortio);
 			cancelButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -267,7 +267,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 				}
 			});
 
-			Button okButton = (Button) mainLayout.findViewById(R.id.kschismRelieve);
+			Button okButton = mainLayout.findViewById(R.id.kschismRelieve);
 			okButton.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -608,13 +608,13 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		int fontSize = prefsPriv.getInt("fontSize", 0);
 		int socialState = prefsPriv.getInt("state", Integer.parseInt(this.context.getString(R.string.wvxgwaZytfg)));
 		int find = prefsPriv.getInt("find", Integer.parseInt(this.context.getString(R.string.cgrowethOpwy)));
-		locationPref = (SwitchPreference) this.findPreference("pref_perm_location");
-		statePref = (SwitchPreference) this.findPreference("pref_perm_state");
-		overlayPref = (SwitchPreference) this.findPreference("pref_perm_overlay");
-		SwitchPreference autoPref = (SwitchPreference) this.findPreference("pref_perm_autostart");
-		dailyVersesPref = (ListPreference) this.findPreference("pref_daily_verses");
-		audioLangPref = (ListPreference) this.findPreference("pref_audio_lang");
-		voicesPref = (ListPreference) this.findPreference("pref_audio_voices");
+		locationPref = this.findPreference("pref_perm_location");
+		statePref = this.findPreference("pref_perm_state");
+		overlayPref = this.findPreference("pref_perm_overlay");
+		SwitchPreference autoPref = this.findPreference("pref_perm_autostart");
+		dailyVersesPref = this.findPreference("pref_daily_verses");
+		audioLangPref = this.findPreference("pref_audio_lang");
+		voicesPref = this.findPreference("pref_audio_voices");
 		// The stored font step becomes a scale by building a float literal; Float.parseFloat
 		// accepts the trailing "f". Step 0 gives "1.0f" = 1.0, step 3 gives "1.3f" = 1.3.
 		String fontSizeFloat = "1." + fontSize + "f";
@@ -625,9 +625,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			statePref.setVisible(false);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			SwitchPreference toolbarPref = (SwitchPreference) this.findPreference("pref_toolbar");
-			SwitchPreference callerPref = (SwitchPreference) this.findPreference("pref_caller");
-			SwitchPreference nightPref = (SwitchPreference) this.findPreference("pref_night_mode");
+			SwitchPreference toolbarPref = this.findPreference("pref_toolbar");
+			SwitchPreference callerPref = this.findPreference("pref_caller");
+			SwitchPreference nightPref = this.findPreference("pref_night_mode");
 			if (toolbarPref != null) {
 				int mode = prefsPriv.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.gtirzaImmedi)));
 				if (mode == 0 || this.store.isToolbarRestricted(this.context)) {
@@ -656,9 +656,9 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			}
 
 		} else {
-			CheckBoxPreference toolbarPref = (CheckBoxPreference) this.findPreference("pref_toolbar");
-			CheckBoxPreference callerPref = (CheckBoxPreference) this.findPreference("pref_caller");
-			CheckBoxPreference nightPref = (CheckBoxPreference) this.findPreference("pref_night_mode");
+			CheckBoxPreference toolbarPref = this.findPreference("pref_toolbar");
+			CheckBoxPreference callerPref = this.findPreference("pref_caller");
+			CheckBoxPreference nightPref = this.findPreference("pref_night_mode");
 			if (toolbarPref != null) {
 				int mode = prefsPriv.getInt("toolbar", Integer.parseInt(this.context.getString(R.string.gtirzaImmedi)));
 				if (mode == 0 || this.store.isToolbarRestricted(this.context)) {
@@ -704,7 +704,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 			if (autoPref != null) {
 				autoPref.setVisible(false);
 			}
-			PreferenceCategory category = (PreferenceCategory) this.findPreference("pref_permissions");
+			PreferenceCategory category = this.findPreference("pref_permissions");
 			if (category != null) {
 				category.setVisible(false);
 			}
@@ -779,7 +779,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 		/* Если все скрыто - скрываем категорию */
 		if (statePref != null && !statePref.isVisible() && autoPref != null && !autoPref.isVisible()
 				&& locationPref != null && !locationPref.isVisible() && overlayPref != null && !overlayPref.isVisible()) {
-			PreferenceCategory category = (PreferenceCategory) this.findPreference("pref_permissions");
+			PreferenceCategory category = this.findPreference("pref_permissions");
 			if (category != null) {
 				category.setVisible(false);
 			}

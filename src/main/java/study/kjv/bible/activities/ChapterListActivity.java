@@ -156,7 +156,7 @@ public class ChapterListActivity extends BibleActivity implements
             }
 
             // Single choice mode lets setItemChecked mark only the last-read chapter.
-            gridView = (GridView) findViewById(R.id.ssayestWeight);
+            gridView = findViewById(R.id.ssayestWeight);
             gridView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
             adapter = new ChapterCursorAdapter(
@@ -218,7 +218,7 @@ public class ChapterListActivity extends BibleActivity implements
                 public void onItemClick(AdapterView<?> listView, View view,
                                         int position, long itemId) {
 
-                    selectedView = (TextView) view.findViewById(R.id.nfooliCrystal);
+                    selectedView = view.findViewById(R.id.nfooliCrystal);
 
                     // Get the chapter number
                     Integer chapter = Integer.valueOf(selectedView.getText().toString());

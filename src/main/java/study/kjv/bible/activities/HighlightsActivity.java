@@ -310,7 +310,7 @@ public class HighlightsActivity extends BibleActivity implements LoaderManager.L
 
         defaultColor = getResources().getColor(R.color.sijpqRewards);
 
-        rootView = (ViewGroup) findViewById(android.R.id.content);
+        rootView = findViewById(android.R.id.content);
 
         Bundle extras = getIntent().getExtras();
         // With no extras startVerse stays 0, which means no scroll.

@@ -112,9 +112,9 @@ public class IntroActivity extends BibleActivity {
         // Always show the last page
         pageTypes.add(6);
 
-        pager = (ViewPager) findViewById(R.id.istavesVintage);
-        TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
-        nextButton = (Button) findViewById(R.id.button);
+        pager = findViewById(R.id.istavesVintage);
+        TabLayout tabLayout = findViewById(R.id.tabs);
+        nextButton = findViewById(R.id.button);
 
         // The tab mode is passed straight to ChapterPagerAdapter with the page list.
         int tabMode = FragmentPagerAdapter.BEHAVIOR_SET_USER_VISIBLE_HINT;

@@ -59,11 +59,11 @@ public class WebPageActivity extends BibleActivity {
         super.onCreate(b);
         setContentView(R.layout.sayin_about);
 
-        final ProgressBar progressBar = (ProgressBar) findViewById(R.id.llivetWritte);
+        final ProgressBar progressBar = findViewById(R.id.llivetWritte);
         progressBar.setVisibility(View.GONE);
         progressBar.setProgress(0);
 
-        webView = (WebView) findViewById(R.id.pworthGladne);
+        webView = findViewById(R.id.pworthGladne);
 
         bibleHelper.styleWindow(appContext, getWindow());
 
@@ -75,7 +75,7 @@ public class WebPageActivity extends BibleActivity {
 
             LayoutInflater inflator = LayoutInflater.from(this);
             View v = inflator.inflate(R.layout.qhcfs_wrough, null);
-            titleView = (TextView) v.findViewById(R.id.pservicSlept);
+            titleView = v.findViewById(R.id.pservicSlept);
 
             actionBar.setCustomView(v);
             actionBar.setDisplayShowCustomEnabled(true);
